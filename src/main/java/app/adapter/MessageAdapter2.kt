@@ -1,0 +1,467 @@
+package app.adapter
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.graphics.drawable.Drawable
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import android.widget.Toast
+
+import androidx.appcompat.app.AlertDialog
+import androidx.core.view.isVisible
+import androidx.core.view.u0_2
+import androidx.recyclerview.widget.RecyclerView
+
+import app.binding.BubbleBinding
+import app.chat.MessageFragment
+import app.notification.RealmManager
+
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.request.target.Target
+import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.brivivex.katalkcapturer.R
+import com.brivivex.katalkcapturer.SecretMessageViewer
+import com.brivivex.katalkcapturer.model.NotificationMessage
+import com.brivivex.katalkcapturer.model.UserProfile
+
+import io.realm.kotlin.MutableRealm
+import io.realm.kotlin.ext.query
+
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.HashMap
+import java.util.Locale
+
+import jd.w0_2
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+import y9.c_2
+
+class MessageAdapter2(
+    private var messages: List<NotificationMessage>,
+    private var textColor: Int,
+    private val recentCount: Int
+) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+
+    private var listener: MessageFragment.Callbacks? = null
+    private val packageNames: HashMap<String?, String> = HashMap()
+    private var isIconEnable = true
+
+    fun getMessage(i: Int): NotificationMessage? = messages.getOrNull(i)
+    private fun getNextMessage(i: Int): NotificationMessage? = messages.getOrNull(i + 1)
+    private fun getPreMessage(i: Int): NotificationMessage? = messages.getOrNull(i.minus(1))
+
+
+    inner class MessageViewHolder(val binding: BubbleBinding) : RecyclerView.ViewHolder(binding.root) {
+        init {
+            binding.bodyText.setOnLongClickListener {
+                // The long click is consumed even when no message exists at this position.
+                val message = getMessage(this.j()) ?: return@setOnLongClickListener true
+                showDialog(it.context, message.uuid)
+                true
+            }
+
+            binding.bodyText.setOnClickListener {
+                val message = getMessage(this.j()) ?: return@setOnClickListener
+                copy(it.context, message)
+            }
+
+            binding.badgeView.setOnClickListener {
+                val i = j()
+                val message = getMessage(i) ?: return@setOnClickListener
+                // The last argument is true when the room name differs from the sender name.
+                listener?.onImageClicked(
+                    it,
+                    message.message2,
+                    message.roomName,
+                    message.packageName,
+                    i,
+                    message.roomName != message.senderName
+                )
+            }
+        }
+
+        private fun copy(context: Context, message: NotificationMessage) {
+            message.message2?.run {
+                // only texts below this encoded size are copied
+                if (this.toByteArray().size >= 517716) return
+
+                val clipboard =
+                    context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                val clip = ClipData.newPlainText("message", this)
+                clipboard.setPrimaryClip(clip)
+
+                Toast.makeText(context, R.string.copied, Toast.LENGTH_SHORT).show()
+            }
+        }
+
+        // A null id or no matching uuid deletes nothing, and only the first match is removed.
+        private fun deleteMessageById(realm: MutableRealm, id: String?) {
+            val message = id?.run {
+                realm.query<NotificationMessage>("uuid == \$0", this).first().find()
+            } ?: return
+            realm.delete(message)
+        }
+
+        private fun delete(id: String?) {
+            val context = CoroutineScope(w0_2.b())
+            context.launch {
+                // If no realm can be opened, nothing is deleted.
+                val realm = RealmManager.openRealm() ?: return@launch
+
+                try {
+                    realm.write { mutableRealm ->
+                        deleteMessageById(
+                            mutableRealm,
+                            id
+                        )
+                    }
+                } catch (e: Exception) {
+                    FirebaseCrashlytics.getInstance().recordException(e)
+                } finally {
+                    // The realm is closed whether the write succeeds or throws, and a thrown
+                    // exception is only recorded.
+                    realm.close()
+                }
+            }
+
+        }
+
+        private fun showDialog(context: Context, id: String?) {
+            AlertDialog.Builder(context, R.style.AppTheme_Dialog)
+                .setTitle(context.getString(R.string.dialog_delete_title))
+                .setMessage(context.getString(R.string.dialog_delete_message)).setPositiveButton(
+                    R.string.delete
+                ) { _, _ ->
+                    delete(id)
+                }.setNegativeButton(R.string.cancel, null).create().show()
+        }
+
+    }
+
+    private fun isKor() : Boolean {
+        return Locale.getDefault().language == Locale.KOREAN.language
+    }
+
+    private fun isDifferentDay(prev: Long, current: Long): Boolean {
+        if(prev < 0) {
+            return true
+        }
+        val c2 = Calendar.getInstance().apply {
+            timeInMillis = current
+        }
+        val c1 = Calendar.getInstance().apply {
+            timeInMillis = prev
+        }
+        // Both instants are read in the default time zone, so the day boundary follows the device
+        // setting.
+        return c1.get(Calendar.YEAR) != c2.get(Calendar.YEAR)
+                || c1.get(Calendar.DAY_OF_YEAR) != c2.get(Calendar.DAY_OF_YEAR)
+    }
+    private fun isSameMinute(prev:Long, current:Long) : Boolean {
+        val c2 = Calendar.getInstance().apply {
+            timeInMillis = current
+        }
+        val c1 = Calendar.getInstance().apply {
+            timeInMillis = prev
+        }
+        // Year is not compared, so the same month, day, hour and minute in different years count
+        // as the same minute.
+        return c1.get(Calendar.MONTH) == c2.get(Calendar.MONTH)
+                && c1.get(Calendar.DAY_OF_MONTH) == c2.get(Calendar.DAY_OF_MONTH)
+                && c1.get(Calendar.HOUR_OF_DAY) == c2.get(Calendar.HOUR_OF_DAY)
+                && c1.get(Calendar.MINUTE) == c2.get(Calendar.MINUTE)
+    }
+    private fun formatTime(time:Long) : String {
+        val date = Date(time)
+        // 12-hour time with a day-period marker, for example 14:05 becomes "PM 02:05" in an
+        // English locale.
+        return SimpleDateFormat("a hh:mm", Locale.getDefault()).format(date)
+    }
+
+    private fun bindAppIcon(view: ImageView, packageName: String?) {
+        val pm = view.context.packageManager
+
+        // Background, visibility and outline clipping are set on every call because recycled views
+        // may carry another row's settings.
+        view.setBackgroundResource(R.drawable.secret_shapeoval)
+        view.visibility = View.VISIBLE
+        view.clipToOutline = true
+
+        if (packageName != null && isIconEnable) {
+            try {
+                view.setImageDrawable(pm.getApplicationIcon(packageName))
+                view.scaleType = ImageView.ScaleType.FIT_XY
+                view.setPadding(0, 0, 0, 0)
+                return
+            } catch (e: Exception) {
+                // After one failed icon lookup, every later row uses the fallback image. reset()
+                // does not restore this flag.
+                isIconEnable = false
+            }
+        }
+
+        view.setImageResource(R.drawable.ic_panorama_fisheye_24px)
+        view.scaleType = ImageView.ScaleType.FIT_CENTER
+        view.setPadding(8, 8, 8, 8)
+    }
+
+
+    private fun loadImage(
+        imageView: ImageView,
+        imageUrl: String?,
+        packageName: String?
+    ) {
+        if (imageUrl == null) {
+            bindAppIcon(imageView, packageName)
+        } else {
+            when {
+                "com.kakao.talk" == packageName -> {
+                    imageView.background = null
+                    imageView.scaleType =
+                        ImageView.ScaleType.FIT_CENTER
+                }
+
+                else -> {
+                    imageView.setBackgroundResource(R.drawable.secret_shapeoval)
+                    imageView.clipToOutline = true
+                    imageView.scaleType =
+                        ImageView.ScaleType.FIT_XY
+                }
+            }
+            imageView.setPadding(0, 0, 0, 0)
+            Glide.with(imageView.context)
+                .load(imageUrl)
+                .apply(
+                    RequestOptions()
+                        .h()
+                        .m()
+                        .diskCacheStrategy(DiskCacheStrategy.b)
+                        .sizeMultiplier(0.75f)
+                )
+                .E0(object :
+                    RequestListener<Drawable> {
+                    override fun onLoadFailed(
+                        e: GlideException?,
+                        model: Any?,
+                        target: Target<Drawable>,
+                        isFirstResource: Boolean
+                    ): Boolean {
+                        bindAppIcon(imageView, packageName)
+                        // Returning true tells Glide the failure is handled, so the fallback set
+                        // by bindAppIcon is what remains visible.
+                        return true
+                    }
+
+                    override fun onResourceReady(
+                        resource: Drawable,
+                        model: Any,
+                        target: Target<Drawable>?,
+                        dataSource: DataSource,
+                        isFirstResource: Boolean
+                    ): Boolean {
+                        // Returning false lets Glide put the loaded drawable into the view itself.
+                        return false
+                    }
+                }).into(imageView)
+        }
+    }
+
+    fun updateProfiles(users: List<UserProfile>) {
+        users.forEach {
+            val icon = it.profileImageUrl
+            val key = it.name
+            // The first URL stored for a name wins, and later profiles with the same name are
+            // ignored until reset() clears the map.
+            if (icon != null && key != null && !packageNames.containsKey(key)) {
+                packageNames[key] = icon
+            }
+        }
+    }
+
+    fun bindMessage(holder: MessageViewHolder, index: Int) {
+
+        val currentMessage = getMessage(holder.j())
+        val context = holder.binding.contentLayout.context
+        // A missing message hides the whole row instead of leaving stale content visible.
+        if (currentMessage == null || context == null) {
+            holder.binding.contentLayout.isVisible = false
+            return
+        }
+
+        holder.binding.contentLayout.isVisible = true
+
+        val senderText = currentMessage.senderName
+        // timeText holds the sender name here, while senderText later holds the formatted time.
+        holder.binding.timeText.text = senderText
+        holder.binding.timeText.setTextColor(this.textColor)
+
+        val p = this.packageNames[senderText]
+
+        val imageView = holder.binding.msgImageIcon
+        this.loadImage(imageView, p, currentMessage.packageName)
+
+        // cut off
+        if (this.recentCount > 8 && index == this.messages.size - this.recentCount) {
+            holder.binding.footerText.isVisible = true
+        } else {
+            holder.binding.footerText.isVisible = false
+        }
+
+        // With no text, binding stops here, so the bubble views and date header keep whatever the
+        // recycled view last showed.
+        val message2 = currentMessage.message2 ?: return
+
+        val preMessage = this.getPreMessage(index)
+        // The first row has no predecessor, so preTime is -1. isDifferentDay treats any negative
+        // value as a new day, so the first row always gets a date header.
+        val preTime = preMessage?.time ?: -1L
+        val time = currentMessage.time
+        val params = holder.binding.bubbleLayout.layoutParams as RelativeLayout.LayoutParams
+        // Text containing the marker is laid out as an image row, and the bubble and time views
+        // are hidden.
+        if (message2.contains(">>TEXT>>")) {
+            val split = message2.split(">>TEXT>>")
+            holder.binding.timeText.isVisible = true
+            holder.binding.msgImageIcon.isVisible = true
+
+            holder.binding.bubbleLayout.isVisible = false
+            holder.binding.statusText.isVisible = true
+            holder.binding.senderText.isVisible = false
+
+            val imageUrl = if (split.size > 1) {
+                holder.binding.statusText.text = this.formatTime(time)
+                params.leftMargin = 0
+                holder.binding.bubbleLayout.layoutParams = params
+
+                // The image URL comes from the text before the marker, with its first six
+                // characters dropped.
+                split[0].substring(6)
+
+            } else {
+                holder.binding.bubbleLayout.isVisible = false
+                holder.binding.senderText.isVisible = false
+
+                message2.substring(6)
+            }
+
+            holder.binding.badgeView.isVisible = true
+
+            u0_2.K0(holder.binding.badgeView, message2)
+
+            Glide.with(context)
+                .load(imageUrl)
+                .m()
+                .apply(
+                    RequestOptions()
+                        .h()
+                        .diskCacheStrategy(DiskCacheStrategy.b)
+                )
+                .into(holder.binding.badgeView)
+
+            holder.binding.badgeView.clipToOutline = true
+        } else {
+            holder.binding.bubbleLayout.isVisible = true
+            holder.binding.bodyText.text = message2
+            holder.binding.senderText.isVisible = true
+
+            holder.binding.badgeView.isVisible = false
+
+            holder.binding.statusText.isVisible = false
+
+            // When there is no next message, nextTime is one minute past now. The last row then
+            // usually fails the same-minute test and shows its time.
+            val nextMessage = this.getNextMessage(index)
+            val nextTime = nextMessage?.time ?: (System.currentTimeMillis() + (1000 * 60))
+
+            // A missing neighbour defaults to this row's own sender, so the sender test passes and
+            // the time test alone decides grouping.
+            val preSender = preMessage?.senderName ?: senderText
+            val nextSender = nextMessage?.senderName ?: senderText
+
+            // When the same sender posted in the same minute as the previous row, the name and
+            // icon are hidden and the bubble is indented 52dp instead of 4dp.
+            if (isSameMinute(preTime, time) && senderText == preSender) {
+                holder.binding.timeText.isVisible = false
+                holder.binding.msgImageIcon.isVisible = false
+
+                holder.binding.bubbleLayout.e(0F)
+                holder.binding.bubbleLayout.f(0F)
+
+                params.leftMargin = SecretMessageViewer.dpToPx(context, 52F).toInt()
+            } else {
+                holder.binding.timeText.isVisible = true
+                holder.binding.msgImageIcon.isVisible = true
+
+                holder.binding.bubbleLayout.e(SecretMessageViewer.dpToPx(context, 8F))
+                holder.binding.bubbleLayout.f(SecretMessageViewer.dpToPx(context, 8F))
+                params.leftMargin = SecretMessageViewer.dpToPx(context, 4F).toInt()
+            }
+            holder.binding.bubbleLayout.layoutParams = params
+
+            // The time label appears only on the last row of a same-sender, same-minute run.
+            if (isSameMinute(nextTime, time) && senderText == nextSender) {
+                holder.binding.senderText.isVisible = false
+            } else {
+                holder.binding.senderText.isVisible = true
+                holder.binding.senderText.text = this.formatTime(time)
+            }
+        }
+
+
+        if (this.isDifferentDay(preTime, time)) {
+            // Korean locales get a Korean long-date pattern, and other locales get a dotted date
+            // with a short weekday name.
+            holder.binding.titleText.text = SimpleDateFormat( if (isKor()) "yyyy년 MM월 dd일 E요일" else "yyyy.MM.dd EEE" , Locale.getDefault()).format(time)
+            holder.binding.titleText.isVisible = true
+            holder.binding.titleText.bringToFront()
+        } else {
+            holder.binding.titleText.isVisible = false
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MessageViewHolder {
+        val binding = BubbleBinding.inflate(LayoutInflater.from(parent.context), parent, false)
+        return MessageViewHolder(binding)
+    }
+
+    override fun getItemCount() = messages.size
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) =
+        bindMessage(holder as MessageViewHolder, position)
+
+    fun reset() {
+        clearListener()
+        packageNames.clear()
+    }
+
+    fun setListener(listener: MessageFragment.Callbacks) {
+        this.listener = listener
+    }
+
+    fun clearListener() {
+        listener = null
+    }
+
+    /**
+     * Grouping and headers depend on neighbouring rows, so every row is rebound after the list is
+     * replaced.
+     */
+    fun setMessages(newMessages: c_2<NotificationMessage>) {
+        messages = newMessages
+        notifyDataSetChanged()
+    }
+}

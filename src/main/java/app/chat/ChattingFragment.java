@@ -1,0 +1,1003 @@
+package app.chat;
+
+import android.app.Application;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.animation.AnimationUtils;
+import android.view.animation.LayoutAnimationController;
+import android.widget.RadioGroup;
+import android.widget.Toast;
+
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.ActivityResult;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapter.OverlayListener;
+import app.adapter.RoomAdapter;
+import app.binding.SwipeListBinding;
+import app.chat.rooms.RoomRepository;
+import app.list.MessageRoomList;
+import app.notification.NotificationCapturer;
+import app.notification.PreferenceHelper;
+
+import com.brivivex.katalkcapturer.R;
+import com.brivivex.katalkcapturer.SecretMessageViewer;
+import com.brivivex.katalkcapturer.activity.DeleteRoomActivity;
+import com.brivivex.katalkcapturer.model.MessageRoom;
+import com.brivivex.katalkcapturer.model.NotificationMessage;
+import com.brivivex.katalkcapturer.settings.activity.ExplainActivity;
+import com.brivivex.katalkcapturer.settings.activity.FAQactivity;
+import com.brivivex.katalkcapturer.settings.activity.HelpActivityForKitKat;
+import com.brivivex.katalkcapturer.settings.activity.SettingsActivity;
+import com.brivivex.katalkcapturer.ui.LinearLayoutManagerWrapper;
+
+import e.c_2;
+
+import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
+import java.util.List;
+import java.util.Set;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * List of captured message rooms. The host must implement InteractionListener, otherwise onAttach
+ * throws. Most callbacks check listener for null because L0 clears it while async work may still
+ * report back.
+ */
+public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActionListener {
+    private SwipeListBinding binding;
+    private RoomRepository viewModel;
+    private RoomAdapter roomAdapter;
+    private LinearLayoutManagerWrapper layoutManager;
+    private InteractionListener listener;
+    private MessageRoom lastRoom;
+    private AlertDialog overlayDialog;
+    private boolean isServiceRunning = false;
+    private OnBackPressedCallback backCallback;
+    private boolean showNotification = true;
+    private boolean messageOnly = false;
+    private boolean isLoading = false;
+
+    /**
+     * Both launchers are registered as field initializers, so registration happens while the
+     * fragment is being constructed, before it is created, as the Activity Result API requires.
+     * The result contents are ignored here; only onDismiss is forwarded.
+     */
+    final d.b_2 deleteRoomLauncher = registerForActivityResult(
+            new c_2(),
+            new d.a_2() {
+                @Override
+                public void a(Object result) {
+                    onResult((ActivityResult) result);
+                }
+
+                public void onResult(ActivityResult result) {
+                    if (listener != null) {
+                        listener.onDismiss();
+                    }
+                }
+            });
+    final d.b_2 overlayPermissionLauncher = registerForActivityResult(
+            new c_2(),
+            new d.a_2() {
+                @Override
+                public void a(Object result) {
+                    onResult((ActivityResult) result);
+                }
+
+                // On return from the overlay settings screen, a granted permission is recorded as
+                // FLOATING_BUTTON. Otherwise the explanation dialog is shown again, and its
+                // buttons decide what loads next.
+                public void onResult(ActivityResult result) {
+                    if (listener != null) {
+                        listener.onDismiss();
+                    }
+                    if (Settings.canDrawOverlays(y())) {
+
+                        PreferenceHelper.putBoolean(E(), "FLOATING_BUTTON", true);
+                    } else {
+
+                        // The dialog is built once and reused. buildOverlayDialog returns null
+                        // when y() is null, and then nothing more happens in this callback.
+                        if (overlayDialog == null) {
+                            overlayDialog = buildOverlayDialog();
+                        }
+                        if (overlayDialog == null) {
+                            return;
+                        }
+                        if (u0()) {
+                            if (!overlayDialog.isShowing()) {
+                                try {
+                                    overlayDialog.show();
+                                    // Returning here leaves the reload to the dialog's buttons. If
+                                    // u0() is false, the dialog is already showing or show()
+                                    // throws, the code falls through to reloadMessages so the list
+                                    // still loads.
+                                    return;
+                                } catch (WindowManager.BadTokenException e) {
+                                    com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+                                }
+                            }
+                        }
+                    }
+
+                    reloadMessages();
+                }
+            });
+    private boolean skipNextCheck = true;
+
+    /**
+     * Three choices: grant opens the system overlay screen, cancel loads the list without the
+     * permission, and revert turns the floating button off for good. The "disable_floating" flag
+     * makes checkOverlayPermission return true at once from then on.
+     */
+    private AlertDialog buildOverlayDialog() {
+        FragmentActivity activity = y();
+        if (activity == null) {
+            return null;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyleTheme11);
+        AlertDialog alertDialog = builder.r(R.string.need_overlay_title_msg)
+                .g(R.string.need_overlay_body)
+                .n(R.string.grant_permission, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        requestOverlayPermission();
+                    }
+                })
+                .j(R.string.cancel, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        reloadMessages();
+                    }
+                })
+                .l(R.string.permission_revert, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        PreferenceHelper.putBoolean(E(), "FLOATING_BUTTON", false);
+                        PreferenceHelper.putBoolean(E(), "disable_floating", true);
+                        PreferenceHelper.putBoolean(E(), "remove_view", true);
+                        reloadMessages();
+                    }
+                })
+                .d(false)
+                .a();
+
+        return alertDialog;
+    }
+
+    /**
+     * Runs from a1() on every start. Both outcomes of checkOverlayPermission load the list. When
+     * the dialog was shown, its buttons or the permission result load it again.
+     */
+    private void checkServiceState() {
+        if (isListenerEnabled()) {
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().e("ChattingFragment::isListenerServiceEnabled");
+            setRunningState(true);
+            if (checkOverlayPermission()) {
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().e("ChattingFragment::isOverlayWindowChecked");
+                refreshMessages();
+            } else {
+                updateMessageTypeRadio();
+                fetchRooms();
+            }
+        } else {
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().e("ChattingFragment::setRunningIcon(false)");
+            setRunningState(false);
+            updateMessageTypeRadio();
+            fetchRooms();
+            // The key is read exactly as spelled and defaults to true when never written. While it
+            // is true, onCreateView seeds the welcome messages, so the explanation screen is
+            // skipped.
+            if (PreferenceHelper.getBoolean(E(), "Is fisrt running", true)) {
+                return;
+            }
+            startActivity(new Intent(E(), ExplainActivity.class));
+        }
+    }
+
+    /**
+     * messageOnly is read at call time, so updateMessageTypeRadio must set it before this runs.
+     * Errors are only recorded and the current list is left as it is.
+     */
+    private void fetchRooms() {
+        viewModel.observeMessages(
+                messageOnly,
+                new Function1<MessageRoomList, Unit>() {
+
+                    public Unit invoke(MessageRoomList rooms) {
+                        onMessagesLoaded(rooms);
+
+                        return null;
+                    }
+                },
+                new Function1<Throwable, Unit>() {
+
+                    public Unit invoke(Throwable throwable) {
+                        return logError(throwable);
+                    }
+                }
+        );
+    }
+
+    /**
+     * newState 0 is RecyclerView.SCROLL_STATE_IDLE, so the banner updates only once scrolling
+     * stops and only when the adapter holds rooms. Example with 10 rooms: lastIndex is 9. If
+     * lastVisible is 9, both views are hidden. If lastVisible is 6, the button is shown and raised
+     * above the list.
+     */
+    private void updateBannerVisibility(RecyclerView recyclerView, int newState) {
+        LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+        if (layoutManager == null) {
+            return;
+        }
+        if (newState == 0 && roomAdapter != null && !roomAdapter.hasNoRooms()) {
+
+            if (!recyclerView.isShown()) return;
+
+            int firstVisible = layoutManager.Z1();
+            // Near the top (index 0 or 1) the scroll-to-top button and preview have nothing to
+            // offer.
+            if (firstVisible < 2) {
+                binding.actionButton.setVisibility(View.GONE);
+                binding.titleText.setVisibility(View.GONE);
+                return;
+            }
+
+            int lastIndex = roomAdapter.getItemCount() - 1;
+            // This reads the field wrapper, which onCreateView installed as this RecyclerView's
+            // layout manager.
+            int lastVisible = this.layoutManager.f2();
+
+            // The list is scrolled to its end: hide the scroll-to-top button and the preview
+            if (lastIndex <= lastVisible) {
+                if (binding.titleText.getVisibility() == View.VISIBLE) {
+                    binding.titleText.setVisibility(View.GONE);
+                }
+                if (binding.actionButton.getVisibility() == View.VISIBLE) {
+                    binding.actionButton.setVisibility(View.GONE);
+                }
+            } else if (binding.actionButton.getVisibility() != View.VISIBLE) {
+                binding.actionButton.setVisibility(View.VISIBLE);
+                binding.actionButton.bringToFront();
+            }
+        }
+    }
+
+    /**
+     * Seeds five local messages under this app's own package name, then opens the help screen. The
+     * Android 10 and legacy messages are built first but added last, so the list order is hello,
+     * thanks, notice, Android 10, legacy.
+     */
+    private void showWelcomeMessages() {
+        final Context context = E();
+        if (context == null) return;
+
+        String packageName = context.getPackageName();
+
+        List<NotificationMessage> messages = new ArrayList<>();
+
+        NotificationMessage android10Message = new NotificationMessage(
+                f0(R.string.forAndroid10),
+                f0(R.string.longlog_for_android10_or_above),
+                f0(R.string.decoy_room),
+                packageName,
+                System.currentTimeMillis());
+
+        NotificationMessage legacyMessage = new NotificationMessage(
+                f0(R.string.forUnder),
+                f0(R.string.longlog_for_android9_or_below),
+                f0(R.string.onlyfor299_00),
+                packageName,
+                System.currentTimeMillis());
+
+        messages.add(new NotificationMessage(
+                f0(R.string.helloReal),
+                f0(R.string.longlog_1),
+                f0(R.string.decoy_room),
+                packageName,
+                System.currentTimeMillis()));
+
+        messages.add(new NotificationMessage(
+                f0(R.string.thanks_title),
+                f0(R.string.longlog_2),
+                f0(R.string.decoy_room),
+                packageName,
+                System.currentTimeMillis()));
+        messages.add(new NotificationMessage(
+                f0(R.string.notice_sender),
+                f0(R.string.phone_warning),
+                f0(R.string.notice_room),
+                packageName,
+                System.currentTimeMillis()));
+
+        messages.add(android10Message);
+        messages.add(legacyMessage);
+
+        // The capturer belongs to this method and is closed in the completion callback of
+        // saveMessages.
+        NotificationCapturer notificationCapturer = new NotificationCapturer();
+        notificationCapturer.saveMessages(messages, new Function0<Unit>() {
+
+            public Unit invoke() {
+                notificationCapturer.close();
+                return null;
+            }
+        });
+
+        // This method does not clear the first-run flag. While the flag stays true, every
+        // onCreateView seeds the messages again.
+        startActivity(new Intent(E(), HelpActivityForKitKat.class));
+    }
+
+    /**
+     * Stops repeated previews for consecutive identical updates. The first call only records the
+     * room and returns false. lastRoom is replaced on every call, so only the immediately previous
+     * room is compared. The previous room's message, room name and sender must be non-null.
+     */
+    private boolean isSameRoom(MessageRoom room) {
+        if (lastRoom == null) {
+            lastRoom = room;
+            return false;
+        }
+
+        boolean result =
+                lastRoom.getMessage().equals(room.getMessage()) &&
+                        lastRoom.getRoomName().equals(room.getRoomName()) &&
+                        lastRoom.getSenderName().equals(room.getSenderName());
+
+        lastRoom = room;
+
+        return result;
+    }
+
+    /**
+     * True only when this package is among the enabled notification listeners. It is false without
+     * a context.
+     */
+    private boolean isListenerEnabled() {
+        final Context context = E();
+        if (context == null) return false;
+
+        final Set<String> listeners = androidx.core.app.NotificationManagerCompat.getEnabledListenerPackages(context);
+        return listeners != null && listeners.contains(E().getPackageName());
+    }
+
+    private Unit onRoomSelectedSuccess() {
+        showToast(R.string.delete_complete_message);
+        if (roomAdapter != null) roomAdapter.k();
+        // Clearing isLoading lets the back callback finish the activity again. The error path
+        // clears it too.
+        isLoading = false;
+        return null;
+    }
+
+    private Unit onRoomSelectedError(Throwable error) {
+        showToast(R.string.action_failed_message);
+        isLoading = false;
+        return null;
+    }
+
+    private void onBannerCloseClick(View view) {
+        hideBanner();
+    }
+
+    private void onBannerOpenClick(View view) {
+        hideBanner();
+    }
+
+    private void onToggleBannerClick(View view) {
+        toggleBanner();
+    }
+
+    private void onHelpClick(View view) {
+        openPlayStoreLink();
+    }
+
+    /**
+     * Pull-to-refresh fetches nothing itself. It calls clearRoomSelection and stops the spinner at
+     * once.
+     */
+    private void onRefresh() {
+        clearRoomSelection();
+        binding.swipeRefresh.setRefreshing(false);
+    }
+
+    private void onFilterClick(View view) {
+        if (listener != null) listener.openFilter();
+    }
+
+    /**
+     * DeleteRoomActivity opens only when rooms exist. Its return goes through deleteRoomLauncher.
+     */
+    private void onDeleteRoomClick(View view) {
+        if (roomAdapter != null && !roomAdapter.hasNoRooms()) {
+            Intent intent = new Intent(E(), DeleteRoomActivity.class);
+            deleteRoomLauncher.a(intent);
+        } else
+            showToast(R.string.action_failed_message);
+
+    }
+
+    private void onSettingsClick(View view) {
+        onViewSettings();
+    }
+
+    private void onAppSettingsClick(View view) {
+        if (n0() && listener != null) {
+            listener.startActivityForIntent(new Intent(E(), SettingsActivity.class));
+        }
+    }
+
+    private Unit onRoomDeleteSuccess(int type) {
+        // Type 1 rooms get the message-deletion text. Every other type gets the generic completion
+        // text.
+        if (type == 1)
+            showToast(R.string.message_deletion_complete);
+        else
+            showToast(R.string.action_complete_message);
+
+        if (roomAdapter != null) roomAdapter.k();
+        return null;
+    }
+
+    private Unit onRoomDeleteError(Throwable error) {
+        showToast(R.string.toast_remove_action_failed_message);
+        return null;
+    }
+
+    public static ChattingFragment newInstance() {
+        return new ChattingFragment();
+    }
+
+    private static Unit logError(Throwable throwable) {
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(throwable);
+        return null;
+    }
+
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof InteractionListener) {
+            listener = (InteractionListener) context;
+        } else {
+            throw new RuntimeException(context + " must implement OnFragmentInteractionListener");
+        }
+        // The callback is enabled from the start, so it handles every back press. While a deletion
+        // started in onRoomSelected is pending, it shows a toast instead of leaving.
+        backCallback = new OnBackPressedCallback(true) {
+            @Override
+            public void d() {
+                // Block leaving while a room deletion is still running
+                if (roomAdapter != null && isLoading) {
+
+                    Toast.makeText(E(), R.string.loading_message, Toast.LENGTH_LONG).show();
+
+                } else {
+
+                    if (listener != null) listener.finishActivity();
+                }
+            }
+        };
+
+        // Failures while registering the callback are recorded instead of crashing the attach.
+        try {
+            T1(true);
+            if (y() != null) {
+                y().c().h(this, backCallback);
+                y().invalidateOptionsMenu();
+            }
+        } catch (RuntimeException e) {
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+        }
+    }
+
+    @Override
+    public void D0(Bundle savedInstanceState) {
+        super.D0(savedInstanceState);
+        // Scoping to this fragment keeps one RoomRepository across configuration changes and
+        // across recreated views.
+        viewModel = new ViewModelProvider(this).get(RoomRepository.class);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.room_menu, menu);
+        // The item for showing the notification list appears only while the panel is hidden.
+        // setRunningState and toggleBanner invalidate the menu so this and the icon are
+        // recomputed.
+        menu.findItem(R.id.action_show_notification_list).setVisible(!showNotification);
+
+        MenuItem enableAppItem = menu.findItem(R.id.action_notification_listener_enable);
+        final Context context = E();
+        if (context == null) return;
+        int iconRes = isServiceRunning
+                ? R.drawable.baseline_notifications_black_24dp
+                : R.drawable.baseline_notifications_off_black_24dp;
+        enableAppItem.setIcon(androidx.core.content.ContextCompat.getDrawable(context, iconRes));
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        binding = SwipeListBinding.inflate(inflater);
+        if (PreferenceHelper.getBoolean(E(), "Is fisrt running", true)) {
+
+            showWelcomeMessages();
+        }
+
+        layoutManager = new LinearLayoutManagerWrapper(E());
+        layoutManager.D2(1);
+
+        binding.recyclerView.setLayoutManager(layoutManager);
+
+        LayoutAnimationController animationController = AnimationUtils.loadLayoutAnimation(E(), R.anim.room_recycler_view_anim);
+
+        binding.recyclerView.setLayoutAnimation(animationController);
+
+        binding.actionButton.setOnClickListener(this::onBannerCloseClick);
+        binding.titleText.setOnClickListener(this::onBannerOpenClick);
+        binding.closeButton.setOnClickListener(this::onToggleBannerClick);
+        binding.footerText.setOnClickListener(this::onHelpClick);
+        binding.swipeRefresh.setOnRefreshListener(this::onRefresh);
+        binding.imageTwo.setOnClickListener(this::onFilterClick);
+        binding.imageOne.setOnClickListener(this::onDeleteRoomClick);
+        binding.backButton.setOnClickListener(this::onSettingsClick);
+        binding.imageThree.setOnClickListener(this::onAppSettingsClick);
+
+        // Restored here and written back in T0, so the panel state survives recreation.
+        showNotification = PreferenceHelper.getBoolean(E(), "show_notification", true);
+        binding.rightPanel.setVisibility(showNotification ? View.VISIBLE : View.GONE);
+        binding.footerText.setText(PreferenceHelper.getString(E(), "notification_message", "24.5.24 차단 누락 문제 수정"));
+        return binding.getRoot();
+    }
+
+    @Override
+    public void I0() {
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().e("ChattingFragment::onDestroy");
+        super.I0();
+    }
+
+    /**
+     * The adapter is released and dropped so the next non-empty load in onMessagesLoaded builds a
+     * fresh one for the new view.
+     */
+    @Override
+    public void K0() {
+
+        if (binding.swipeRefresh != null) {
+            binding.swipeRefresh.setOnRefreshListener(null);
+        }
+        if (roomAdapter != null) {
+            roomAdapter.release();
+            roomAdapter = null;
+        }
+
+        super.K0();
+    }
+
+    void onViewSettings() {
+        if (y() == null) return;
+        Application application = y().getApplication();
+        if (application instanceof SecretMessageViewer) {
+            ((SecretMessageViewer) application).j();
+            if (roomAdapter != null) roomAdapter.k();
+        }
+
+        binding.recyclerView.scheduleLayoutAnimation();
+    }
+
+    @Override
+    public void L0() {
+        listener = null;
+        if (backCallback != null) {
+            backCallback.h();
+            backCallback = null;
+        }
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().e("ChattingFragment::onDetach");
+        super.L0();
+    }
+
+    @Override
+    public boolean R0(MenuItem item) {
+        // A null item counts as handled. Unknown ids go to the superclass.
+        if (item == null) return true;
+        int itemId = item.getItemId();
+        if (itemId == R.id.action_faq) {
+
+            if (listener != null)
+                listener.startActivityForIntent(new Intent(E(), FAQactivity.class));
+
+        } else if (itemId == R.id.action_show_notification_list) {
+
+            toggleBanner();
+
+        } else if (itemId == R.id.action_app_guide) {
+
+            if (n0()) {
+                if (listener != null) listener.openAppGuide();
+            }
+
+        } else if (itemId == R.id.action_notification_listener_enable) {
+
+            if (listener != null) {
+
+                // "pause_fullscreen_ad" is set every time the app sends the user to a system
+                // settings screen, here and in requestOverlayPermission.
+                PreferenceHelper.putBoolean(E(), "pause_fullscreen_ad", true);
+                listener.startActivityForIntent(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+
+            }
+        } else {
+
+            return super.R0(item);
+        }
+        return true;
+    }
+
+    /**
+     * Returns false only when the overlay permission dialog was shown.
+     */
+    public boolean checkOverlayPermission() {
+        // Set by the dialog's revert button, so a user who declined is never asked again.
+        if (PreferenceHelper.getFlag(E(), "disable_floating")) {
+            return true;
+        }
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (!Settings.canDrawOverlays(E())) {
+
+                if (overlayDialog == null) {
+                    overlayDialog = buildOverlayDialog();
+                }
+
+                if (u0()) {
+                    if (!overlayDialog.isShowing()) {
+                        try {
+                            overlayDialog.show();
+                            return false;
+                        } catch (WindowManager.BadTokenException e) {
+                            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+                            return true;
+                        }
+                    }
+                }
+            }
+        }
+
+        // True also below Android M, when the permission is granted, when u0() is false, or when
+        // the dialog is already showing.
+        return true;
+    }
+
+    @Override
+    public void T0() {
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().e("ChattingFragment::onPause");
+
+        // Dismissed so the dialog does not outlive its window. The next a1() shows it again
+        // through checkServiceState if the permission is still missing.
+        if (overlayDialog != null && overlayDialog.isShowing()) {
+            overlayDialog.dismiss();
+        }
+
+        PreferenceHelper.putBoolean(E(), "show_notification", showNotification);
+        binding.recyclerView.v();
+        super.T0();
+    }
+
+    @Override
+    public void V0(Menu menu) {
+        super.V0(menu);
+    }
+
+    @Override
+    public void Y0() {
+        super.Y0();
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().e("ChattingFragment::onResume");
+
+        // A new scroll listener is added each time Y0 runs.
+        binding.recyclerView.m(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+
+                updateBannerVisibility(recyclerView, newState);
+            }
+        });
+    }
+
+    @Override
+    public void onRoomOpen(Bundle args) {
+        if (listener != null) listener.saveState(args);
+    }
+
+    @Override
+    public void a1() {
+        super.a1();
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().e("ChattingFragment::onStart");
+        checkServiceState();
+    }
+
+    @Override
+    public void b1() {
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().e("ChattingFragment::onStop");
+        super.b1();
+    }
+
+
+    @Override
+    public void onRoomSelected(MessageRoom room) {
+        // Stays true until one of the delete callbacks runs. Deletion is keyed by room name only.
+        isLoading = true;
+        final String roomName = room.getRoomName();
+        viewModel.deleteRoom(
+                roomName,
+                new Function0<Unit>() {
+
+                    public Unit invoke() {
+                        onRoomSelectedSuccess();
+                        return null;
+                    }
+                },
+                new Function1<Throwable, Unit>() {
+
+                    public Unit invoke(Throwable throwable) {
+                        onRoomSelectedError(throwable);
+                        return null;
+                    }
+                }
+        );
+    }
+
+    public void checkRoomMessages(String roomName) {
+        if (roomAdapter == null) return;
+        final int itemCount = roomAdapter.getItemCount();
+        for (int i = 0; i < itemCount; i++) {
+            MessageRoom currentRoom = roomAdapter.getRoom(i);
+            if (currentRoom == null) {
+                continue;
+            }
+            if (roomName.equals(currentRoom.getRoomName())) {
+                continue;
+            }
+            return;
+        }
+    }
+
+    @Override
+    public void onRoomDelete(MessageRoom room) {
+        // The type is captured before the async call, so the toast reflects the room as it was
+        // requested.
+        final int type = room.getType();
+        viewModel.toggleRoomFlag(
+                room,
+                new Function0<Unit>() {
+
+                    public Unit invoke() {
+                        onRoomDeleteSuccess(type);
+                        return null;
+                    }
+                },
+                new Function1<Throwable, Unit>() {
+
+                    public Unit invoke(Throwable throwable) {
+                        onRoomDeleteError(throwable);
+                        return null;
+                    }
+                }
+        );
+    }
+
+
+    /**
+     * Ignored when n0() is false. A null or empty list leaves the adapter and screen unchanged.
+     * The first non-empty list creates the adapter. Later lists update it and pass their first
+     * room to handleNewMessage.
+     */
+    private void onMessagesLoaded(MessageRoomList rooms) {
+        if (!n0()) return;
+
+        if (rooms == null || rooms.isEmpty()) {
+            return;
+        }
+
+        final RoomAdapter localAdapter = roomAdapter;
+        if (localAdapter == null) {
+            roomAdapter = new RoomAdapter(rooms);
+            roomAdapter.setListener(this);
+            binding.recyclerView.setAdapter(roomAdapter);
+        } else {
+            localAdapter.updateRooms(rooms);
+
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().e("ChattingFragment::mNewMessageBusJob.accept");
+            try {
+                handleNewMessage((MessageRoom) rooms.get(0));
+            } catch (IllegalStateException | ConcurrentModificationException e) {
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+            }
+        }
+
+        // Keeps the filter radio buttons drawn above the list after each load.
+        binding.radioGroup.bringToFront();
+    }
+
+
+    /**
+     * A preview appears only when d2() is not 0 and the scroll-to-top button is visible. After the
+     * user switches the filter, skipNextCheck is false. The next update then only resets it and
+     * shows nothing, because that update comes from the filter change rather than a new message.
+     */
+    public void handleNewMessage(MessageRoom room) {
+        if (isSameRoom(room)) return;
+
+        if (layoutManager.d2() != 0
+                && binding.actionButton.getVisibility() == View.VISIBLE) {
+            if (skipNextCheck) {
+                showRoomMessage(room);
+            } else {
+                skipNextCheck = true;
+            }
+        }
+    }
+
+    void openPlayStoreLink() {
+        try {
+            final Intent intent = new Intent(
+                    Intent.ACTION_VIEW,
+                    Uri.parse("https://www.notices.example/notification-messageapp")
+            );
+            startActivity(intent);
+        } catch (ActivityNotFoundException | SecurityException e) {
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+        }
+    }
+
+    void clearRoomSelection() {
+        if (roomAdapter != null) roomAdapter.k();
+    }
+
+    public void requestOverlayPermission() {
+        // The package is written literally and must match the installed package name, or the
+        // settings screen opens for another app.
+        final Uri packageUri = Uri.parse("package:com.brivivex.katalkcapturer");
+        final Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", packageUri);
+        try {
+
+            PreferenceHelper.putBoolean(E(), "pause_fullscreen_ad", true);
+            overlayPermissionLauncher.a(intent);
+        } catch (Exception e) {
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+        }
+    }
+
+    void hideBanner() {
+        binding.actionButton.setVisibility(View.GONE);
+        binding.titleText.setVisibility(View.GONE);
+
+        // Both the button and the preview call this, so either one hides both.
+        layoutManager.B1(0);
+    }
+
+    void toggleBanner() {
+        if (binding.rightPanel.getVisibility() == View.VISIBLE) {
+            binding.rightPanel.setVisibility(View.GONE);
+            showNotification = false;
+        } else {
+            binding.rightPanel.setVisibility(View.VISIBLE);
+            showNotification = true;
+        }
+
+        // Rebuilds the menu so the show-list item follows the panel state.
+        if (y() != null) y().invalidateOptionsMenu();
+    }
+
+    private void refreshMessages() {
+        updateMessageTypeRadio();
+        fetchRooms();
+    }
+
+    /**
+     * With "allow_all_app" off, messageOnly is forced false whatever the saved choice.
+     */
+    private void updateMessageTypeRadio() {
+        if (PreferenceHelper.getBoolean(E(), "allow_all_app", true)) {
+            messageOnly = PreferenceHelper.getBoolean(E(), "all_app_type_message", true);
+
+            binding.radioGroup.setVisibility(View.VISIBLE);
+            // The listener is attached before setChecked. Restoring the saved choice can therefore
+            // fire onCheckedChanged when the checked button changes, which rewrites the same
+            // preference, clears skipNextCheck and starts a fetch.
+            binding.radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+
+                public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
+                    skipNextCheck = false;
+                    messageOnly = checkedId == R.id.second_radio;
+                    PreferenceHelper.putBoolean(E(), "all_app_type_message", messageOnly);
+                    loadRooms();
+                }
+            });
+
+            if (messageOnly) {
+                binding.secondRadio.setChecked(true);
+            } else {
+                binding.firstRadio.setChecked(true);
+            }
+
+        } else {
+            binding.radioGroup.setVisibility(View.GONE);
+            messageOnly = false;
+        }
+    }
+
+    private void reloadMessages() {
+        refreshMessages();
+    }
+
+    private void loadRooms() {
+        fetchRooms();
+    }
+
+    private void showRoomMessage(MessageRoom room) {
+        // In message-only mode, previews are shown only for the listed messenger apps
+        if (messageOnly
+                && PreferenceHelper.getBoolean(E(), "allow_all_app", true)
+                && PreferenceHelper.getBoolean(E(), "all_app_type_message", true)
+                && !"com.kakao.talk/jp.naver.line.android/kr.co.vcnc.android.couple/com.instagram.android/com.whatsapp/com.nhn.android.band/com.facebook.katana/com.facebook.orca/com.viber.voip/org.telegram.messenger/com.tencent.mobileqq/com.tencent.mobileqqi/com.tencent.mm/com.discord/com.twitter.android"
+                .contains(room.getPackageName())) {
+
+            return;
+        }
+
+        binding.titleText.setVisibility(View.VISIBLE);
+        // Shown as "sender : message".
+        binding.titleText.setText(room.getSenderName() + " : " + room.getDisplayMessage(E()));
+    }
+
+    private void setRunningState(boolean isRunning) {
+        isServiceRunning = isRunning;
+        // The menu is rebuilt so the listener icon follows the new state.
+        if (y() != null) y().invalidateOptionsMenu();
+    }
+
+    private void showToast(int message) {
+        if (E() != null) {
+            Toast.makeText(E(), message, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Implemented by the host activity and checked in onAttach.
+     */
+    public interface InteractionListener extends OverlayListener {
+
+        void openAppGuide();
+
+        void openFilter();
+
+        void finishActivity();
+
+        void saveState(Bundle state);
+
+        void startActivityForIntent(Intent intent);
+
+    }
+}
