@@ -2,7 +2,8 @@
 # Android steps of the Maven build (see pom.xml):
 #   android.sh resources          links src/main/res with each AAR's res/ through Debian's aapt, writes the R classes,
 #                                 the resource apk Robolectric reads, and unpacks each AAR (copied to target/aar) with its classes in target/classes
-#   android.sh compile CLASSPATH  compiles the Kotlin sources (with Realm's compiler plugin) and then the Java sources,
+#   android.sh compile CLASSPATH  compiles the Kotlin sources (with Realm's compiler plugin) and then the Java sources
+#                                 of src/main/java and stubs/ (the stand-ins for outside code),
 #                                 leaving out the files named in build/not-built.txt
 set -eu
 cd "$(dirname "$0")/.."
@@ -37,10 +38,10 @@ PROPS
 compile)
     cp="$T/classes:$2"
     grep -v '^#' build/not-built.txt | sed 's|^|src/main/java/|' > $T/not-built.lst
-    find src/main/java $T/generated-sources/r -name '*.java' | grep -vxFf $T/not-built.lst > $T/java-sources.lst || true
-    find src/main/java -name '*.kt' | grep -vxFf $T/not-built.lst > $T/kotlin-sources.lst || true
+    find src/main/java stubs $T/generated-sources/r -name '*.java' | grep -vxFf $T/not-built.lst > $T/java-sources.lst || true
+    find src/main/java stubs -name '*.kt' | grep -vxFf $T/not-built.lst > $T/kotlin-sources.lst || true
     if [ -s $T/kotlin-sources.lst ]; then
-        java -cp "$T/kotlinc/*" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -no-stdlib -no-reflect -jvm-target 17 \
+        java -cp "$T/kotlinc/*" org.jetbrains.kotlin.cli.jvm.K2JVMCompiler -nowarn -no-stdlib -no-reflect -jvm-target 17 \
             -Xplugin=$T/kotlinc/plugin-compiler.jar -cp "$cp" -d $T/classes \
             $(cat $T/kotlin-sources.lst $T/java-sources.lst)
     fi

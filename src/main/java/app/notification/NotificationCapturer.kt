@@ -15,8 +15,6 @@ import android.os.Bundle
 import android.os.Environment
 import android.os.Parcelable
 
-import app.filter.MessageFilter
-
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
 import com.brivivex.katalkcapturer.model.MessageRoom
@@ -194,7 +192,7 @@ class NotificationCapturer {
                     // All messages are stored first. Then one room is upserted per distinct room
                     // name, built from the first stored message with that name.
                     messages.map { copyToRealm(it,
-                        UpdatePolicy.ALL) }.distinctBy { it.getRoomName() }
+                        UpdatePolicy.ALL) }.distinctBy { it.roomName }
                         .map { MessageRoom(it) }
                         .forEach { copyToRealm(it, UpdatePolicy.ALL) }
                 }
@@ -225,7 +223,7 @@ class NotificationCapturer {
         noti: Notification,
         packageName: String,
         profileBitmap: Bitmap?,
-        latestMessage: MessageFilter?,
+        latestMessage: NotificationMessage?,
         callback: ResultCallback
     ) {
         scope.launch {
@@ -249,7 +247,7 @@ class NotificationCapturer {
             // A stored room with the same name and package and type 1 or 256 makes the message
             // count as blocked.
             if (message.isUnreadPlaceholder() || message.isDuplicateOf(latestMessage) || hasRoomRecord(
-                    message.getRoomName(), message.getPackageName()
+                    message.roomName, message.packageName
                 )
             ) {
                 withContext(Dispatchers.Main) {
@@ -323,7 +321,7 @@ class NotificationCapturer {
             }
             getRealm()?.write {
                 copyToRealm(UserProfile(message).apply {
-                    if (!photoPath.isNullOrEmpty()) setProfilePath(photoPath)
+                    if (!photoPath.isNullOrEmpty()) profilePath = photoPath
                     if (isImageSaved && profileBitmap != null) setPhoto(profileBitmap)
                 }, UpdatePolicy.ALL)
             }
@@ -343,10 +341,10 @@ class NotificationCapturer {
             // path is recreated by upsert.
             val existingProfile = getRealm()?.query<UserProfile>(
                 "userName == $0 AND (roomName == $1 OR roomName == null) AND appName == $2",
-                message.getSenderName(), message.getRoomName(), message.getPackageName()
+                message.senderName, message.roomName, message.packageName
             )?.first()?.find()
 
-            if (existingProfile == null || existingProfile.getPhotoPath() == null) {
+            if (existingProfile == null || existingProfile.profilePath == null) {
                 return createUserProfile(context, message, profileBitmap)
             } else {
                 return updateProfile(context, existingProfile, profileBitmap)
@@ -385,10 +383,10 @@ class NotificationCapturer {
             // If the sample pixels are unchanged, the stored path is reused and no file is
             // written.
             if (!isProfileChanged(profile, firstPixel, centerPixel, lastPixel)) {
-                return profile.getProfilePath()
+                return profile.profilePath
             }
 
-            var photoPath: String? = profile.getProfilePath()
+            var photoPath: String? = profile.profilePath
             if (photoPath.isNullOrEmpty()) {
                 photoPath = UserProfile.createPhotoPath(
                     (context.getExternalFilesDir(Environment.DIRECTORY_PICTURES))
@@ -402,7 +400,7 @@ class NotificationCapturer {
                     // be edited. If it was deleted in the meantime, nothing changes.
                     findLatest(profile)?.apply {
                         this.setPixels(firstPixel, centerPixel, lastPixel)
-                        this.setProfilePath(photoPath)
+                        this.profilePath = photoPath
                     }
                 }
                 return photoPath
@@ -417,7 +415,7 @@ class NotificationCapturer {
         profile: UserProfile?, firstPixel: Int, centerPixel: Int, lastPixel: Int
     ): Boolean {
         // A profile with no stored path always counts as changed.
-        return (profile?.getProfilePath() == null || profile.getLastPixel() != lastPixel || profile.getCenterPixel() != centerPixel || profile.getFirstPixel() != firstPixel)
+        return (profile?.profilePath == null || profile.lastPixel != lastPixel || profile.centerPixel != centerPixel || profile.firstPixel != firstPixel)
     }
 
     /**
@@ -432,13 +430,13 @@ class NotificationCapturer {
                 // The room is bound to this stored copy, not to the caller's unmanaged message.
                 val latestMessage = copyToRealm(message, UpdatePolicy.ALL)
 
-                latestMessage.getRoomName()?.let {
+                latestMessage.roomName?.let {
                     // This query runs outside the transaction, so its result is brought in with
                     // findLatest before it is edited.
                     val existingRoom = getRealm()?.query<MessageRoom>(
                         "roomName == $0 AND packageName == $1",
                         it,
-                        latestMessage.getPackageName()
+                        latestMessage.packageName
                     )
                         ?.first()
                         ?.find()
@@ -447,7 +445,7 @@ class NotificationCapturer {
                     val messageRoom = existingRoom ?: MessageRoom(message)
 
                     messageRoom.bindNotification(latestMessage)
-                    photoPath?.let { path -> messageRoom.setProfilePath(path) }
+                    photoPath?.let { path -> messageRoom.profilePath = path }
                     // Both a new room and an existing one are upserted here.
                     copyToRealm(messageRoom, UpdatePolicy.ALL)
                 }

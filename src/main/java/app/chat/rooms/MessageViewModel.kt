@@ -9,11 +9,13 @@ import com.brivivex.katalkcapturer.model.MessageRoom
 import com.brivivex.katalkcapturer.model.NotificationMessage
 import com.brivivex.katalkcapturer.model.UserProfile
 
-import dto.ChatMessage
+import app.data.ChatMessage
 
 import io.realm.kotlin.exceptions.RealmException
 
-import j9.i_2
+import io.realm.kotlin.Realm
+import io.realm.kotlin.query.RealmQuery
+import io.realm.kotlin.query.Sort
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.catch
@@ -22,16 +24,13 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 import app.notification.CacheUtils
-import util.DatabaseProvider
-
-import y9.b_2
-import y9.f_2
+import app.notification.RealmProvider
 
 class MessageViewModel : ViewModel() {
-    private val database: i_2? by lazy { createDatabase() }
+    private val database: Realm? by lazy { createDatabase() }
 
-    private fun createDatabase(): i_2? {
-        return DatabaseProvider.getRealm()
+    private fun createDatabase(): Realm? {
+        return RealmProvider.openRealm()
     }
 
     override fun onCleared() {
@@ -52,9 +51,9 @@ class MessageViewModel : ViewModel() {
                 // $0 and $1 stay literal because a digit cannot start a Kotlin identifier; they
                 // are bound to the arguments that follow the query.
                 val room = database?.let { db ->
-                    db.i(MessageRoom::class,
+                    db.query(MessageRoom::class,
                         "roomName == $0 AND packageName == $1", roomName, packageName
-                    ).first().c()
+                    ).first().find()
                 }
                 // A missing room is reported as onComplete(false), not through onError.
                 if (room == null) {
@@ -65,8 +64,8 @@ class MessageViewModel : ViewModel() {
                     return@launch
                 }
 
-                database?.x {
-                    O(room)?.let { latest -> latest.readState = 1 }
+                database?.write {
+                    findLatest(room)?.let { latest -> latest.readState = 1 }
                 }
                 
                 withContext(Dispatchers.Main) {
@@ -87,28 +86,28 @@ class MessageViewModel : ViewModel() {
     ) {
         viewModelScope.launch {
             try {
-                database?.x {
-                    val senderNames = i(NotificationMessage::class,
+                database?.write {
+                    val senderNames = query(NotificationMessage::class,
                         "senderName == $0", roomName
-                    ).R("senderName")
-                        .c().map {
+                    ).distinct("senderName")
+                        .find().map {
                             it.senderName
                         }
                     // Profiles with no room are matched as well as those bound to this room.
-                    val profiles = i(UserProfile::class,
+                    val profiles = query(UserProfile::class,
                         "userName IN $0 AND (roomName == $1 OR roomName == NULL)",
                         senderNames, roomName
-                    ).c()
+                    ).find()
                     // Image files are removed while the profiles are still loaded, because the
                     // paths are read from the same records passed on next.
                     profiles.forEach { profile ->
-                        CacheUtils.deleteFile(profile.imagePath)
+                        CacheUtils.deleteFile(profile.profilePath)
                     }
-                    k(profiles)
+                    delete(profiles)
 
-                    val messages = i(NotificationMessage::class,
+                    val messages = query(NotificationMessage::class,
                         "roomName == $0", roomName
-                    ).c()
+                    ).find()
                     //delete image from cache
                     messages.filter {
                         // Only messages whose text holds the ">>IMG>" marker have a cached image;
@@ -118,13 +117,13 @@ class MessageViewModel : ViewModel() {
                         CacheUtils.deleteFile(message.imagePath)
                     }
                     //delete from database
-                    k(messages)
+                    delete(messages)
                     // The room record goes last and only if one exists, so messages are cleared
                     // even when no room record is found.
-                    i(MessageRoom::class,
+                    query(MessageRoom::class,
                         "roomName == $0", roomName
-                    ).first().c()?.let { room ->
-                        k(room)
+                    ).first().find()?.let { room ->
+                        delete(room)
                     }
                 }
                 
@@ -150,9 +149,9 @@ class MessageViewModel : ViewModel() {
             // an empty list.
             val messages = try {
                 database?.let { db ->
-                    db.i(NotificationMessage::class,
+                    db.query(NotificationMessage::class,
                         "roomName == $0 AND packageName == $1", roomName, packageName
-                    ).c().map { message ->
+                    ).find().map { message ->
                         ChatMessage.builder()
                             .sender(message.senderName)
                             .message(message.message)
@@ -173,10 +172,10 @@ class MessageViewModel : ViewModel() {
         packageName: String,
         startTime: Long,
         endTime: Long
-    ): b_2<NotificationMessage>? {
+    ): RealmQuery<NotificationMessage>? {
         // BETWEEN includes both ends, so startTime 1000 and endTime 2000 match messages timed
         // exactly 1000 or 2000.
-        return database?.i(NotificationMessage::class,
+        return database?.query(NotificationMessage::class,
             "roomName == $0 AND packageName == $1 AND time BETWEEN {$2, $3}",
             roomName, packageName, startTime, endTime
         )
@@ -184,24 +183,24 @@ class MessageViewModel : ViewModel() {
     fun queryMessages(
         roomName: String,
         packageName: String
-    ): b_2<NotificationMessage>? {
-        return database?.i(NotificationMessage::class,
+    ): RealmQuery<NotificationMessage>? {
+        return database?.query(NotificationMessage::class,
             "roomName == $0 AND packageName == $1", roomName, packageName
         )
     }
     fun observeQuery(
-        query: b_2<NotificationMessage>,
-        sort: f_2,
+        query: RealmQuery<NotificationMessage>,
+        sort: Sort,
         listener: MessageChangeListener,
         onError: (Throwable) -> Unit
     ) {
         viewModelScope.launch {
-            query.G("time", sort).a()
+            query.sort("time", sort).asFlow()
                 .catch { e ->
                     onError(e)
                 }
                 .collect { results ->
-                    listener.onChanged(results.a())
+                    listener.onChanged(results.list)
                 }
         }
     }
@@ -209,11 +208,11 @@ class MessageViewModel : ViewModel() {
         roomName: String,
         packageName: String,
         searchKeyword: String
-    ): b_2<NotificationMessage>? {
+    ): RealmQuery<NotificationMessage>? {
         // Realm LIKE treats * as any run of characters, so "hi" becomes "*hi*" and matches "oh hi
         // there"; a * or ? typed in the keyword also acts as a wildcard.
         val keyword = "*$searchKeyword*"
-        return database?.i(NotificationMessage::class,
+        return database?.query(NotificationMessage::class,
             "roomName == $0 AND packageName == $1 AND message LIKE $2",
             roomName, packageName, keyword
         )
@@ -229,9 +228,9 @@ class MessageViewModel : ViewModel() {
             // list.
             val profiles = try {
                 database?.let { db ->
-                    db.i(UserProfile::class,
+                    db.query(UserProfile::class,
                         "roomName == $0 AND appName == $1", roomName, packageName
-                    ).R("userName").c()
+                    ).distinct("userName").find()
                 } ?: emptyList()
             } catch (e: Exception) {
                 emptyList()

@@ -9,12 +9,19 @@ import com.brivivex.katalkcapturer.model.UserProfile
 import io.realm.kotlin.MutableRealm
 import io.realm.kotlin.Realm
 import io.realm.kotlin.exceptions.RealmException
+import io.realm.kotlin.ext.query
+import io.realm.kotlin.query.RealmResults
 import io.realm.kotlin.query.Sort
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class NotificationRepository : ViewModel() {
+
+    /** Receives the image messages of a room, newest first; null when no Realm could be opened. */
+    fun interface ResultCallback {
+        fun onResult(messages: RealmResults<NotificationMessage>?)
+    }
 
     private val realmLazy = lazy { RealmProvider.openRealm() }
 
@@ -112,7 +119,7 @@ class NotificationRepository : ViewModel() {
                 )?.first()?.find()
                 // viewModelScope already runs on the main dispatcher, so no withContext switch is
                 // needed here. Gets null when no profile matches or realm is null.
-                callback(profile?.icon)
+                callback(profile?.profilePath)
             } catch (e: RealmException) {
                 FirebaseCrashlytics.getInstance().recordException(e)
                 callback(null)

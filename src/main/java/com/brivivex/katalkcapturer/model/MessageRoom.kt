@@ -34,6 +34,7 @@ open class MessageRoom() : RealmObject {
     var profilePath: String? = null
     var time: Long = 0
     var type: Int = 0
+    var readState: Int = 0
 
     /**
      * Creates a room filled from the given notification.
@@ -105,7 +106,7 @@ open class MessageRoom() : RealmObject {
         time = notiMessage.time
         packageName = notiMessage.packageName
         senderName = notiMessage.senderName
-        message = notiMessage.message2
+        message = notiMessage.message
         roomName = notiMessage.roomName
     }
 
@@ -136,7 +137,7 @@ open class MessageRoom() : RealmObject {
             Glide
                 .with(context)
                 .load(profilePath)
-                .apply(RequestOptions().h().diskCacheStrategy(DiskCacheStrategy.b))
+                .apply(RequestOptions().circleCrop().diskCacheStrategy(DiskCacheStrategy.NONE))
                 .listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(
                         e: GlideException?,
