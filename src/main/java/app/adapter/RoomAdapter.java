@@ -18,7 +18,7 @@ import com.brivivex.katalkcapturer.R;
 import com.brivivex.katalkcapturer.SecretMessageViewer;
 import com.brivivex.katalkcapturer.model.MessageRoom;
 
-import data.MessageRoomList;
+import io.realm.kotlin.query.RealmResults;
 
 import java.util.Objects;
 
@@ -29,7 +29,7 @@ public final class RoomAdapter extends RecyclerView.Adapter {
     /**
      * Replaced wholesale by updateRooms; rows read it by position at click time.
      */
-    private MessageRoomList rooms;
+    private RealmResults<MessageRoom> rooms;
     private OnRoomActionListener listener;
 
     /**
@@ -64,7 +64,7 @@ public final class RoomAdapter extends RecyclerView.Adapter {
          */
         private final void deleteRoom() {
             binding.swipeLayout.close();
-            MessageRoom room = (MessageRoom) CollectionsKt.getOrNull(rooms, j());
+            MessageRoom room = (MessageRoom) CollectionsKt.getOrNull(rooms, getBindingAdapterPosition());
             if (room != null) {
                 OnRoomActionListener eventListener = listener;
                 if (eventListener != null)
@@ -80,7 +80,7 @@ public final class RoomAdapter extends RecyclerView.Adapter {
          * The current room is set before the listener hears of it.
          */
         private final void openRoom() {
-            MessageRoom room = (MessageRoom) CollectionsKt.getOrNull(rooms, j());
+            MessageRoom room = (MessageRoom) CollectionsKt.getOrNull(rooms, getBindingAdapterPosition());
             if (room == null) {
                 Context context = this.itemView.getContext();
                 showToast(context, R.string.deleted_room_msg);
@@ -92,7 +92,7 @@ public final class RoomAdapter extends RecyclerView.Adapter {
             data.putString("roomName", room.getRoomName());
             data.putBoolean("group", !Objects.equals(room.getRoomName(), room.getSenderName()));
             SecretMessageViewer.setCurrentRoom(room.getRoomName());
-            RoomAdapter.this.l(j());
+            RoomAdapter.this.notifyItemChanged(getBindingAdapterPosition());
             OnRoomActionListener eventListener = listener;
             if (eventListener == null)
                 return;
@@ -104,16 +104,16 @@ public final class RoomAdapter extends RecyclerView.Adapter {
          * reaches onRoomRead.
          */
         private final void markRead() {
-            MessageRoom room = (MessageRoom) CollectionsKt.getOrNull(rooms, j());
+            MessageRoom room = (MessageRoom) CollectionsKt.getOrNull(rooms, getBindingAdapterPosition());
             if (room != null) {
                 binding.swipeLayout.close();
                 OnRoomActionListener eventListener = listener;
                 if (eventListener != null)
                     eventListener.onRoomRead(room);
-                RoomAdapter.this.l(j());
+                RoomAdapter.this.notifyItemChanged(getBindingAdapterPosition());
             } else {
                 binding.swipeLayout.close();
-                RoomAdapter.this.l(j());
+                RoomAdapter.this.notifyItemChanged(getBindingAdapterPosition());
                 Context context = this.itemView.getContext();
                 showToast(context, R.string.unsent_message);
             }
@@ -124,7 +124,7 @@ public final class RoomAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public RoomAdapter(MessageRoomList rooms) {
+    public RoomAdapter(RealmResults<MessageRoom> rooms) {
         this.rooms = rooms;
     }
 
@@ -145,7 +145,7 @@ public final class RoomAdapter extends RecyclerView.Adapter {
      * "999+".
      */
     public void bindRoom(RoomViewHolder holder, int position) {
-        MessageRoom room = (MessageRoom) CollectionsKt.getOrNull(rooms, holder.j());
+        MessageRoom room = (MessageRoom) CollectionsKt.getOrNull(rooms, holder.getBindingAdapterPosition());
         if (room == null) {
             holder.getBinding().swipeLayout.setVisibility(View.GONE);
             return;
@@ -215,8 +215,8 @@ public final class RoomAdapter extends RecyclerView.Adapter {
     /**
      * Swaps the list and redraws every row without diffing.
      */
-    public final void updateRooms(MessageRoomList newRooms) {
-        this.rooms = (MessageRoomList) newRooms;
+    public final void updateRooms(RealmResults<MessageRoom> newRooms) {
+        this.rooms = newRooms;
         notifyDataSetChanged();
     }
 

@@ -23,6 +23,9 @@ import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -33,41 +36,39 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.OverlayListener;
 import app.adapter.RoomAdapter;
 import app.binding.SwipeListBinding;
-import app.chat.rooms.RoomRepository;
-import app.list.MessageRoomList;
+import app.chat.rooms.MessageViewModel;
 import app.notification.NotificationCapturer;
-import app.notification.PreferenceHelper;
+import com.brivivex.katalkcapturer.util.KatalkMoleSettings;
 
 import com.brivivex.katalkcapturer.R;
 import com.brivivex.katalkcapturer.SecretMessageViewer;
 import com.brivivex.katalkcapturer.activity.DeleteRoomActivity;
+import com.brivivex.katalkcapturer.activity.HelpActivityForKitKat;
 import com.brivivex.katalkcapturer.model.MessageRoom;
 import com.brivivex.katalkcapturer.model.NotificationMessage;
 import com.brivivex.katalkcapturer.settings.activity.ExplainActivity;
 import com.brivivex.katalkcapturer.settings.activity.FAQactivity;
-import com.brivivex.katalkcapturer.settings.activity.HelpActivityForKitKat;
 import com.brivivex.katalkcapturer.settings.activity.SettingsActivity;
 import com.brivivex.katalkcapturer.ui.LinearLayoutManagerWrapper;
-
-import e.c_2;
 
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.Set;
 
+import io.realm.kotlin.query.RealmResults;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 
 /**
  * List of captured message rooms. The host must implement InteractionListener, otherwise onAttach
- * throws. Most callbacks check listener for null because L0 clears it while async work may still
+ * throws. Most callbacks check listener for null because onDetach clears it while async work may still
  * report back.
  */
 public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActionListener {
     private SwipeListBinding binding;
-    private RoomRepository viewModel;
+    private MessageViewModel viewModel;
     private RoomAdapter roomAdapter;
     private LinearLayoutManagerWrapper layoutManager;
     private InteractionListener listener;
@@ -84,11 +85,11 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
      * fragment is being constructed, before it is created, as the Activity Result API requires.
      * The result contents are ignored here; only onDismiss is forwarded.
      */
-    final d.b_2 deleteRoomLauncher = registerForActivityResult(
-            new c_2(),
-            new d.a_2() {
+    final ActivityResultLauncher<Intent> deleteRoomLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            new ActivityResultCallback<ActivityResult>() {
                 @Override
-                public void a(Object result) {
+                public void onActivityResult(ActivityResult result) {
                     onResult((ActivityResult) result);
                 }
 
@@ -98,11 +99,11 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
                     }
                 }
             });
-    final d.b_2 overlayPermissionLauncher = registerForActivityResult(
-            new c_2(),
-            new d.a_2() {
+    final ActivityResultLauncher<Intent> overlayPermissionLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
+            new ActivityResultCallback<ActivityResult>() {
                 @Override
-                public void a(Object result) {
+                public void onActivityResult(ActivityResult result) {
                     onResult((ActivityResult) result);
                 }
 
@@ -113,25 +114,25 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
                     if (listener != null) {
                         listener.onDismiss();
                     }
-                    if (Settings.canDrawOverlays(y())) {
+                    if (Settings.canDrawOverlays(getActivity())) {
 
-                        PreferenceHelper.putBoolean(E(), "FLOATING_BUTTON", true);
+                        KatalkMoleSettings.setEnable(getContext(), "FLOATING_BUTTON", true);
                     } else {
 
                         // The dialog is built once and reused. buildOverlayDialog returns null
-                        // when y() is null, and then nothing more happens in this callback.
+                        // when getActivity() is null, and then nothing more happens in this callback.
                         if (overlayDialog == null) {
                             overlayDialog = buildOverlayDialog();
                         }
                         if (overlayDialog == null) {
                             return;
                         }
-                        if (u0()) {
+                        if (isResumed()) {
                             if (!overlayDialog.isShowing()) {
                                 try {
                                     overlayDialog.show();
                                     // Returning here leaves the reload to the dialog's buttons. If
-                                    // u0() is false, the dialog is already showing or show()
+                                    // isResumed() is false, the dialog is already showing or show()
                                     // throws, the code falls through to reloadMessages so the list
                                     // still loads.
                                     return;
@@ -153,64 +154,64 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
      * makes checkOverlayPermission return true at once from then on.
      */
     private AlertDialog buildOverlayDialog() {
-        FragmentActivity activity = y();
+        FragmentActivity activity = getActivity();
         if (activity == null) {
             return null;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyleTheme11);
-        AlertDialog alertDialog = builder.r(R.string.need_overlay_title_msg)
-                .g(R.string.need_overlay_body)
-                .n(R.string.grant_permission, new DialogInterface.OnClickListener() {
+        AlertDialog alertDialog = builder.setTitle(R.string.need_overlay_title_msg)
+                .setMessage(R.string.need_overlay_body)
+                .setPositiveButton(R.string.grant_permission, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         requestOverlayPermission();
                     }
                 })
-                .j(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         reloadMessages();
                     }
                 })
-                .l(R.string.permission_revert, new DialogInterface.OnClickListener() {
+                .setNeutralButton(R.string.permission_revert, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        PreferenceHelper.putBoolean(E(), "FLOATING_BUTTON", false);
-                        PreferenceHelper.putBoolean(E(), "disable_floating", true);
-                        PreferenceHelper.putBoolean(E(), "remove_view", true);
+                        KatalkMoleSettings.setEnable(getContext(), "FLOATING_BUTTON", false);
+                        KatalkMoleSettings.setEnable(getContext(), "disable_floating", true);
+                        KatalkMoleSettings.setEnable(getContext(), "remove_view", true);
                         reloadMessages();
                     }
                 })
-                .d(false)
-                .a();
+                .setCancelable(false)
+                .create();
 
         return alertDialog;
     }
 
     /**
-     * Runs from a1() on every start. Both outcomes of checkOverlayPermission load the list. When
+     * Runs from onStart() on every start. Both outcomes of checkOverlayPermission load the list. When
      * the dialog was shown, its buttons or the permission result load it again.
      */
     private void checkServiceState() {
         if (isListenerEnabled()) {
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().e("ChattingFragment::isListenerServiceEnabled");
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("ChattingFragment::isListenerServiceEnabled");
             setRunningState(true);
             if (checkOverlayPermission()) {
-                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().e("ChattingFragment::isOverlayWindowChecked");
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("ChattingFragment::isOverlayWindowChecked");
                 refreshMessages();
             } else {
                 updateMessageTypeRadio();
                 fetchRooms();
             }
         } else {
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().e("ChattingFragment::setRunningIcon(false)");
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("ChattingFragment::setRunningIcon(false)");
             setRunningState(false);
             updateMessageTypeRadio();
             fetchRooms();
             // The key is read exactly as spelled and defaults to true when never written. While it
             // is true, onCreateView seeds the welcome messages, so the explanation screen is
             // skipped.
-            if (PreferenceHelper.getBoolean(E(), "Is fisrt running", true)) {
+            if (KatalkMoleSettings.getEnable(getContext(), "Is fisrt running", true)) {
                 return;
             }
-            startActivity(new Intent(E(), ExplainActivity.class));
+            startActivity(new Intent(getContext(), ExplainActivity.class));
         }
     }
 
@@ -221,9 +222,9 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
     private void fetchRooms() {
         viewModel.observeMessages(
                 messageOnly,
-                new Function1<MessageRoomList, Unit>() {
+                new Function1<RealmResults<MessageRoom>, Unit>() {
 
-                    public Unit invoke(MessageRoomList rooms) {
+                    public Unit invoke(RealmResults<MessageRoom> rooms) {
                         onMessagesLoaded(rooms);
 
                         return null;
@@ -253,7 +254,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
             if (!recyclerView.isShown()) return;
 
-            int firstVisible = layoutManager.Z1();
+            int firstVisible = layoutManager.findFirstVisibleItemPosition();
             // Near the top (index 0 or 1) the scroll-to-top button and preview have nothing to
             // offer.
             if (firstVisible < 2) {
@@ -265,7 +266,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
             int lastIndex = roomAdapter.getItemCount() - 1;
             // This reads the field wrapper, which onCreateView installed as this RecyclerView's
             // layout manager.
-            int lastVisible = this.layoutManager.f2();
+            int lastVisible = this.layoutManager.findLastVisibleItemPosition();
 
             // The list is scrolled to its end: hide the scroll-to-top button and the preview
             if (lastIndex <= lastVisible) {
@@ -288,7 +289,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
      * thanks, notice, Android 10, legacy.
      */
     private void showWelcomeMessages() {
-        final Context context = E();
+        final Context context = getContext();
         if (context == null) return;
 
         String packageName = context.getPackageName();
@@ -296,36 +297,36 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         List<NotificationMessage> messages = new ArrayList<>();
 
         NotificationMessage android10Message = new NotificationMessage(
-                f0(R.string.forAndroid10),
-                f0(R.string.longlog_for_android10_or_above),
-                f0(R.string.decoy_room),
+                getString(R.string.forAndroid10),
+                getString(R.string.longlog_for_android10_or_above),
+                getString(R.string.decoy_room),
                 packageName,
                 System.currentTimeMillis());
 
         NotificationMessage legacyMessage = new NotificationMessage(
-                f0(R.string.forUnder),
-                f0(R.string.longlog_for_android9_or_below),
-                f0(R.string.onlyfor299_00),
+                getString(R.string.forUnder),
+                getString(R.string.longlog_for_android9_or_below),
+                getString(R.string.onlyfor299_00),
                 packageName,
                 System.currentTimeMillis());
 
         messages.add(new NotificationMessage(
-                f0(R.string.helloReal),
-                f0(R.string.longlog_1),
-                f0(R.string.decoy_room),
+                getString(R.string.helloReal),
+                getString(R.string.longlog_1),
+                getString(R.string.decoy_room),
                 packageName,
                 System.currentTimeMillis()));
 
         messages.add(new NotificationMessage(
-                f0(R.string.thanks_title),
-                f0(R.string.longlog_2),
-                f0(R.string.decoy_room),
+                getString(R.string.thanks_title),
+                getString(R.string.longlog_2),
+                getString(R.string.decoy_room),
                 packageName,
                 System.currentTimeMillis()));
         messages.add(new NotificationMessage(
-                f0(R.string.notice_sender),
-                f0(R.string.phone_warning),
-                f0(R.string.notice_room),
+                getString(R.string.notice_sender),
+                getString(R.string.phone_warning),
+                getString(R.string.notice_room),
                 packageName,
                 System.currentTimeMillis()));
 
@@ -345,7 +346,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
         // This method does not clear the first-run flag. While the flag stays true, every
         // onCreateView seeds the messages again.
-        startActivity(new Intent(E(), HelpActivityForKitKat.class));
+        startActivity(new Intent(getContext(), HelpActivityForKitKat.class));
     }
 
     /**
@@ -374,16 +375,16 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
      * a context.
      */
     private boolean isListenerEnabled() {
-        final Context context = E();
+        final Context context = getContext();
         if (context == null) return false;
 
         final Set<String> listeners = androidx.core.app.NotificationManagerCompat.getEnabledListenerPackages(context);
-        return listeners != null && listeners.contains(E().getPackageName());
+        return listeners != null && listeners.contains(getContext().getPackageName());
     }
 
     private Unit onRoomSelectedSuccess() {
         showToast(R.string.delete_complete_message);
-        if (roomAdapter != null) roomAdapter.k();
+        if (roomAdapter != null) roomAdapter.notifyDataSetChanged();
         // Clearing isLoading lets the back callback finish the activity again. The error path
         // clears it too.
         isLoading = false;
@@ -430,8 +431,8 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
      */
     private void onDeleteRoomClick(View view) {
         if (roomAdapter != null && !roomAdapter.hasNoRooms()) {
-            Intent intent = new Intent(E(), DeleteRoomActivity.class);
-            deleteRoomLauncher.a(intent);
+            Intent intent = new Intent(getContext(), DeleteRoomActivity.class);
+            deleteRoomLauncher.launch(intent);
         } else
             showToast(R.string.action_failed_message);
 
@@ -442,8 +443,8 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
     }
 
     private void onAppSettingsClick(View view) {
-        if (n0() && listener != null) {
-            listener.startActivityForIntent(new Intent(E(), SettingsActivity.class));
+        if (isAdded() && listener != null) {
+            listener.startActivityForIntent(new Intent(getContext(), SettingsActivity.class));
         }
     }
 
@@ -455,7 +456,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         else
             showToast(R.string.action_complete_message);
 
-        if (roomAdapter != null) roomAdapter.k();
+        if (roomAdapter != null) roomAdapter.notifyDataSetChanged();
         return null;
     }
 
@@ -483,14 +484,14 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
             throw new RuntimeException(context + " must implement OnFragmentInteractionListener");
         }
         // The callback is enabled from the start, so it handles every back press. While a deletion
-        // started in onRoomSelected is pending, it shows a toast instead of leaving.
+        // started in onRoomRemoved is pending, it shows a toast instead of leaving.
         backCallback = new OnBackPressedCallback(true) {
             @Override
-            public void d() {
+            public void handleOnBackPressed() {
                 // Block leaving while a room deletion is still running
                 if (roomAdapter != null && isLoading) {
 
-                    Toast.makeText(E(), R.string.loading_message, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), R.string.loading_message, Toast.LENGTH_LONG).show();
 
                 } else {
 
@@ -501,10 +502,10 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
         // Failures while registering the callback are recorded instead of crashing the attach.
         try {
-            T1(true);
-            if (y() != null) {
-                y().c().h(this, backCallback);
-                y().invalidateOptionsMenu();
+            setHasOptionsMenu(true);
+            if (getActivity() != null) {
+                getActivity().getOnBackPressedDispatcher().addCallback(this, backCallback);
+                getActivity().invalidateOptionsMenu();
             }
         } catch (RuntimeException e) {
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
@@ -512,11 +513,11 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
     }
 
     @Override
-    public void D0(Bundle savedInstanceState) {
-        super.D0(savedInstanceState);
-        // Scoping to this fragment keeps one RoomRepository across configuration changes and
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Scoping to this fragment keeps one MessageViewModel across configuration changes and
         // across recreated views.
-        viewModel = new ViewModelProvider(this).get(RoomRepository.class);
+        viewModel = new ViewModelProvider(this).get(MessageViewModel.class);
     }
 
     @Override
@@ -529,7 +530,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         menu.findItem(R.id.action_show_notification_list).setVisible(!showNotification);
 
         MenuItem enableAppItem = menu.findItem(R.id.action_notification_listener_enable);
-        final Context context = E();
+        final Context context = getContext();
         if (context == null) return;
         int iconRes = isServiceRunning
                 ? R.drawable.baseline_notifications_black_24dp
@@ -540,17 +541,17 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         binding = SwipeListBinding.inflate(inflater);
-        if (PreferenceHelper.getBoolean(E(), "Is fisrt running", true)) {
+        if (KatalkMoleSettings.getEnable(getContext(), "Is fisrt running", true)) {
 
             showWelcomeMessages();
         }
 
-        layoutManager = new LinearLayoutManagerWrapper(E());
-        layoutManager.D2(1);
+        layoutManager = new LinearLayoutManagerWrapper(getContext());
+        layoutManager.setOrientation(1);
 
         binding.recyclerView.setLayoutManager(layoutManager);
 
-        LayoutAnimationController animationController = AnimationUtils.loadLayoutAnimation(E(), R.anim.room_recycler_view_anim);
+        LayoutAnimationController animationController = AnimationUtils.loadLayoutAnimation(getContext(), R.anim.room_recycler_view_anim);
 
         binding.recyclerView.setLayoutAnimation(animationController);
 
@@ -564,17 +565,17 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         binding.backButton.setOnClickListener(this::onSettingsClick);
         binding.imageThree.setOnClickListener(this::onAppSettingsClick);
 
-        // Restored here and written back in T0, so the panel state survives recreation.
-        showNotification = PreferenceHelper.getBoolean(E(), "show_notification", true);
+        // Restored here and written back in onPause, so the panel state survives recreation.
+        showNotification = KatalkMoleSettings.getEnable(getContext(), "show_notification", true);
         binding.rightPanel.setVisibility(showNotification ? View.VISIBLE : View.GONE);
-        binding.footerText.setText(PreferenceHelper.getString(E(), "notification_message", "24.5.24 차단 누락 문제 수정"));
+        binding.footerText.setText(KatalkMoleSettings.getString(getContext(), "notification_message", "24.5.24 차단 누락 문제 수정"));
         return binding.getRoot();
     }
 
     @Override
-    public void I0() {
-        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().e("ChattingFragment::onDestroy");
-        super.I0();
+    public void onDestroy() {
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("ChattingFragment::onDestroy");
+        super.onDestroy();
     }
 
     /**
@@ -582,50 +583,50 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
      * fresh one for the new view.
      */
     @Override
-    public void K0() {
+    public void onDestroyView() {
 
         if (binding.swipeRefresh != null) {
             binding.swipeRefresh.setOnRefreshListener(null);
         }
         if (roomAdapter != null) {
-            roomAdapter.release();
+            roomAdapter.clearListener();
             roomAdapter = null;
         }
 
-        super.K0();
+        super.onDestroyView();
     }
 
     void onViewSettings() {
-        if (y() == null) return;
-        Application application = y().getApplication();
+        if (getActivity() == null) return;
+        Application application = getActivity().getApplication();
         if (application instanceof SecretMessageViewer) {
-            ((SecretMessageViewer) application).j();
-            if (roomAdapter != null) roomAdapter.k();
+            ((SecretMessageViewer) application).clearAllUnread();
+            if (roomAdapter != null) roomAdapter.notifyDataSetChanged();
         }
 
         binding.recyclerView.scheduleLayoutAnimation();
     }
 
     @Override
-    public void L0() {
+    public void onDetach() {
         listener = null;
         if (backCallback != null) {
-            backCallback.h();
+            backCallback.remove();
             backCallback = null;
         }
-        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().e("ChattingFragment::onDetach");
-        super.L0();
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("ChattingFragment::onDetach");
+        super.onDetach();
     }
 
     @Override
-    public boolean R0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // A null item counts as handled. Unknown ids go to the superclass.
         if (item == null) return true;
         int itemId = item.getItemId();
         if (itemId == R.id.action_faq) {
 
             if (listener != null)
-                listener.startActivityForIntent(new Intent(E(), FAQactivity.class));
+                listener.startActivityForIntent(new Intent(getContext(), FAQactivity.class));
 
         } else if (itemId == R.id.action_show_notification_list) {
 
@@ -633,7 +634,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
         } else if (itemId == R.id.action_app_guide) {
 
-            if (n0()) {
+            if (isAdded()) {
                 if (listener != null) listener.openAppGuide();
             }
 
@@ -643,13 +644,13 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
                 // "pause_fullscreen_ad" is set every time the app sends the user to a system
                 // settings screen, here and in requestOverlayPermission.
-                PreferenceHelper.putBoolean(E(), "pause_fullscreen_ad", true);
+                KatalkMoleSettings.setEnable(getContext(), "pause_fullscreen_ad", true);
                 listener.startActivityForIntent(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
 
             }
         } else {
 
-            return super.R0(item);
+            return super.onOptionsItemSelected(item);
         }
         return true;
     }
@@ -659,18 +660,18 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
      */
     public boolean checkOverlayPermission() {
         // Set by the dialog's revert button, so a user who declined is never asked again.
-        if (PreferenceHelper.getFlag(E(), "disable_floating")) {
+        if (KatalkMoleSettings.isEnable(getContext(), "disable_floating")) {
             return true;
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (!Settings.canDrawOverlays(E())) {
+            if (!Settings.canDrawOverlays(getContext())) {
 
                 if (overlayDialog == null) {
                     overlayDialog = buildOverlayDialog();
                 }
 
-                if (u0()) {
+                if (isResumed()) {
                     if (!overlayDialog.isShowing()) {
                         try {
                             overlayDialog.show();
@@ -684,38 +685,38 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
             }
         }
 
-        // True also below Android M, when the permission is granted, when u0() is false, or when
+        // True also below Android M, when the permission is granted, when isResumed() is false, or when
         // the dialog is already showing.
         return true;
     }
 
     @Override
-    public void T0() {
-        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().e("ChattingFragment::onPause");
+    public void onPause() {
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("ChattingFragment::onPause");
 
-        // Dismissed so the dialog does not outlive its window. The next a1() shows it again
+        // Dismissed so the dialog does not outlive its window. The next onStart() shows it again
         // through checkServiceState if the permission is still missing.
         if (overlayDialog != null && overlayDialog.isShowing()) {
             overlayDialog.dismiss();
         }
 
-        PreferenceHelper.putBoolean(E(), "show_notification", showNotification);
-        binding.recyclerView.v();
-        super.T0();
+        KatalkMoleSettings.setEnable(getContext(), "show_notification", showNotification);
+        binding.recyclerView.stopScroll();
+        super.onPause();
     }
 
     @Override
-    public void V0(Menu menu) {
-        super.V0(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void Y0() {
-        super.Y0();
-        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().e("ChattingFragment::onResume");
+    public void onResume() {
+        super.onResume();
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("ChattingFragment::onResume");
 
-        // A new scroll listener is added each time Y0 runs.
-        binding.recyclerView.m(new RecyclerView.OnScrollListener() {
+        // A new scroll listener is added each time onResume runs.
+        binding.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -731,21 +732,21 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
     }
 
     @Override
-    public void a1() {
-        super.a1();
-        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().e("ChattingFragment::onStart");
+    public void onStart() {
+        super.onStart();
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("ChattingFragment::onStart");
         checkServiceState();
     }
 
     @Override
-    public void b1() {
-        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().e("ChattingFragment::onStop");
-        super.b1();
+    public void onStop() {
+        com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("ChattingFragment::onStop");
+        super.onStop();
     }
 
 
     @Override
-    public void onRoomSelected(MessageRoom room) {
+    public void onRoomRemoved(MessageRoom room) {
         // Stays true until one of the delete callbacks runs. Deletion is keyed by room name only.
         isLoading = true;
         final String roomName = room.getRoomName();
@@ -784,7 +785,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
     }
 
     @Override
-    public void onRoomDelete(MessageRoom room) {
+    public void onRoomRead(MessageRoom room) {
         // The type is captured before the async call, so the toast reflects the room as it was
         // requested.
         final int type = room.getType();
@@ -809,12 +810,12 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
 
     /**
-     * Ignored when n0() is false. A null or empty list leaves the adapter and screen unchanged.
+     * Ignored when isAdded() is false. A null or empty list leaves the adapter and screen unchanged.
      * The first non-empty list creates the adapter. Later lists update it and pass their first
      * room to handleNewMessage.
      */
-    private void onMessagesLoaded(MessageRoomList rooms) {
-        if (!n0()) return;
+    private void onMessagesLoaded(RealmResults<MessageRoom> rooms) {
+        if (!isAdded()) return;
 
         if (rooms == null || rooms.isEmpty()) {
             return;
@@ -828,7 +829,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         } else {
             localAdapter.updateRooms(rooms);
 
-            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().e("ChattingFragment::mNewMessageBusJob.accept");
+            com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("ChattingFragment::mNewMessageBusJob.accept");
             try {
                 handleNewMessage((MessageRoom) rooms.get(0));
             } catch (IllegalStateException | ConcurrentModificationException e) {
@@ -842,14 +843,14 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
 
     /**
-     * A preview appears only when d2() is not 0 and the scroll-to-top button is visible. After the
+     * A preview appears only when the first completely visible position is not 0 and the scroll-to-top button is visible. After the
      * user switches the filter, skipNextCheck is false. The next update then only resets it and
      * shows nothing, because that update comes from the filter change rather than a new message.
      */
     public void handleNewMessage(MessageRoom room) {
         if (isSameRoom(room)) return;
 
-        if (layoutManager.d2() != 0
+        if (layoutManager.findFirstCompletelyVisibleItemPosition() != 0
                 && binding.actionButton.getVisibility() == View.VISIBLE) {
             if (skipNextCheck) {
                 showRoomMessage(room);
@@ -872,7 +873,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
     }
 
     void clearRoomSelection() {
-        if (roomAdapter != null) roomAdapter.k();
+        if (roomAdapter != null) roomAdapter.notifyDataSetChanged();
     }
 
     public void requestOverlayPermission() {
@@ -882,8 +883,8 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         final Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", packageUri);
         try {
 
-            PreferenceHelper.putBoolean(E(), "pause_fullscreen_ad", true);
-            overlayPermissionLauncher.a(intent);
+            KatalkMoleSettings.setEnable(getContext(), "pause_fullscreen_ad", true);
+            overlayPermissionLauncher.launch(intent);
         } catch (Exception e) {
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
         }
@@ -894,7 +895,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         binding.titleText.setVisibility(View.GONE);
 
         // Both the button and the preview call this, so either one hides both.
-        layoutManager.B1(0);
+        layoutManager.scrollToPosition(0);
     }
 
     void toggleBanner() {
@@ -907,7 +908,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         }
 
         // Rebuilds the menu so the show-list item follows the panel state.
-        if (y() != null) y().invalidateOptionsMenu();
+        if (getActivity() != null) getActivity().invalidateOptionsMenu();
     }
 
     private void refreshMessages() {
@@ -919,8 +920,8 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
      * With "allow_all_app" off, messageOnly is forced false whatever the saved choice.
      */
     private void updateMessageTypeRadio() {
-        if (PreferenceHelper.getBoolean(E(), "allow_all_app", true)) {
-            messageOnly = PreferenceHelper.getBoolean(E(), "all_app_type_message", true);
+        if (KatalkMoleSettings.getEnable(getContext(), "allow_all_app", true)) {
+            messageOnly = KatalkMoleSettings.getEnable(getContext(), "all_app_type_message", true);
 
             binding.radioGroup.setVisibility(View.VISIBLE);
             // The listener is attached before setChecked. Restoring the saved choice can therefore
@@ -931,7 +932,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
                 public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                     skipNextCheck = false;
                     messageOnly = checkedId == R.id.second_radio;
-                    PreferenceHelper.putBoolean(E(), "all_app_type_message", messageOnly);
+                    KatalkMoleSettings.setEnable(getContext(), "all_app_type_message", messageOnly);
                     loadRooms();
                 }
             });
@@ -959,8 +960,8 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
     private void showRoomMessage(MessageRoom room) {
         // In message-only mode, previews are shown only for the listed messenger apps
         if (messageOnly
-                && PreferenceHelper.getBoolean(E(), "allow_all_app", true)
-                && PreferenceHelper.getBoolean(E(), "all_app_type_message", true)
+                && KatalkMoleSettings.getEnable(getContext(), "allow_all_app", true)
+                && KatalkMoleSettings.getEnable(getContext(), "all_app_type_message", true)
                 && !"com.kakao.talk/jp.naver.line.android/kr.co.vcnc.android.couple/com.instagram.android/com.whatsapp/com.nhn.android.band/com.facebook.katana/com.facebook.orca/com.viber.voip/org.telegram.messenger/com.tencent.mobileqq/com.tencent.mobileqqi/com.tencent.mm/com.discord/com.twitter.android"
                 .contains(room.getPackageName())) {
 
@@ -969,18 +970,18 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
         binding.titleText.setVisibility(View.VISIBLE);
         // Shown as "sender : message".
-        binding.titleText.setText(room.getSenderName() + " : " + room.getDisplayMessage(E()));
+        binding.titleText.setText(room.getSenderName() + " : " + room.getDisplayMessage(getContext()));
     }
 
     private void setRunningState(boolean isRunning) {
         isServiceRunning = isRunning;
         // The menu is rebuilt so the listener icon follows the new state.
-        if (y() != null) y().invalidateOptionsMenu();
+        if (getActivity() != null) getActivity().invalidateOptionsMenu();
     }
 
     private void showToast(int message) {
-        if (E() != null) {
-            Toast.makeText(E(), message, Toast.LENGTH_SHORT).show();
+        if (getContext() != null) {
+            Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
         }
     }
 

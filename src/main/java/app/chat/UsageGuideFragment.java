@@ -19,7 +19,7 @@ import com.brivivex.katalkcapturer.R;
 import com.brivivex.katalkcapturer.settings.activity.ExplainAlertActivity;
 
 import app.binding.DialogBinding;
-import app.notification.PreferenceHelper;
+import com.brivivex.katalkcapturer.util.KatalkMoleSettings;
 
 /**
  * Guide screen with two buttons. The positive button opens this app's system details page. The
@@ -30,7 +30,7 @@ public class UsageGuideFragment extends Fragment {
 
     private DialogBinding binding;
 
-    private ChattingFragment.FragmentInteractionListener mListener;
+    private ChattingFragment.InteractionListener mListener;
 
     public UsageGuideFragment() {
     }
@@ -47,8 +47,8 @@ public class UsageGuideFragment extends Fragment {
         super.onAttach(context);
         // The host must implement the listener. Attaching to any other host throws right away
         // instead of failing later on a button click.
-        if (context instanceof ChattingFragment.FragmentInteractionListener) {
-            mListener = (ChattingFragment.FragmentInteractionListener) context;
+        if (context instanceof ChattingFragment.InteractionListener) {
+            mListener = (ChattingFragment.InteractionListener) context;
         } else {
             throw new RuntimeException(context + " must implement OnFragmentInteractionListener");
         }
@@ -111,7 +111,7 @@ public class UsageGuideFragment extends Fragment {
         if (mListener != null) {
             // The flag is stored before the launch, so it is already set by the time the app
             // leaves the foreground.
-            PreferenceHelper.setBoolean(getContext(), "pause_fullscreen_ad", true);
+            KatalkMoleSettings.setEnable(getContext(), "pause_fullscreen_ad", true);
             mListener.startActivityForIntent(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
         }
 

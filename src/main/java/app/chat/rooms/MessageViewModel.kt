@@ -15,9 +15,11 @@ import io.realm.kotlin.exceptions.RealmException
 
 import io.realm.kotlin.Realm
 import io.realm.kotlin.query.RealmQuery
+import io.realm.kotlin.query.RealmResults
 import io.realm.kotlin.query.Sort
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.launch
@@ -38,6 +40,27 @@ class MessageViewModel : ViewModel() {
             database?.close()
         }
         super.onCleared()
+    }
+
+    private var roomsJob: Job? = null
+
+    /**
+     * Keeps reporting the rooms, newest first, each time they change; with [messageOnly] only the
+     * rooms of messenger apps and the app's own rooms. A new call replaces the previous observation.
+     */
+    fun observeMessages(
+        messageOnly: Boolean,
+        onResult: (RealmResults<MessageRoom>) -> Unit,
+        onError: (Throwable) -> Unit
+    ) {
+        roomsJob?.cancel()
+        val query = if (messageOnly) database?.query(MessageRoom::class, "packageName IN $0", MESSENGER_PACKAGES)
+        else database?.query(MessageRoom::class)
+        roomsJob = viewModelScope.launch {
+            query?.sort("time", Sort.DESCENDING)?.asFlow()
+                ?.catch { e -> onError(e) }
+                ?.collect { rooms -> onResult(rooms.list) }
+        }
     }
 
     fun markRoomAsRead(
@@ -75,6 +98,27 @@ class MessageViewModel : ViewModel() {
                 withContext(Dispatchers.Main) {
                     onError(e)
                 }
+            }
+        }
+    }
+
+    /**
+     * Turns the room's type-1 flag (a blocked room, whose notifications are skipped) on, or off
+     * again.
+     */
+    fun toggleRoomFlag(
+        room: MessageRoom,
+        onSuccess: () -> Unit,
+        onError: (Throwable) -> Unit
+    ) {
+        viewModelScope.launch {
+            try {
+                database?.write {
+                    findLatest(room)?.let { latest -> latest.type = if (latest.type == 1) 0 else 1 }
+                }
+                withContext(Dispatchers.Main) { onSuccess() }
+            } catch (e: Throwable) {
+                withContext(Dispatchers.Main) { onError(e) }
             }
         }
     }
@@ -238,5 +282,14 @@ class MessageViewModel : ViewModel() {
             
             onComplete(profiles)
         }
+    }
+
+    companion object {
+        private val MESSENGER_PACKAGES = listOf(
+            "com.kakao.talk", "jp.naver.line.android", "kr.co.vcnc.android.couple", "com.instagram.android",
+            "com.whatsapp", "com.nhn.android.band", "com.facebook.katana", "com.facebook.orca", "com.viber.voip",
+            "org.telegram.messenger", "com.tencent.mobileqq", "com.tencent.mobileqqi", "com.tencent.mm",
+            "com.discord", "com.twitter.android", "com.brivivex.katalkcapturer"
+        )
     }
 }

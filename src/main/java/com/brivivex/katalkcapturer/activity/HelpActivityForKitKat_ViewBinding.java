@@ -10,7 +10,7 @@ import butterknife.Unbinder;
 
 import com.brivivex.katalkcapturer.R;
 
-import o2.c_2;
+import butterknife.internal.Utils;
 
 /**
  * Fills the help screen's pager, button and square fields from the given root view. unbind is
@@ -18,13 +18,13 @@ import o2.c_2;
  */
 public class HelpActivityForKitKat_ViewBinding implements Unbinder {
   public HelpActivityForKitKat_ViewBinding(HelpActivityForKitKat target, View source) {
-    target.mViewPager = c_2.c(source, R.id.viewPager, "field 'mViewPager'", ViewPager.class);
-    target.mFAQButton = c_2.c(source, R.id.faqButton, "field 'mFAQButton'", Button.class);
-    target.mNextButton = c_2.c(source, R.id.nextButton, "field 'mNextButton'", ImageButton.class);
-    target.mPrevButton = c_2.c(source, R.id.prevButton, "field 'mPrevButton'", ImageButton.class);
-    target.mFirstSqure = c_2.b(source, R.id.square_first, "field 'mFirstSqure'");
-    target.mSecondSqure = c_2.b(source, R.id.square_second, "field 'mSecondSqure'");
-    target.mThirdSqure = c_2.b(source, R.id.square_third, "field 'mThirdSqure'");
+    target.mViewPager = Utils.findRequiredViewAsType(source, R.id.viewPager, "field 'mViewPager'", ViewPager.class);
+    target.mFAQButton = Utils.findRequiredViewAsType(source, R.id.faqButton, "field 'mFAQButton'", Button.class);
+    target.mNextButton = Utils.findRequiredViewAsType(source, R.id.nextButton, "field 'mNextButton'", ImageButton.class);
+    target.mPrevButton = Utils.findRequiredViewAsType(source, R.id.prevButton, "field 'mPrevButton'", ImageButton.class);
+    target.mFirstSqure = Utils.findRequiredView(source, R.id.square_first, "field 'mFirstSqure'");
+    target.mSecondSqure = Utils.findRequiredView(source, R.id.square_second, "field 'mSecondSqure'");
+    target.mThirdSqure = Utils.findRequiredView(source, R.id.square_third, "field 'mThirdSqure'");
   }
 
   @Override

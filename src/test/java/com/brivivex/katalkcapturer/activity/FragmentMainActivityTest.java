@@ -1,0 +1,145 @@
+package com.brivivex.katalkcapturer.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.brivivex.katalkcapturer.Captures;
+import com.brivivex.katalkcapturer.R;
+import com.brivivex.katalkcapturer.model.MessageRoom;
+import com.brivivex.katalkcapturer.model.NotificationMessage;
+import com.brivivex.katalkcapturer.settings.activity.ExplainActivity;
+import com.brivivex.katalkcapturer.util.KatalkMoleSettings;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import app.notification.RealmProvider;
+import io.realm.kotlin.Realm;
+import kotlin.jvm.JvmClassMappingKt;
+
+@RunWith(RobolectricTestRunner.class)
+public class FragmentMainActivityTest {
+    private static final String KAKAO = "com.kakao.talk";
+    private final Captures captures = new Captures();
+    private final Realm realm = RealmProvider.openRealm();
+
+    @After
+    public void tearDown() {
+        captures.close();
+        realm.close();
+    }
+
+    @Test
+    public void roomListShowsCapturedRoomsNewestFirstWithUnreadBadges() {
+        KatalkMoleSettings.setEnable(RuntimeEnvironment.getApplication(), "Is fisrt running", false);
+        captures.capture(KAKAO, "Kim", "hi all", "Friends");
+        captures.capture(KAKAO, "Lee", "see you", "Friends");
+        captures.capture(KAKAO, "Park", "call me", "Park");
+
+        RecyclerView list = awaitRooms(start(), 2);
+
+        View direct = list.getChildAt(0);
+        assertEquals("Park", text(direct, R.id.time));
+        assertEquals("call me", text(direct, R.id.name));
+        assertEquals("1", text(direct, R.id.title));
+        assertEquals(View.INVISIBLE, direct.findViewById(R.id.message).getVisibility());
+        View group = list.getChildAt(1);
+        assertEquals("Friends", text(group, R.id.time));
+        assertEquals("Lee", text(group, R.id.message));
+        assertEquals("2", text(group, R.id.title));
+    }
+
+    @Test
+    public void firstRunSeedsTheWelcomeRoomsAndOpensTheHelpScreenOnce() {
+        ActivityController<FragmentMainActivity> main = start();
+        Intent help = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(HelpActivityForKitKat.class.getName(), help.getComponent().getClassName());
+        awaitRooms(main, 3);
+        assertEquals(5, realm.query(JvmClassMappingKt.getKotlinClass(NotificationMessage.class), "TRUEPREDICATE",
+                new Object[0]).count().find().intValue());
+
+        Robolectric.buildActivity(HelpActivityForKitKat.class).setup().get().finish();
+        ActivityController<FragmentMainActivity> again = start();
+        assertEquals(ExplainActivity.class.getName(),
+                shadowOf(again.get()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void messengersOnlyFilterAndTheRoomFlagToggle() {
+        KatalkMoleSettings.setEnable(RuntimeEnvironment.getApplication(), "Is fisrt running", false);
+        captures.capture(KAKAO, "Kim", "hi", "Friends");
+        captures.capture("com.example.mail", "Shop", "sale", "Shop");
+        ActivityController<FragmentMainActivity> main = start();
+        RecyclerView list = awaitRooms(main, 1);
+        assertEquals("Friends", text(list.getChildAt(0), R.id.time));
+
+        main.get().findViewById(R.id.first_radio).performClick();
+        awaitRooms(main, 2);
+        assertFalse(KatalkMoleSettings.getEnable(main.get(), "all_app_type_message", true));
+
+        list.getChildAt(1).findViewById(R.id.shareButton).performClick();
+        Captures.await(() -> room("Friends").getType() == 1);
+        list.getChildAt(1).findViewById(R.id.shareButton).performClick();
+        Captures.await(() -> room("Friends").getType() == 0);
+    }
+
+    @Test
+    public void anEmptyListHasNoAdapter() {
+        KatalkMoleSettings.setEnable(RuntimeEnvironment.getApplication(), "Is fisrt running", false);
+        RecyclerView list = start().get().findViewById(R.id.recyclerView);
+        Captures.await(() -> true);
+        assertNull(list.getAdapter());
+    }
+
+    @Test
+    public void deleteRoomActivityDeletesThePickedRoomsWithTheirMessages() {
+        captures.capture(KAKAO, "Kim", "hi", "Friends");
+        captures.capture(KAKAO, "Lee", "yo", "Team");
+        ActivityController<DeleteRoomActivity> controller = Robolectric.buildActivity(DeleteRoomActivity.class).setup();
+        ListView rooms = controller.get().findViewById(R.id.roomList);
+        Captures.await(() -> rooms.getCount() == 2);
+        assertEquals("Team", rooms.getItemAtPosition(0));
+
+        rooms.setItemChecked(0, true);
+        controller.get().findViewById(R.id.deleteRoomsButton).performClick();
+        Captures.await(() -> controller.get().isFinishing());
+
+        assertNull(room("Team"));
+        assertEquals(1L, (long) realm.query(JvmClassMappingKt.getKotlinClass(NotificationMessage.class),
+                "TRUEPREDICATE", new Object[0]).count().find());
+    }
+
+    private static ActivityController<FragmentMainActivity> start() {
+        return Robolectric.buildActivity(FragmentMainActivity.class).setup();
+    }
+
+    private static RecyclerView awaitRooms(ActivityController<FragmentMainActivity> main, int count) {
+        RecyclerView list = main.get().findViewById(R.id.recyclerView);
+        Captures.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count
+                && list.getChildCount() > 0);
+        return list;
+    }
+
+    private MessageRoom room(String name) {
+        return realm.query(JvmClassMappingKt.getKotlinClass(MessageRoom.class), "roomName == $0",
+                new Object[]{name}).first().find();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}
