@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.binding.CardRecyclerBinding;
 import app.binding.ThumbnailBinding;
-import app.notification.PreferenceHelper;
 import cache.BitmapCache;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -34,6 +33,7 @@ import com.brivivex.katalkcapturer.SecretMessageViewer;
 import com.brivivex.katalkcapturer.activity.FragmentMainActivity;
 import com.brivivex.katalkcapturer.model.NotificationMessage;
 import com.brivivex.katalkcapturer.settings.activity.SettingsActivity;
+import com.brivivex.katalkcapturer.util.KatalkMoleSettings;
 
 /**
  * Floating overlay made of three windows added straight to the window manager: a draggable bubble,
@@ -213,12 +213,12 @@ public class FloatingBubbleView extends FrameLayout {
                         if (getHintView() == null)
                             addHintView();
                         if (windowManager != null && getHintView() != null) {
-                            // Start positions are recorded only when ViewCompat.U holds for the
-                            // drop target and it is still hidden, so once per drag.
-                            if (ViewCompat.U(getHintView()) && getHintView().getVisibility() != View.VISIBLE) {
+                            // Start positions are recorded only when the drop target is attached to its
+                            // window and still hidden, so once per drag.
+                            if (ViewCompat.isAttachedToWindow(getHintView()) && getHintView().getVisibility() != View.VISIBLE) {
                                 // With "remove_view" off (it defaults to on) no start position is
                                 // recorded and the drop target stays hidden.
-                                if (!PreferenceHelper.getBoolean(context, "remove_view", true))
+                                if (!KatalkMoleSettings.getEnable(context, "remove_view", true))
                                     return true;
 
                                 initialOffsetX = bubbleParams.x;
@@ -235,7 +235,7 @@ public class FloatingBubbleView extends FrameLayout {
                         }
                         return true;
                     case MotionEvent.ACTION_UP:
-                        if (!PreferenceHelper.getBoolean(context, "remove_view", true))
+                        if (!KatalkMoleSettings.getEnable(context, "remove_view", true))
                             return true;
 
                         if (windowManager != null && getHintView() != null)
@@ -271,9 +271,9 @@ public class FloatingBubbleView extends FrameLayout {
                         offsetY = initialOffsetY + (int) (event.getRawY() - touchStartY);
                         bubbleParams.x = offsetX;
                         bubbleParams.y = offsetY;
-                        // Stored params change on every move even when ViewCompat.U(v) is false
-                        // and nothing is pushed.
-                        if (windowManager != null && ViewCompat.U(v)) {
+                        // Stored params change on every move even when v is not attached to a
+                        // window and nothing is pushed.
+                        if (windowManager != null && ViewCompat.isAttachedToWindow(v)) {
                             try {
                                 windowManager.updateViewLayout(v, bubbleParams);
                             } catch (Exception e) {
@@ -314,7 +314,7 @@ public class FloatingBubbleView extends FrameLayout {
             // A failed add is only recorded, and hintView stays set, so it is not added again
             // later.
             try {
-                if (!ViewCompat.U(hintView))
+                if (!ViewCompat.isAttachedToWindow(hintView))
                     windowManager.addView(hintView, layoutParams);
             } catch (RuntimeException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -324,7 +324,7 @@ public class FloatingBubbleView extends FrameLayout {
 
     /**
      * View setup runs once per binding, but the window add below runs on every call and is guarded
-     * by ViewCompat.U on the root.
+     * by whether the root is attached to a window.
      */
     private void initPanel(LayoutInflater inflater) {
         if (panelBinding == null) {
@@ -368,7 +368,7 @@ public class FloatingBubbleView extends FrameLayout {
 
                     // Turns the preference off before opening settings, then hides and removes
                     // every overlay window.
-                    PreferenceHelper.putBoolean(context, "FLOATING_BUTTON", false);
+                    KatalkMoleSettings.setEnable(context, "FLOATING_BUTTON", false);
                     Toast.makeText(context, R.string.share_desc, Toast.LENGTH_LONG).show();
                     Intent settingsIntent = new Intent(context, SettingsActivity.class);
                     settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -386,20 +386,22 @@ public class FloatingBubbleView extends FrameLayout {
             if (tapGestureDetector == null)
                 tapGestureDetector = new GestureDetectorCompat(context, tapGestureListener);
 
-            panelBinding.recyclerView.l(new RecyclerView.y_2() {
+            panelBinding.recyclerView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
                 @Override
-                public boolean b(RecyclerView rv, MotionEvent e) {
+                public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                     return getPanelTouchDetector().onTouchEvent(e);
                 }
             });
 
             final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-            linearLayoutManager.D2(RecyclerView.VERTICAL);
+            linearLayoutManager.setOrientation(RecyclerView.VERTICAL);
             panelBinding.recyclerView.setLayoutManager(linearLayoutManager);
             // An existing adapter is reused, so messages survive panel rebuilds; only close()
             // clears and drops it.
-            if (roomAdapter == null)
+            if (roomAdapter == null) {
                 roomAdapter = new MessageAdapter();
+                roomAdapter.setImageCache(imageCache);
+            }
             panelBinding.recyclerView.setAdapter(roomAdapter);
             // Keeps editButton drawn above the list.
             panelBinding.editButton.bringToFront();
@@ -413,7 +415,7 @@ public class FloatingBubbleView extends FrameLayout {
         panelBinding.cardView.setVisibility(View.GONE);
         panelParams.gravity = Gravity.TOP | Gravity.LEFT;
         try {
-            if (panelBinding != null && !ViewCompat.U(panelBinding.getRoot())) {
+            if (panelBinding != null && !ViewCompat.isAttachedToWindow(panelBinding.getRoot())) {
                 // Without overlay permission the panel is never added, and toggle() then stops
                 // before showing it.
                 if (canDrawOverlay())
@@ -491,7 +493,7 @@ public class FloatingBubbleView extends FrameLayout {
                 roomAdapter.addMessage(msg);
                 final int pos = roomAdapter.getItemCount() - 1;
                 if (panelBinding != null) {
-                    panelBinding.recyclerView.s1(pos);
+                    panelBinding.recyclerView.smoothScrollToPosition(pos);
                 }
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -515,13 +517,13 @@ public class FloatingBubbleView extends FrameLayout {
         if (bubbleBinding != null && panelBinding != null) {
             if (bubbleBinding.containerLayout.getVisibility() == View.VISIBLE) {
                 bubbleBinding.containerLayout.setVisibility(View.GONE);
-                // If ViewCompat.U on the panel root is false, the bubble is left hidden and no
+                // If the panel root is not attached to a window, the bubble is left hidden and no
                 // panel is shown.
-                if (!ViewCompat.U(panelBinding.getRoot()))
+                if (!ViewCompat.isAttachedToWindow(panelBinding.getRoot()))
                     return;
                 RecyclerView.LayoutManager layoutManager = panelBinding.recyclerView.getLayoutManager();
                 if (layoutManager != null)
-                    layoutManager.B1(roomAdapter.getItemCount() - 1);
+                    layoutManager.scrollToPosition(roomAdapter.getItemCount() - 1);
                 panelBinding.cardView.setVisibility(View.VISIBLE);
                 // The panel takes the bubble's x unless it would cross the right edge: bubble at
                 // 700, width 594, screen 1080 gives 486. It is never placed left of 24 px.
@@ -638,7 +640,7 @@ public class FloatingBubbleView extends FrameLayout {
 
         if (bubbleBinding != null && panelBinding.cardView.getVisibility() != View.VISIBLE) {
             bubbleBinding.containerLayout.setVisibility(View.VISIBLE);
-            if (windowManager != null && ViewCompat.U(bubbleBinding.getRoot())) {
+            if (windowManager != null && ViewCompat.isAttachedToWindow(bubbleBinding.getRoot())) {
                 try {
                     windowManager.updateViewLayout(bubbleBinding.containerLayout, bubbleParams);
                 } catch (IllegalArgumentException e) {
@@ -687,7 +689,7 @@ public class FloatingBubbleView extends FrameLayout {
             return;
         }
 
-        if (windowManager == null || panelBinding == null || !ViewCompat.U(panelBinding.getRoot())) {
+        if (windowManager == null || panelBinding == null || !ViewCompat.isAttachedToWindow(panelBinding.getRoot())) {
             return;
         }
 
