@@ -69,8 +69,8 @@ public class FragmentMainActivityTest {
         Intent help = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(HelpActivityForKitKat.class.getName(), help.getComponent().getClassName());
         awaitRooms(main, 3);
-        assertEquals(5, realm.query(JvmClassMappingKt.getKotlinClass(NotificationMessage.class), "TRUEPREDICATE",
-                new Object[0]).count().find().intValue());
+        Captures.await(() -> realm.query(JvmClassMappingKt.getKotlinClass(NotificationMessage.class), "TRUEPREDICATE",
+                new Object[0]).count().find() == 5);
 
         Robolectric.buildActivity(HelpActivityForKitKat.class).setup().get().finish();
         ActivityController<FragmentMainActivity> again = start();
@@ -118,7 +118,7 @@ public class FragmentMainActivityTest {
         controller.get().findViewById(R.id.deleteRoomsButton).performClick();
         Captures.await(() -> controller.get().isFinishing());
 
-        assertNull(room("Team"));
+        Captures.await(() -> room("Team") == null);
         assertEquals(1L, (long) realm.query(JvmClassMappingKt.getKotlinClass(NotificationMessage.class),
                 "TRUEPREDICATE", new Object[0]).count().find());
     }

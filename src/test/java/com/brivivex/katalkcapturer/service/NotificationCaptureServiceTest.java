@@ -4,19 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivivex.katalkcapturer.Captures;
+import com.brivivex.katalkcapturer.R;
 import com.brivivex.katalkcapturer.SecretMessageViewer;
 import com.brivivex.katalkcapturer.model.MessageRoom;
 import com.brivivex.katalkcapturer.model.NotificationMessage;
 import com.brivivex.katalkcapturer.model.UserProfile;
+import com.brivivex.katalkcapturer.util.KatalkMoleSettings;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.util.List;
@@ -44,7 +58,7 @@ public class NotificationCaptureServiceTest {
         avatar.eraseColor(Color.BLUE);
         captures.post(KAKAO, Captures.notification("Kim", "lunch at noon?", "Friends").setLargeIcon(avatar));
 
-        Captures.await(() -> SecretMessageViewer.getUnreadCount("Friends") == 1);
+        Captures.await(() -> SecretMessageViewer.getUnreadCount("Friends") == 1 && count("Friends") == 1);
         NotificationMessage message = messages("Friends").get(0);
         assertEquals("Kim", message.getSenderName());
         assertEquals("lunch at noon?", message.getMessage());
@@ -74,7 +88,7 @@ public class NotificationCaptureServiceTest {
         captures.post(KAKAO, Captures.notification("Choi", "hi", "Open"));
         captures.post(KAKAO, Captures.notification("Choi", "last", "Done"));
 
-        Captures.await(() -> SecretMessageViewer.getUnreadCount("Done") == 1);
+        Captures.await(() -> SecretMessageViewer.getUnreadCount("Done") == 1 && count("Done") == 1);
         assertEquals(1, count("Dup") + count("Blocked1") + count("Blocked256"));
         assertEquals(1, count("Open"));
         assertEquals(0, SecretMessageViewer.getUnreadCount("Open"));
@@ -86,10 +100,42 @@ public class NotificationCaptureServiceTest {
         captures.post(KAKAO, Captures.notification("Kim", "photo", "Friends")
                 .setStyle(new Notification.BigPictureStyle().bigPicture(picture)));
 
-        Captures.await(() -> SecretMessageViewer.getUnreadCount("Friends") == 1);
+        Captures.await(() -> SecretMessageViewer.getUnreadCount("Friends") == 1 && count("Friends") == 1);
         String text = messages("Friends").get(0).getMessage();
         assertTrue(text, text.startsWith(">>IMG>"));
         assertTrue(new File(text.substring(6)).isFile());
+    }
+
+    @Test
+    public void showsEachCapturedMessageOnTheFloatingBubbleWhileItIsOn() {
+        KatalkMoleSettings.setEnable(RuntimeEnvironment.getApplication(), KatalkMoleSettings.SETTING_FLOATING_BUTTON, true);
+        ShadowSettings.setCanDrawOverlays(true);
+        Bitmap avatar = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        avatar.eraseColor(Color.BLUE);
+        captures.post(KAKAO, Captures.notification("Kim", "lunch at noon?", "Friends").setLargeIcon(avatar));
+        Captures.await(() -> SecretMessageViewer.getUnreadCount("Friends") == 1);
+        captures.post(KAKAO, Captures.notification("Lee", "sure", "Friends"));
+        Captures.await(() -> SecretMessageViewer.getUnreadCount("Friends") == 2);
+
+        View bubble = null, panel = null;
+        WindowManager windowManager = (WindowManager) captures.service.get().getSystemService(Context.WINDOW_SERVICE);
+        for (View window : ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews()) {
+            if (window.getId() == R.id.container_layout) bubble = window;
+            if (window.getId() == R.id.card_view) panel = window;
+        }
+        assertEquals(View.VISIBLE, bubble.getVisibility());
+        assertEquals("2", ((TextView) bubble.findViewById(R.id.caption_text)).getText().toString());
+        RecyclerView list = panel.findViewById(R.id.recycler_view);
+        assertEquals(2, list.getAdapter().getItemCount());
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 0);
+        assertEquals("Kim", ((TextView) row.itemView.findViewById(R.id.message_sender)).getText().toString());
+        assertEquals("lunch at noon?", ((TextView) row.itemView.findViewById(R.id.message_text)).getText().toString());
+        ImageView rowAvatar = row.itemView.findViewById(R.id.message_avatar);
+        assertEquals(Color.BLUE, ((BitmapDrawable) rowAvatar.getDrawable()).getBitmap().getPixel(10, 10));
+
+        captures.service.destroy();
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().isEmpty());
     }
 
     private long count(String room) {
