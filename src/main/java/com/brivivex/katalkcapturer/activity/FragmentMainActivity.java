@@ -11,6 +11,7 @@ import com.brivivex.katalkcapturer.util.KatalkMoleSettings;
 
 import app.chat.ChattingFragment;
 import app.chat.UsageGuideFragment;
+import app.notification.AppLockManager;
 
 /**
  * The launcher: one container showing the room list, and the screens it opens on the back stack.
@@ -18,6 +19,7 @@ import app.chat.UsageGuideFragment;
 public class FragmentMainActivity extends AppCompatActivity implements ChattingFragment.InteractionListener {
     /** The page the image pager shows. */
     public static int currentIndex;
+    private AppLockManager lockManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -27,6 +29,34 @@ public class FragmentMainActivity extends AppCompatActivity implements ChattingF
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_container, ChattingFragment.newInstance())
                     .commit();
+        }
+        if (KatalkMoleSettings.isEnable(this, KatalkMoleSettings.SETTING_ENABLE_LOCK)) {
+            lockManager = new AppLockManager(this);
+            lockManager.start();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (lockManager != null) {
+            lockManager.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        if (lockManager != null) {
+            lockManager.pause();
+        }
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (lockManager != null) {
+            lockManager.resume(this);
         }
     }
 

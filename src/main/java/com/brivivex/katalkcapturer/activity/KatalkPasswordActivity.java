@@ -23,7 +23,7 @@ import butterknife.ButterKnife;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.brivivex.katalkcapturer.R;
-import com.brivivex.katalkcapturer.util.SettingsStore;
+import com.brivivex.katalkcapturer.util.KatalkMoleSettings;
 
 /**
  * Keypad lock screen with two roles: unlocking against the stored PASSWORD, or, when started with
@@ -58,11 +58,11 @@ public class KatalkPasswordActivity extends AppCompatActivity {
 		// press triggers the check.
 		if (pwd.length() < 4) {
 			mPasswordText.setText(pwd);
-			if (snackbar != null) snackbar.c();
+			if (snackbar != null) snackbar.dismiss();
 		} else if (!settingMode) { //설정모드 아닌 경우
 			// With no PASSWORD stored, the default "0000" is compared, so "0000" unlocks in that
 			// case.
-			if (pwd.equals(SettingsStore.getString(KatalkPasswordActivity.this, "PASSWORD", "0000"))) {
+			if (pwd.equals(KatalkMoleSettings.getString(KatalkPasswordActivity.this, "PASSWORD", "0000"))) {
 			    setResult(RESULT_OK);
 			    finish();
             } else showPasswordFailure();
@@ -92,7 +92,7 @@ public class KatalkPasswordActivity extends AppCompatActivity {
                 }
             }
         } else { //비밀번호 변경 모드
-            if (pwd.equals(SettingsStore.getString(KatalkPasswordActivity.this, "PASSWORD", "0000")))
+            if (pwd.equals(KatalkMoleSettings.getString(KatalkPasswordActivity.this, "PASSWORD", "0000")))
                 startPasswordConfirm(); //재확인모드 시작
             else showPasswordFailure();
         }
@@ -110,9 +110,9 @@ public class KatalkPasswordActivity extends AppCompatActivity {
         if (failedAttempts >= 3) {
             snackbar = Snackbar.make(findViewById(R.id.activity_katalk_root),getString(R.string.snackbar_hint_password), Snackbar.LENGTH_LONG);
             snackbar.setAction(R.string.action_ok, new SnackbarOkListener(this));
-            snackbar.l();
+            snackbar.show();
             mExplainView.setText(getString(R.string.toast_password_failure));
-            String hint = SettingsStore.getString(KatalkPasswordActivity.this, "hint", "");
+            String hint = KatalkMoleSettings.getString(KatalkPasswordActivity.this, "hint", "");
             // An empty hint, which is also the default, leaves the hint view unchanged.
             if (!hint.isEmpty()) {
                 mHintView.setVisibility(View.VISIBLE);
@@ -212,16 +212,16 @@ public class KatalkPasswordActivity extends AppCompatActivity {
         // otherwise the current code must be entered first.
         if (intent.hasExtra("setting")) { //잠금설정에서 진입시
             settingMode = intent.getBooleanExtra("setting", false);
-            if ("0000".equals(SettingsStore.getString(KatalkPasswordActivity.this, "PASSWORD", "0000")))
+            if ("0000".equals(KatalkMoleSettings.getString(KatalkPasswordActivity.this, "PASSWORD", "0000")))
                 startPasswordConfirm();
             else mExplainView.setText(getString(R.string.explain_password));
 
         } else { //잠금설정 아닌 다른곳에서 진입시
 			// Opened from elsewhere with the code still "0000": the lock is turned on and
 			// RESULT_OK is returned without showing the keypad.
-			if ("0000".equals(SettingsStore.getString(KatalkPasswordActivity.this, "PASSWORD", "0000"))) {
+			if ("0000".equals(KatalkMoleSettings.getString(KatalkPasswordActivity.this, "PASSWORD", "0000"))) {
                 //저장된 비밀번호가 없으면 잠금모드 활성화
-                SettingsStore.putBoolean(KatalkPasswordActivity.this, "ENABLE_LOCK", true);
+                KatalkMoleSettings.setEnable(KatalkPasswordActivity.this, "ENABLE_LOCK", true);
                 Toast.makeText(this, getString(R.string.toast_lock_start), Toast.LENGTH_SHORT).show();
                 setResult(RESULT_OK, null);
                 finish();
@@ -278,7 +278,7 @@ public class KatalkPasswordActivity extends AppCompatActivity {
                 activity.runOnUiThread(new Runnable() { //이 UI 스레드에서만 Toast메세지를 띄울수 있다
                     @Override
                     public void run() {
-                        SettingsStore.putString(activity, "hint", hintView.getText().toString());
+                        KatalkMoleSettings.setString(activity, "hint", hintView.getText().toString());
                         Toast.makeText(activity, getString(R.string.str_hint_saved), Toast.LENGTH_SHORT).show();
                         activity.finish();
                     }
