@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the User Messaging Platform's ConsentRequestParameters (see UserMessagingPlatform.java).
+ */
+package com.google.android.ump;
+
+public class ConsentRequestParameters {
+    private ConsentRequestParameters() {
+    }
+
+    public static class Builder {
+        public ConsentRequestParameters build() {
+            return new ConsentRequestParameters();
+        }
+    }
+}
