@@ -102,4 +102,32 @@ public class SecretMessageViewer extends Application {
             return kotlin.Unit.INSTANCE;
         });
     }
+
+    /**
+     * Stores a reply written in card mode in msg_data and posts it on EventBus, where the card shows
+     * it; false when the row could not be stored.
+     */
+    public boolean sendReply(com.brivivex.katalkcapturer.model.CapturedMessage reply) {
+        android.content.ContentValues values = new android.content.ContentValues();
+        values.put("app_name", reply.getAppName());
+        values.put("sender_name", reply.getSenderName());
+        values.put("msg", reply.getMessage());
+        values.put("receive_time", reply.getReceiveTime());
+        values.put("group_id", reply.getGroupName());
+        if (com.brivivex.katalkcapturer.database.MessageDBHelper.getInstance(this).getWritableDatabase()
+                .insert("msg_data", null, values) == -1) {
+            return false;
+        }
+        org.greenrobot.eventbus.EventBus.getDefault().post(reply);
+        return true;
+    }
+
+    /**
+     * Requests the banner ad of the card screen.
+     */
+    public static void setupAdView(com.google.android.gms.ads.AdView adView) {
+        adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
+        adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+        adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+    }
 }

@@ -30,13 +30,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
-import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.brivivex.katalkcapturer.R;
 import com.brivivex.katalkcapturer.SecretMessageViewer;
-import com.brivivex.katalkcapturer.db.CaptureDatabaseHelper;
-import com.brivivex.katalkcapturer.settings.SettingsStore;
+import com.brivivex.katalkcapturer.database.MessageDBHelper;
+import com.brivivex.katalkcapturer.util.KatalkMoleSettings;
 import com.brivivex.katalkcapturer.model.CapturedMessage;
 import com.brivivex.katalkcapturer.model.ImagePathResolver;
 
@@ -107,9 +107,9 @@ public class SpeechCardActivity extends AppCompatActivity implements View.OnClic
         if (id == R.id.tts) {
             // Turning speech off releases the engine at once. Turning it on creates nothing here,
             // because speakMessage creates the engine when the next message needs it.
-            if (SettingsStore.getBoolean(this, "tts")) {
+            if (KatalkMoleSettings.isEnable(this, "tts")) {
                 ttsButton.setImageResource(R.drawable.baseline_volume_off_white_24dp);
-                SettingsStore.setBoolean(this, "tts", false);
+                KatalkMoleSettings.setEnable(this, "tts", false);
 
                 if (textToSpeech != null) {
                     textToSpeech.shutdown();
@@ -117,7 +117,7 @@ public class SpeechCardActivity extends AppCompatActivity implements View.OnClic
                 }
             } else {
                 ttsButton.setImageResource(R.drawable.baseline_volume_up_white_24dp);
-                SettingsStore.setBoolean(this, "tts", true);
+                KatalkMoleSettings.setEnable(this, "tts", true);
             }
         } else if (id == R.id.voice_input) {
             startVoiceInput();
@@ -163,7 +163,7 @@ public class SpeechCardActivity extends AppCompatActivity implements View.OnClic
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         }
 
-        if (SettingsStore.getBoolean(this, "premium")) {
+        if (KatalkMoleSettings.isEnable(this, "premium")) {
             findViewById(R.id.ad_view).setVisibility(View.GONE);
         } else {
             loadAd();
@@ -185,7 +185,7 @@ public class SpeechCardActivity extends AppCompatActivity implements View.OnClic
         ttsButton = findViewById(R.id.tts);
         ttsButton.setOnClickListener(this);
 
-        if (SettingsStore.getBoolean(this, "tts")) {
+        if (KatalkMoleSettings.isEnable(this, "tts")) {
             ttsButton.setImageResource(R.drawable.baseline_volume_up_white_24dp);
         } else {
             ttsButton.setImageResource(R.drawable.baseline_volume_off_white_24dp);
@@ -199,8 +199,8 @@ public class SpeechCardActivity extends AppCompatActivity implements View.OnClic
         if (message != null) {
             messages = loadMessages(message.getReceiveTime());
             messages.add(message);
-            showMessage(message);
             currentIndex = messages.size() - 1;
+            showMessage(message);
         } else {
             messages = loadMessages(System.currentTimeMillis());
             // With no message in the intent, nothing is shown until the user navigates. If the
@@ -214,12 +214,12 @@ public class SpeechCardActivity extends AppCompatActivity implements View.OnClic
         editor.putBoolean("running_card_mode", true);
         editor.commit();
 
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
         SharedPreferences prefs =
                 PreferenceManager.getDefaultSharedPreferences(SpeechCardActivity.this);
@@ -264,7 +264,7 @@ public class SpeechCardActivity extends AppCompatActivity implements View.OnClic
         // in progress.
         if (!message.getSenderName().equals(getString(R.string.me)) &&
                 !message.getMessage().startsWith(">>IMG>") &&
-                SettingsStore.getBoolean(this, "tts") &&
+                KatalkMoleSettings.isEnable(this, "tts") &&
                 !voiceInputActive) {
             speakMessage(message);
         }
@@ -274,12 +274,12 @@ public class SpeechCardActivity extends AppCompatActivity implements View.OnClic
     protected void onResume() {
         super.onResume();
 
-        CapturedMessage message = EventBus.getDefault().a(CapturedMessage.class);
+        CapturedMessage message = EventBus.getDefault().getStickyEvent(CapturedMessage.class);
 
         if (message != null) {
             if (!message.getSenderName().equals(getString(R.string.me)) &&
                     !message.getMessage().startsWith(">>IMG>") &&
-                    SettingsStore.getBoolean(this, "tts") &&
+                    KatalkMoleSettings.isEnable(this, "tts") &&
                     !message.getMessage().equals(lastSpokenText)) {
                 speakMessage(message);
             }
@@ -341,8 +341,8 @@ public class SpeechCardActivity extends AppCompatActivity implements View.OnClic
         if (iconPath != null) {
             Glide.with(this)
                     .load(iconPath)
-                    .apply(new RequestOptions().c().sizeMultiplier(0.5f)
-                            .diskCacheStrategy(DiskCacheStrategy.b).a(R.drawable.default_icon))
+                    .apply(new RequestOptions().centerCrop().sizeMultiplier(0.5f)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE).error(R.drawable.default_icon))
                     .into(profileImageView);
         }
 
@@ -355,8 +355,8 @@ public class SpeechCardActivity extends AppCompatActivity implements View.OnClic
             imageView.setVisibility(View.VISIBLE);
             Glide.with(this)
                     .load(msg.substring(">>IMG>".length()))
-                    .apply(new RequestOptions().c().sizeMultiplier(0.5f)
-                            .diskCacheStrategy(DiskCacheStrategy.b).d())
+                    .apply(new RequestOptions().centerCrop().sizeMultiplier(0.5f)
+                            .diskCacheStrategy(DiskCacheStrategy.NONE).dontAnimate())
                     .into(imageView);
         } else {
             imageView.setVisibility(View.GONE);
@@ -377,7 +377,7 @@ public class SpeechCardActivity extends AppCompatActivity implements View.OnClic
                 return;
             }
 
-            if (SettingsStore.getBoolean(this, "tts")) {
+            if (KatalkMoleSettings.isEnable(this, "tts")) {
                 Map<String, String> hashMap = new HashMap<>();
                 String uttId = "" + hashCode();
                 hashMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, uttId);
@@ -398,7 +398,7 @@ public class SpeechCardActivity extends AppCompatActivity implements View.OnClic
                         lastSpokenText = message.getMessage();
                     }
                 } catch (IllegalArgumentException e) {
-                    Crashlytics.logException(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
         }
@@ -421,7 +421,7 @@ public class SpeechCardActivity extends AppCompatActivity implements View.OnClic
 
         Cursor cursor = null;
         SQLiteDatabase db =
-                CaptureDatabaseHelper.getInstance(getApplicationContext()).getReadableDatabase();
+                MessageDBHelper.getInstance(getApplicationContext()).getReadableDatabase();
 
         try {
             cursor = db.query("msg_data",
@@ -457,7 +457,7 @@ public class SpeechCardActivity extends AppCompatActivity implements View.OnClic
         } catch (SQLiteException | IllegalStateException e) {
             // On a query error the rows read so far are returned. If the error happens before any
             // row is read, the list is empty.
-            Crashlytics.logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
             // Runs on every path, including the error path, so the cursor is always closed.
             if ((cursor != null) && (!cursor.isClosed())) {

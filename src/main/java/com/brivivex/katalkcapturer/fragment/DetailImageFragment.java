@@ -31,13 +31,13 @@ import butterknife.ButterKnife;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
-import com.crashlytics.android.Crashlytics;
 import com.brivivex.katalkcapturer.R;
-import com.brivivex.katalkcapturer.database.CaptureDatabaseHelper;
+import com.brivivex.katalkcapturer.database.MessageDBHelper;
 import com.brivivex.katalkcapturer.favorite.FavoriteManager;
 import com.brivivex.katalkcapturer.model.CapturedMessage;
 import com.brivivex.katalkcapturer.model.ImagePathResolver;
 import com.brivivex.katalkcapturer.ui.TouchViewPager;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,6 +47,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+
+import app.chat.ImagePageFragment;
 
 /**
  * Full-screen pager over the image messages of one group, or of several groups joined by "/%/".
@@ -85,7 +87,7 @@ public class DetailImageFragment extends Fragment implements View.OnClickListene
                     AlertDialog deleteDialog = createDeleteDialog(mPager.getCurrentItem());
                     deleteDialog.show();
                 } catch (WindowManager.BadTokenException e) {
-                    Crashlytics.logException(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
                 break;
             default:
@@ -112,9 +114,9 @@ public class DetailImageFragment extends Fragment implements View.OnClickListene
             // message, and a negative one yields no page.
             if (position >= 0) {
                 if (position < messages.size()) {
-                    return ImagePageFragment.newInstance(messages.get(position));
+                    return ImagePageFragment.newInstance(ImagePathResolver.resolve(getContext(), messages.get(position).getMessage()));
                 } else {
-                    return ImagePageFragment.newInstance(messages.get(0));
+                    return ImagePageFragment.newInstance(ImagePathResolver.resolve(getContext(), messages.get(0).getMessage()));
                 }
             } else {
                 return null;
@@ -199,7 +201,8 @@ public class DetailImageFragment extends Fragment implements View.OnClickListene
                     sentTimeTextView.setText(formatDate(message.getReceiveTime()));
                     dialogueTextView.setText(message.getMessage());
 
-                    loadImage(message.getMessage(), imageView);
+                    loadImage(isGroup ? message.getMessage()
+                            : ImagePathResolver.resolve(getContext(), message.getMessage()), imageView);
                 }
             });
 
@@ -344,7 +347,7 @@ public class DetailImageFragment extends Fragment implements View.OnClickListene
         if (imagePath != null) {
             Glide.with(this)
                     .load(imagePath)
-                    .apply(new RequestOptions().c().diskCacheStrategy(DiskCacheStrategy.b))
+                    .apply(new RequestOptions().centerCrop().diskCacheStrategy(DiskCacheStrategy.NONE))
                     .into(imageView);
         } else {
             imageView.setImageResource(R.drawable.ic_highlight_off_white_48dp);
@@ -383,7 +386,7 @@ public class DetailImageFragment extends Fragment implements View.OnClickListene
                 } while (cursor.moveToNext());
             }
         } catch (SQLiteException | IllegalStateException e) {
-            Crashlytics.logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -430,7 +433,7 @@ public class DetailImageFragment extends Fragment implements View.OnClickListene
                 } while (cursor.moveToNext());
             }
         } catch (SQLiteException | IllegalStateException e) {
-            Crashlytics.logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -469,7 +472,7 @@ public class DetailImageFragment extends Fragment implements View.OnClickListene
      */
     private boolean deleteMessage(long id) {
         int count = -1;
-        SQLiteDatabase db = CaptureDatabaseHelper.getInstance(getContext().getApplicationContext()).getWritableDatabase();
+        SQLiteDatabase db = MessageDBHelper.getInstance(getContext().getApplicationContext()).getWritableDatabase();
 
         try {
             String where = "_id = " + id;
@@ -478,13 +481,13 @@ public class DetailImageFragment extends Fragment implements View.OnClickListene
             count = db.delete("msg_data", where, null);
 
         } catch (SQLiteException e) {
-            Crashlytics.logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         return count > 0;
     }
 
-    private boolean deleteMessageAt(int index) {
+    boolean deleteMessageAt(int index) {
         CapturedMessage message = messages.get(index);
 
         boolean doneDeletion = deleteMessage(message.getId());
@@ -500,8 +503,8 @@ public class DetailImageFragment extends Fragment implements View.OnClickListene
      * single id is bound as a parameter; a "/%/"-joined set is matched with IN.
      */
     private Cursor queryMessages(String groupId) {
-        CaptureDatabaseHelper databaseHelper =
-                CaptureDatabaseHelper.getInstance(getContext().getApplicationContext());
+        MessageDBHelper databaseHelper =
+                MessageDBHelper.getInstance(getContext().getApplicationContext());
         SQLiteDatabase db = databaseHelper.getReadableDatabase();
 
         String[] columns = new String[]{"_id", "sender_name", "msg", "receive_time"};

@@ -1,6 +1,7 @@
 package com.brivivex.katalkcapturer.service;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -9,13 +10,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 
 import androidx.core.app.NotificationCompat;
 
-import com.crashlytics.android.Crashlytics;
-import com.brivivex.katalkcapturer.database.CaptureDatabaseHelper;
-import com.karumi.dexter.R;
+import com.brivivex.katalkcapturer.R;
+import com.brivivex.katalkcapturer.database.MessageDBHelper;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -50,9 +52,13 @@ public class FileSaveService extends IntentService {
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         // Tapping the notification opens a content picker aimed at the Documents folder.
         i.setDataAndType(Uri.parse(Environment.getExternalStorageDirectory() + "/Documents/"), "file/*");
-        PendingIntent pi = PendingIntent.getActivity(this, 1, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(this, 1, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        notificationBuilder = new NotificationCompat.Builder(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("file_save",
+                    getString(R.string.channel_file_save), NotificationManager.IMPORTANCE_LOW));
+        }
+        notificationBuilder = new NotificationCompat.Builder(this, "file_save");
         notificationBuilder.setContentTitle(getString(R.string.app_name))
                 .setContentText(getString(R.string.log_saving_msg_content))
                 .setSmallIcon(R.drawable.ic_save_noti)
@@ -122,7 +128,7 @@ public class FileSaveService extends IntentService {
 
 
         } catch (IOException e) {
-            Crashlytics.logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             return false;
         }
 
@@ -182,7 +188,7 @@ public class FileSaveService extends IntentService {
         // Single quotes are doubled so the id stays inside one SQL literal: a'b becomes 'a''b'.
         String where = "group_id = '" + groupId.replaceAll("'", "''") + "'";
         Cursor c = null;
-        SQLiteDatabase sdb = CaptureDatabaseHelper.getInstance(getApplicationContext()).getReadableDatabase();
+        SQLiteDatabase sdb = MessageDBHelper.getInstance(getApplicationContext()).getReadableDatabase();
 
         try {
             c = sdb.query("msg_data", select, where, null, null, null,
@@ -211,7 +217,7 @@ public class FileSaveService extends IntentService {
             }
         } catch (SQLiteException e) {
             // A failed query is logged and the rows read so far are returned.
-            Crashlytics.logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
             if (c != null && !c.isClosed())
                 c.close();

@@ -1,12 +1,15 @@
 package com.brivivex.katalkcapturer.ui;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.support.v4.app.NotificationCompat;
+import android.os.Build;
+
+import androidx.core.app.NotificationCompat;
 
 import com.brivivex.katalkcapturer.R;
 import com.brivivex.katalkcapturer.activity.FragmentMainActivity;
@@ -37,12 +40,16 @@ public class MessageNotification {
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // FLAG_UPDATE_CURRENT keeps one PendingIntent for request code 0 and updates it in place.
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext,
-                0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Resources res = mContext.getResources();
 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel("message",
+                    res.getString(R.string.channel_message), NotificationManager.IMPORTANCE_LOW));
+        }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
-                mContext);
+                mContext, "message");
         builder.setSmallIcon(R.drawable.noti_icon_small);
         builder.setWhen(System.currentTimeMillis());
         builder.setContentTitle(res.getString(R.string.app_name));
