@@ -11,6 +11,7 @@ import androidx.preference.PreferenceManager;
 
 import com.brivivex.katalkcapturer.SecretMessageViewer;
 import com.brivivex.katalkcapturer.model.NotificationMessage;
+import com.brivivex.katalkcapturer.ui.MessageNotification;
 import com.brivivex.katalkcapturer.util.KatalkMoleSettings;
 
 import java.util.Collections;
@@ -35,6 +36,9 @@ public class NotificationCaptureService extends NotificationListenerService {
     public void onCreate() {
         super.onCreate();
         capturer = new NotificationCapturer();
+        if (KatalkMoleSettings.isEnable(this, KatalkMoleSettings.SETTING_NOTIFICATION)) {
+            new MessageNotification(this).enableNotification();
+        }
     }
 
     @Override
