@@ -239,4 +239,29 @@ class MessageViewModel : ViewModel() {
             onComplete(profiles)
         }
     }
+
+    /**
+     * Turns the room's type-1 flag on or off; a room of type 1 is skipped by the capture.
+     */
+    fun toggleRoomFlag(
+        room: MessageRoom,
+        onSuccess: () -> Unit,
+        onError: (Throwable) -> Unit
+    ) {
+        viewModelScope.launch {
+            try {
+                database?.write {
+                    findLatest(room)?.let { latest -> latest.type = if (latest.type == 1) 0 else 1 }
+                }
+
+                withContext(Dispatchers.Main) {
+                    onSuccess()
+                }
+            } catch (e: Throwable) {
+                withContext(Dispatchers.Main) {
+                    onError(e)
+                }
+            }
+        }
+    }
 }

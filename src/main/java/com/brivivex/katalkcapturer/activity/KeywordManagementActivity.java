@@ -19,9 +19,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import com.crashlytics.android.Crashlytics;
 import com.brivivex.katalkcapturer.R;
-import com.brivivex.katalkcapturer.db.CaptureDatabaseHelper;
+import com.brivivex.katalkcapturer.database.MessageDBHelper;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.util.ArrayList;
 
@@ -85,7 +85,7 @@ public class KeywordManagementActivity extends AppCompatActivity implements View
      */
     private ArrayList<String> loadKeywords() {
         ArrayList<String> keywords = new ArrayList<>();
-        SQLiteDatabase db = CaptureDatabaseHelper.getInstance(getApplicationContext()).getReadableDatabase();
+        SQLiteDatabase db = MessageDBHelper.getInstance(getApplicationContext()).getReadableDatabase();
         Cursor cursor = null;
         String[] columns = {"key_word"};
 
@@ -100,7 +100,7 @@ public class KeywordManagementActivity extends AppCompatActivity implements View
 				} while (cursor.moveToNext());
             }
         } catch(SQLiteException e) {
-			Crashlytics.logException(e);
+			FirebaseCrashlytics.getInstance().recordException(e);
         } finally {
             // The cursor is closed on both the normal and the error path.
             if (cursor != null && !cursor.isClosed()) cursor.close();
@@ -113,14 +113,14 @@ public class KeywordManagementActivity extends AppCompatActivity implements View
      * leaves -1.
      */
     final boolean insertKeyword(String keyword) {
-        SQLiteDatabase db = CaptureDatabaseHelper.getInstance(getApplicationContext()).getWritableDatabase();
+        SQLiteDatabase db = MessageDBHelper.getInstance(getApplicationContext()).getWritableDatabase();
         long result = -1;
         ContentValues values = new ContentValues();
-        values.put("key_word", keyword.replaceAll("'","\'\'"));
+        values.put("key_word", keyword);
         try {
            	result = db.insert("keyword_list", "key_word", values);
         } catch(SQLiteException e) {
-            Crashlytics.logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
 
         } finally {
 			if (result > 0) return true;
@@ -130,7 +130,7 @@ public class KeywordManagementActivity extends AppCompatActivity implements View
     }
 
     final boolean deleteKeyword(String keyword) {
-		SQLiteDatabase db = CaptureDatabaseHelper.getInstance(getApplicationContext()).getWritableDatabase();
+		SQLiteDatabase db = MessageDBHelper.getInstance(getApplicationContext()).getWritableDatabase();
         long result = -1;
         // The keyword is passed as a bound argument, and every row with exactly that text is
         // deleted.
@@ -141,7 +141,7 @@ public class KeywordManagementActivity extends AppCompatActivity implements View
         try {
             result = db.delete("keyword_list", clause, new String[]{keyword});
         } catch(SQLiteException e) {
-            Crashlytics.logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
 
         }
         return result != 0;

@@ -37,11 +37,13 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.hardware.fingerprint.FingerprintManagerCompat;
 
-import com.crashlytics.android.Crashlytics;
 import com.brivivex.katalkcapturer.R;
 import com.brivivex.katalkcapturer.model.OverlayPermissionEvent;
+import com.brivivex.katalkcapturer.settings.activity.AppListActivity;
+import com.brivivex.katalkcapturer.settings.activity.UserManagementActivity;
+import com.brivivex.katalkcapturer.util.KatalkMoleSettings;
 import com.brivivex.katalkcapturer.util.PremiumManager;
-import com.brivivex.katalkcapturer.util.SettingsStore;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -182,7 +184,7 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
         findPreference("NOTIFICATION").setOnPreferenceChangeListener(this);
         findPreference("BACKGROUND_COLOR").setOnPreferenceClickListener(this);
 
-        cacheSizePref = findPreference(SettingsStore.CACHE_SIZE_KEY);
+        cacheSizePref = findPreference(KatalkMoleSettings.CACHE_SIZE_KEY);
         cacheSizePref.setOnPreferenceClickListener(this);
 
         findPreference("premium").setOnPreferenceClickListener(this);
@@ -307,7 +309,7 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
             // Preference.performClick runs the switch's own toggle before calling this listener,
             // so isChecked() here is already the new state.
             fingerprintPref.setEnabled(lockPref.isChecked());
-        } else if (SettingsStore.CACHE_SIZE_KEY.equals(key)) {
+        } else if (KatalkMoleSettings.CACHE_SIZE_KEY.equals(key)) {
             new AlertDialog.Builder(this)
                     .setTitle(getString(R.string.clear_cache))
                     .setMessage(getString(R.string.clear_cache_msg))
@@ -360,7 +362,7 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
 
         public ColorPickerAdapter(Context context, int resource) {
             super(context, resource);
-            addAll(SettingsStore.COLOR_LIST);
+            addAll(KatalkMoleSettings.sBackgroundColors);
         }
 
         @NonNull
@@ -545,7 +547,7 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
             // Request code 9191 must match the overlay branch in onActivityResult.
             startActivityForResult(intent, 9191);
         } catch (Exception e) {
-            Crashlytics.logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             Toast.makeText(this, getString(R.string.cant_find_overlay), Toast.LENGTH_LONG).show();
         }
     }
@@ -650,7 +652,7 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
     }
 
     private void openBlockUserManagement() {
-        Intent i = new Intent(SettingActivity.this, BlockUserManagementActivity.class);
+        Intent i = new Intent(SettingActivity.this, UserManagementActivity.class);
         startActivity(i);
     }
 
@@ -687,7 +689,7 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
                     return deleteRecursively(media);
                 }
             } catch (IOException e) {
-                Crashlytics.logException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 return false;
             }
             return false;

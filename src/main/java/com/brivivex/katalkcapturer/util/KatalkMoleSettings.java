@@ -26,6 +26,7 @@ public class KatalkMoleSettings {
     public static final String CARD_MODE = "card_mode";
     public static final String CARD_MODE_RUNNING = "running_card_mode";
     public static final String TTS = "tts";
+    public static final String CACHE_SIZE_KEY = "cache_size";
 
     public static final String CONFIG_REFRESH_AD_ON_DISMISS = "refresh_ad_on_dismiss";
     public static final String CONFIG_ADX_PAUSE_AUTO_REFRESH_BANNER = "pause_adx_banner";
