@@ -79,6 +79,27 @@ class MessageViewModel : ViewModel() {
         }
     }
 
+    /**
+     * Turns the room's type-1 flag (a blocked room, whose notifications are skipped) on, or off
+     * again.
+     */
+    fun toggleRoomFlag(
+        room: MessageRoom,
+        onSuccess: () -> Unit,
+        onError: (Throwable) -> Unit
+    ) {
+        viewModelScope.launch {
+            try {
+                database?.write {
+                    findLatest(room)?.let { latest -> latest.type = if (latest.type == 1) 0 else 1 }
+                }
+                withContext(Dispatchers.Main) { onSuccess() }
+            } catch (e: Throwable) {
+                withContext(Dispatchers.Main) { onError(e) }
+            }
+        }
+    }
+
     fun deleteRoom(
         roomName: String,
         onSuccess: () -> Unit,
@@ -237,31 +258,6 @@ class MessageViewModel : ViewModel() {
             }
             
             onComplete(profiles)
-        }
-    }
-
-    /**
-     * Turns the room's type-1 flag on or off; a room of type 1 is skipped by the capture.
-     */
-    fun toggleRoomFlag(
-        room: MessageRoom,
-        onSuccess: () -> Unit,
-        onError: (Throwable) -> Unit
-    ) {
-        viewModelScope.launch {
-            try {
-                database?.write {
-                    findLatest(room)?.let { latest -> latest.type = if (latest.type == 1) 0 else 1 }
-                }
-
-                withContext(Dispatchers.Main) {
-                    onSuccess()
-                }
-            } catch (e: Throwable) {
-                withContext(Dispatchers.Main) {
-                    onError(e)
-                }
-            }
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.brivivex.katalkcapturer.activity;
 
-import static com.brivivex.katalkcapturer.service.NotificationCaptureServiceTest.await;
+import static com.brivivex.katalkcapturer.Captures.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,21 +1,17 @@
 package com.brivivex.katalkcapturer.settings.activity;
 
-import static com.brivivex.katalkcapturer.service.NotificationCaptureServiceTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Notification;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Process;
-import android.service.notification.StatusBarNotification;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
 
+import com.brivivex.katalkcapturer.Captures;
 import com.brivivex.katalkcapturer.SecretMessageViewer;
-import com.brivivex.katalkcapturer.service.NotificationCaptureService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.Set;
 
@@ -31,10 +26,11 @@ import java.util.Set;
 public class AppListActivityTest {
     private static final String KAKAO = "com.kakao.talk";
     private static final String LINE = "jp.naver.line.android";
+    private final Captures captures = new Captures();
 
     @After
     public void tearDown() {
-        ((SecretMessageViewer) RuntimeEnvironment.getApplication()).clearAllUnread();
+        captures.close();
     }
 
     @Test
@@ -49,12 +45,9 @@ public class AppListActivityTest {
         shadowOf(list).performItemClick(0);
         assertEquals(Set.of(KAKAO), PreferenceManager.getDefaultSharedPreferences(activity).getStringSet("app_list", null));
 
-        ServiceController<NotificationCaptureService> service = Robolectric.buildService(NotificationCaptureService.class).create();
-        post(service.get(), LINE, "Line room");
-        post(service.get(), KAKAO, "Kakao room");
-        await(() -> SecretMessageViewer.getUnreadCount("Kakao room") == 1);
+        captures.post(LINE, Captures.notification("Kim", "hello", "Line room"));
+        captures.capture(KAKAO, "Kim", "hello", "Kakao room");
         assertEquals(0, SecretMessageViewer.getUnreadCount("Line room"));
-        service.destroy();
     }
 
     private static void install(String packageName, String label) {
@@ -64,13 +57,5 @@ public class AppListActivityTest {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-    }
-
-    static void post(NotificationCaptureService service, String packageName, String room) {
-        Notification notification = new Notification.Builder(RuntimeEnvironment.getApplication(), "chat")
-                .setSmallIcon(android.R.drawable.sym_def_app_icon)
-                .setContentTitle("Kim").setContentText("hello").setSubText(room).build();
-        service.onNotificationPosted(new StatusBarNotification(packageName, packageName, 1, null, 0, 0,
-                notification, Process.myUserHandle(), null, System.currentTimeMillis()));
     }
 }

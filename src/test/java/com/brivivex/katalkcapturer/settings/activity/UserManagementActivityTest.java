@@ -1,25 +1,22 @@
 package com.brivivex.katalkcapturer.settings.activity;
 
-import static com.brivivex.katalkcapturer.service.NotificationCaptureServiceTest.await;
+import static com.brivivex.katalkcapturer.Captures.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.brivivex.katalkcapturer.SecretMessageViewer;
+import com.brivivex.katalkcapturer.Captures;
 import com.brivivex.katalkcapturer.model.MessageRoom;
 import com.brivivex.katalkcapturer.model.NotificationMessage;
-import com.brivivex.katalkcapturer.service.NotificationCaptureService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 import app.notification.RealmProvider;
 import io.realm.kotlin.Realm;
@@ -29,9 +26,11 @@ import io.realm.kotlin.UpdatePolicy;
 public class UserManagementActivityTest {
     private static final String KAKAO = "com.kakao.talk";
 
+    private final Captures captures = new Captures();
+
     @After
     public void tearDown() {
-        ((SecretMessageViewer) RuntimeEnvironment.getApplication()).clearAllUnread();
+        captures.close();
     }
 
     @Test
@@ -53,9 +52,6 @@ public class UserManagementActivityTest {
         await(() -> list.getCount() == 0);
         controller.destroy();
 
-        ServiceController<NotificationCaptureService> service = Robolectric.buildService(NotificationCaptureService.class).create();
-        AppListActivityTest.post(service.get(), KAKAO, "Blocked");
-        await(() -> SecretMessageViewer.getUnreadCount("Blocked") == 1);
-        service.destroy();
+        captures.capture(KAKAO, "Kim", "hello", "Blocked");
     }
 }
