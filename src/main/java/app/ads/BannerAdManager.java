@@ -20,9 +20,9 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdapterResponseInfo;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.ResponseInfo;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-
-import y5.e_2;
 
 public class BannerAdManager {
 
@@ -60,15 +60,15 @@ public class BannerAdManager {
         loadAd();
     }
 
-    private void onConsentUpdated(Activity activity, ViewGroup adContainer, e_2 consentError) {
+    private void onConsentUpdated(Activity activity, ViewGroup adContainer, FormError consentError) {
         if (consentError != null) {
             // The consent error is only reported. The flow continues, so a banner can still be
             // shown if ads are allowed.
-            FirebaseCrashlytics.getInstance().e(consentError.a());
+            FirebaseCrashlytics.getInstance().log(consentError.getMessage());
         }
         // denyAds is true only when the status equals 2. Any other status is stored as consent
         // granted.
-        boolean denyAds = y5.f_2.a(activity).a() == 2;
+        boolean denyAds = UserMessagingPlatform.getConsentInformation(activity).getConsentStatus() == 2;
         saveCookieConsent(activity, denyAds);
         if (consentManager.canRequestAds()) showBannerAd(activity, adContainer);
     }

@@ -3,9 +3,10 @@ package app.ads;
 import android.app.Activity;
 import android.content.Context;
 
-import y5.c_2;
-import y5.d_2;
-import y5.e_2;
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.ConsentRequestParameters;
+import com.google.android.ump.FormError;
+import com.google.android.ump.UserMessagingPlatform;
 
 public class ConsentManager {
 
@@ -14,11 +15,11 @@ public class ConsentManager {
      * passed later are ignored.
      */
     private static ConsentManager instance;
-    private final c_2 consentInformation;
+    private final ConsentInformation consentInformation;
 
     private ConsentManager(Context context) {
         // Get the consent information for this context.
-        consentInformation = y5.f_2.a(context);
+        consentInformation = UserMessagingPlatform.getConsentInformation(context);
     }
 
     public static ConsentManager getInstance(Context context) {
@@ -29,28 +30,28 @@ public class ConsentManager {
     }
 
     private static void showConsentFormIfRequired(Activity activity, ConsentUpdateListener listener) {
-        y5.f_2.b(activity, listener::onConsentInfoUpdated);
+        UserMessagingPlatform.loadAndShowConsentFormIfRequired(activity, listener::onConsentInfoUpdated);
     }
 
     public boolean canRequestAds() {
-        return consentInformation.b();
+        return consentInformation.canRequestAds();
     }
 
     public void requestConsentInfoUpdate(Activity activity,
                                          ConsentUpdateListener callback) {
         // Build the consent request parameters.
-        d_2 params
-                = new d_2
-                .a_2()
-                .a();
+        ConsentRequestParameters params
+                = new ConsentRequestParameters
+                .Builder()
+                .build();
         // The callback is reached on both paths: after the success handler runs
         // showConsentFormIfRequired, or directly with the failure error.
-        consentInformation.c(activity, params, () -> showConsentFormIfRequired(activity, callback), callback::onConsentInfoUpdated);
+        consentInformation.requestConsentInfoUpdate(activity, params, () -> showConsentFormIfRequired(activity, callback), callback::onConsentInfoUpdated);
 
 
     }
 
     public interface ConsentUpdateListener {
-        void onConsentInfoUpdated(e_2 updateError);
+        void onConsentInfoUpdated(FormError updateError);
     }
 }

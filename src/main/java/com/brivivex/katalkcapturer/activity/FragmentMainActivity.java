@@ -9,6 +9,8 @@ import androidx.fragment.app.Fragment;
 import com.brivivex.katalkcapturer.R;
 import com.brivivex.katalkcapturer.util.KatalkMoleSettings;
 
+import app.ads.AdDialogController;
+import app.ads.BannerAdManager;
 import app.chat.ChattingFragment;
 import app.chat.UsageGuideFragment;
 import app.notification.AppLockManager;
@@ -20,6 +22,9 @@ public class FragmentMainActivity extends AppCompatActivity implements ChattingF
     /** The page the image pager shows. */
     public static int currentIndex;
     private AppLockManager lockManager;
+    /** The banner and the exit sheet, both null while premium is on. */
+    private BannerAdManager bannerAdManager;
+    private AdDialogController adDialogController;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,12 +39,21 @@ public class FragmentMainActivity extends AppCompatActivity implements ChattingF
             lockManager = new AppLockManager(this);
             lockManager.start();
         }
+        if (!KatalkMoleSettings.isEnable(this, KatalkMoleSettings.PREMIUM)) {
+            bannerAdManager = new BannerAdManager(getString(R.string.banner_ad_unit_id));
+            bannerAdManager.initialize(this, findViewById(R.id.banner_container));
+            adDialogController = new AdDialogController(this);
+        }
     }
 
     @Override
     protected void onDestroy() {
         if (lockManager != null) {
             lockManager.release();
+        }
+        if (bannerAdManager != null) {
+            bannerAdManager.destroy();
+            adDialogController.destroy();
         }
         super.onDestroy();
     }
@@ -49,6 +63,10 @@ public class FragmentMainActivity extends AppCompatActivity implements ChattingF
         if (lockManager != null) {
             lockManager.pause();
         }
+        if (bannerAdManager != null) {
+            bannerAdManager.pause();
+            adDialogController.pause();
+        }
         super.onPause();
     }
 
@@ -57,6 +75,10 @@ public class FragmentMainActivity extends AppCompatActivity implements ChattingF
         super.onResume();
         if (lockManager != null) {
             lockManager.resume(this);
+        }
+        if (bannerAdManager != null) {
+            bannerAdManager.resume();
+            adDialogController.resume();
         }
     }
 
@@ -78,7 +100,12 @@ public class FragmentMainActivity extends AppCompatActivity implements ChattingF
 
     @Override
     public void finishActivity() {
-        finish();
+        // Without premium, leaving goes through the exit sheet, whose close button finishes.
+        if (adDialogController != null) {
+            adDialogController.show();
+        } else {
+            finish();
+        }
     }
 
     @Override
