@@ -13,12 +13,12 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.isVisible
-import androidx.core.view.u0_2
+import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import app.binding.BubbleBinding
 import app.chat.MessageFragment
-import app.notification.RealmManager
+import app.notification.RealmProvider
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
@@ -42,12 +42,9 @@ import java.util.Date
 import java.util.HashMap
 import java.util.Locale
 
-import jd.w0_2
-
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-
-import y9.c_2
 
 class MessageAdapter2(
     private var messages: List<NotificationMessage>,
@@ -69,23 +66,23 @@ class MessageAdapter2(
         init {
             binding.bodyText.setOnLongClickListener {
                 // The long click is consumed even when no message exists at this position.
-                val message = getMessage(this.j()) ?: return@setOnLongClickListener true
+                val message = getMessage(this.bindingAdapterPosition) ?: return@setOnLongClickListener true
                 showDialog(it.context, message.uuid)
                 true
             }
 
             binding.bodyText.setOnClickListener {
-                val message = getMessage(this.j()) ?: return@setOnClickListener
+                val message = getMessage(this.bindingAdapterPosition) ?: return@setOnClickListener
                 copy(it.context, message)
             }
 
             binding.badgeView.setOnClickListener {
-                val i = j()
+                val i = bindingAdapterPosition
                 val message = getMessage(i) ?: return@setOnClickListener
                 // The last argument is true when the room name differs from the sender name.
                 listener?.onImageClicked(
                     it,
-                    message.message2,
+                    message.imagePath,
                     message.roomName,
                     message.packageName,
                     i,
@@ -95,7 +92,7 @@ class MessageAdapter2(
         }
 
         private fun copy(context: Context, message: NotificationMessage) {
-            message.message2?.run {
+            message.message?.run {
                 // only texts below this encoded size are copied
                 if (this.toByteArray().size >= 517716) return
 
@@ -117,15 +114,15 @@ class MessageAdapter2(
         }
 
         private fun delete(id: String?) {
-            val context = CoroutineScope(w0_2.b())
+            val context = CoroutineScope(Dispatchers.IO)
             context.launch {
                 // If no realm can be opened, nothing is deleted.
-                val realm = RealmManager.openRealm() ?: return@launch
+                val realm = RealmProvider.openRealm() ?: return@launch
 
                 try {
-                    realm.write { mutableRealm ->
+                    realm.write {
                         deleteMessageById(
-                            mutableRealm,
+                            this,
                             id
                         )
                     }
@@ -247,12 +244,12 @@ class MessageAdapter2(
                 .load(imageUrl)
                 .apply(
                     RequestOptions()
-                        .h()
-                        .m()
-                        .diskCacheStrategy(DiskCacheStrategy.b)
+                        .circleCrop()
+                        .dontAnimate()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .sizeMultiplier(0.75f)
                 )
-                .E0(object :
+                .listener(object :
                     RequestListener<Drawable> {
                     override fun onLoadFailed(
                         e: GlideException?,
@@ -282,8 +279,8 @@ class MessageAdapter2(
 
     fun updateProfiles(users: List<UserProfile>) {
         users.forEach {
-            val icon = it.profileImageUrl
-            val key = it.name
+            val icon = it.profilePath
+            val key = it.userName
             // The first URL stored for a name wins, and later profiles with the same name are
             // ignored until reset() clears the map.
             if (icon != null && key != null && !packageNames.containsKey(key)) {
@@ -294,7 +291,7 @@ class MessageAdapter2(
 
     fun bindMessage(holder: MessageViewHolder, index: Int) {
 
-        val currentMessage = getMessage(holder.j())
+        val currentMessage = getMessage(holder.bindingAdapterPosition)
         val context = holder.binding.contentLayout.context
         // A missing message hides the whole row instead of leaving stale content visible.
         if (currentMessage == null || context == null) {
@@ -323,7 +320,7 @@ class MessageAdapter2(
 
         // With no text, binding stops here, so the bubble views and date header keep whatever the
         // recycled view last showed.
-        val message2 = currentMessage.message2 ?: return
+        val message2 = currentMessage.message ?: return
 
         val preMessage = this.getPreMessage(index)
         // The first row has no predecessor, so preTime is -1. isDifferentDay treats any negative
@@ -331,9 +328,9 @@ class MessageAdapter2(
         val preTime = preMessage?.time ?: -1L
         val time = currentMessage.time
         val params = holder.binding.bubbleLayout.layoutParams as RelativeLayout.LayoutParams
-        // Text containing the marker is laid out as an image row, and the bubble and time views
+        // Text containing the image marker is laid out as an image row, and the bubble and time views
         // are hidden.
-        if (message2.contains(">>TEXT>>")) {
+        if (message2.contains(">>IMG>")) {
             val split = message2.split(">>TEXT>>")
             holder.binding.timeText.isVisible = true
             holder.binding.msgImageIcon.isVisible = true
@@ -347,7 +344,7 @@ class MessageAdapter2(
                 params.leftMargin = 0
                 holder.binding.bubbleLayout.layoutParams = params
 
-                // The image URL comes from the text before the marker, with its first six
+                // The image URL comes from the text before the caption marker, with its first six
                 // characters dropped.
                 split[0].substring(6)
 
@@ -360,15 +357,15 @@ class MessageAdapter2(
 
             holder.binding.badgeView.isVisible = true
 
-            u0_2.K0(holder.binding.badgeView, message2)
+            ViewCompat.setTransitionName(holder.binding.badgeView, message2)
 
             Glide.with(context)
                 .load(imageUrl)
-                .m()
+                .dontAnimate()
                 .apply(
                     RequestOptions()
-                        .h()
-                        .diskCacheStrategy(DiskCacheStrategy.b)
+                        .circleCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
                 )
                 .into(holder.binding.badgeView)
 
@@ -398,16 +395,16 @@ class MessageAdapter2(
                 holder.binding.timeText.isVisible = false
                 holder.binding.msgImageIcon.isVisible = false
 
-                holder.binding.bubbleLayout.e(0F)
-                holder.binding.bubbleLayout.f(0F)
+                holder.binding.bubbleLayout.setArrowWidth(0F)
+                holder.binding.bubbleLayout.setArrowHeight(0F)
 
                 params.leftMargin = SecretMessageViewer.dpToPx(context, 52F).toInt()
             } else {
                 holder.binding.timeText.isVisible = true
                 holder.binding.msgImageIcon.isVisible = true
 
-                holder.binding.bubbleLayout.e(SecretMessageViewer.dpToPx(context, 8F))
-                holder.binding.bubbleLayout.f(SecretMessageViewer.dpToPx(context, 8F))
+                holder.binding.bubbleLayout.setArrowWidth(SecretMessageViewer.dpToPx(context, 8F))
+                holder.binding.bubbleLayout.setArrowHeight(SecretMessageViewer.dpToPx(context, 8F))
                 params.leftMargin = SecretMessageViewer.dpToPx(context, 4F).toInt()
             }
             holder.binding.bubbleLayout.layoutParams = params
@@ -460,7 +457,7 @@ class MessageAdapter2(
      * Grouping and headers depend on neighbouring rows, so every row is rebound after the list is
      * replaced.
      */
-    fun setMessages(newMessages: c_2<NotificationMessage>) {
+    fun setMessages(newMessages: List<NotificationMessage>) {
         messages = newMessages
         notifyDataSetChanged()
     }

@@ -999,5 +999,6 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
         void startActivityForIntent(Intent intent);
 
+        void onImageClicked(View view, String imagePath, String roomName, String packageName, int index, boolean group);
     }
 }

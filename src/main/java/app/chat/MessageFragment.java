@@ -29,6 +29,9 @@ import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -43,18 +46,16 @@ import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.brivivex.katalkcapturer.SecretMessageViewer;
+import com.brivivex.katalkcapturer.util.KatalkMoleSettings;
 import com.brivivex.katalkcapturer.model.NotificationMessage;
 import com.brivivex.katalkcapturer.ui.LinearLayoutManagerWrapper;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
-import e.c_2;
-
 import app.adapter.MessageAdapter2;
 import app.binding.CalendarBinding;
 import app.chat.rooms.MessageViewModel;
 import app.data.ChatMessage;
-import app.notification.PreferenceHelper;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -70,6 +71,14 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.CompletableObserver;
+import io.reactivex.rxjava3.disposables.Disposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.realm.kotlin.query.RealmQuery;
+import io.realm.kotlin.query.Sort;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -101,7 +110,7 @@ public class MessageFragment extends Fragment {
     private LinearLayoutManagerWrapper layoutManager = null;
     private MessageAdapter2 adapter = null;
 
-    public interface Callbacks extends RoomListFragment.OnFragmentInteractionListener {
+    public interface Callbacks extends ChattingFragment.InteractionListener {
         void onRoomOpened(String roomName);
 
         void onMessagesRead();
@@ -240,7 +249,7 @@ public class MessageFragment extends Fragment {
             }
         }
 
-        binding.listView.v();
+        binding.listView.stopScroll();
         FirebaseCrashlytics.getInstance().log("MessageFragment::onPause");
         super.onPause();
     }
@@ -271,7 +280,7 @@ public class MessageFragment extends Fragment {
         super.onStart();
         FirebaseCrashlytics.getInstance().log("MessageFragment::onStart");
         if (this.roomName != null) {
-            y9.b_2 query = this.queryAll();
+            RealmQuery query = this.queryAll();
             this.subscribe(query);
         }
     }
@@ -280,25 +289,25 @@ public class MessageFragment extends Fragment {
     public void onStop() {
         // The calendar state is reset on every stop, so toggleCalendar always starts from the
         // closed state.
-        PreferenceHelper.putBoolean(this.getContext(), "state_calendar", false);
+        KatalkMoleSettings.setEnable(this.getContext(), "state_calendar", false);
         FirebaseCrashlytics.getInstance().log("MessageFragment::onStop");
         super.onStop();
     }
 
     void hideCalendar() {
-        PreferenceHelper.putBoolean(this.getContext(), "state_calendar", false);
+        KatalkMoleSettings.setEnable(this.getContext(), "state_calendar", false);
         this.binding.calendarView.setVisibility(8);
         this.binding.nextButton.setVisibility(8);
         // Clearing autoScroll stops the reload below from showing the latest-message banner.
         this.autoScroll = false;
-        y9.b_2 query = this.queryAll();
+        RealmQuery query = this.queryAll();
         this.subscribe(query);
     }
 
     void toggleCalendar() {
         // The open or closed state of the calendar lives in preferences, not in a field.
         // hideCalendar and onStop both reset it to false.
-        if (PreferenceHelper.getBoolean(this.getContext(), "state_calendar", false)) {
+        if (KatalkMoleSettings.getEnable(this.getContext(), "state_calendar", false)) {
             this.hideCalendar();
         } else {
             this.binding.calendarView.setVisibility(0);
@@ -307,7 +316,7 @@ public class MessageFragment extends Fragment {
             this.binding.nextButton.bringToFront();
             this.binding.previousButton.setVisibility(0);
             this.binding.firstButton.setVisibility(8);
-            PreferenceHelper.putBoolean(this.getContext(), "state_calendar", true);
+            KatalkMoleSettings.setEnable(this.getContext(), "state_calendar", true);
         }
 
     }
@@ -322,7 +331,7 @@ public class MessageFragment extends Fragment {
                 // An empty query shows a toast but still hides the keyboard and the calendar
                 // below.
                 if (!text.isEmpty()) {
-                    y9.b_2 messages = this.queryMessages(text);
+                    RealmQuery messages = this.queryMessages(text);
                     this.subscribe(messages);
                     this.binding.thirdButton.setImageResource(2131230887);
                 } else {
@@ -380,7 +389,7 @@ public class MessageFragment extends Fragment {
         this.autoScroll = false;
         this.binding.searchField.setText("");
         this.updateSearchBar();
-        y9.b_2 messages = this.queryAll();
+        RealmQuery messages = this.queryAll();
         this.subscribe(messages);
     }
 
@@ -391,7 +400,7 @@ public class MessageFragment extends Fragment {
 
         this.binding.summaryText.setVisibility(8);
         this.binding.firstButton.setVisibility(8);
-        this.layoutManager.B1(this.adapter.getItemCount() - 1);
+        this.layoutManager.scrollToPosition(this.adapter.getItemCount() - 1);
     }
 
     void scrollToLatestFromButton() {
@@ -401,7 +410,7 @@ public class MessageFragment extends Fragment {
 
         this.binding.firstButton.setVisibility(8);
         this.binding.summaryText.setVisibility(8);
-        this.layoutManager.B1(this.adapter.getItemCount() - 1);
+        this.layoutManager.scrollToPosition(this.adapter.getItemCount() - 1);
     }
 
     private boolean handleMenuItem(MenuItem item) {
@@ -614,14 +623,14 @@ public class MessageFragment extends Fragment {
         return result;
     }
 
-    private t8.c_2 createObserver() {
-        return new t8.c_2() {
+    private CompletableObserver createObserver() {
+        return new CompletableObserver() {
             @Override
-            public void a(u8.c_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
             }
 
             @Override
-            public void b() {
+            public void onComplete() {
                 // Toasts are shown only while added, since the export can complete after the
                 // fragment is detached.
                 if (MessageFragment.this.isAdded()) {
@@ -640,22 +649,22 @@ public class MessageFragment extends Fragment {
         };
     }
 
-    private y9.b_2 queryRange(long fromMillis, long toMillis) {
-        y9.b_2 query = this.viewModel.queryMessagesByTime(this.roomName,
+    private RealmQuery queryRange(long fromMillis, long toMillis) {
+        RealmQuery query = this.viewModel.queryMessagesByTime(this.roomName,
                 this.packageName, fromMillis, toMillis);
 
-        y9.b_2 result = query;
+        RealmQuery result = query;
         return result;
     }
 
-    private y9.b_2 queryAll() {
-        y9.b_2 query = this.viewModel.queryMessages(this.roomName, this.packageName);
-        y9.b_2 result = query;
+    private RealmQuery queryAll() {
+        RealmQuery query = this.viewModel.queryMessages(this.roomName, this.packageName);
+        RealmQuery result = query;
 
         return result;
     }
 
-    private void subscribe(y9.b_2 query) {
+    private void subscribe(RealmQuery query) {
         // A null query is ignored, and the list keeps its current contents.
         if (query == null) {
             return;
@@ -664,16 +673,16 @@ public class MessageFragment extends Fragment {
 
         // Results are requested in ascending order. showMessages relies on this when it treats the
         // last element as the latest message.
-        viewModel.observeQuery(query, y9.f_2.ASCENDING,
+        viewModel.observeQuery(query, Sort.ASCENDING,
                 MessageFragment.this::onMessagesLoaded,
                 MessageFragment::logError);
     }
 
-    private y9.b_2 queryMessages(String query) {
-        y9.b_2 messagesQuery = this.viewModel.
+    private RealmQuery queryMessages(String query) {
+        RealmQuery messagesQuery = this.viewModel.
                 searchMessages(this.roomName, this.packageName, query);
 
-        y9.b_2 result = messagesQuery;
+        RealmQuery result = messagesQuery;
         return result;
     }
 
@@ -708,7 +717,7 @@ public class MessageFragment extends Fragment {
 
             // The jump-to-latest button appears while the last index is past the position from
             // f2(), and is hidden once they meet.
-            if (adapter.getItemCount() - 1 <= layoutManager.f2()) {
+            if (adapter.getItemCount() - 1 <= layoutManager.findLastVisibleItemPosition()) {
                 if (binding.summaryText.getVisibility() == View.VISIBLE) {
                     binding.summaryText.setVisibility(View.GONE);
                 }
@@ -781,7 +790,7 @@ public class MessageFragment extends Fragment {
 
     private void setupViews() {
         this.layoutManager = new LinearLayoutManagerWrapper(this.getActivity());
-        this.layoutManager.D2(1);
+        this.layoutManager.setOrientation(1);
         binding.listView.setLayoutManager(layoutManager);
         binding.listView.setBackgroundColor(this.backgroundColor);
         binding.searchField.addTextChangedListener(new TextWatcher() {
@@ -950,7 +959,7 @@ public class MessageFragment extends Fragment {
     }
 
     private void updateDateLabel() {
-        int firstVisible = layoutManager.d2();
+        int firstVisible = layoutManager.findFirstVisibleItemPosition();
 
         if (!shouldUpdateDate(firstVisible)) {
             return;
@@ -989,7 +998,7 @@ public class MessageFragment extends Fragment {
         lastTimestamp = message.getTime();
     }
 
-    private void showMessages(y9.c_2 messages) {
+    private void showMessages(List messages) {
         if (!isAdded() || messages == null) {
             return;
         }
@@ -1005,14 +1014,14 @@ public class MessageFragment extends Fragment {
             // view always gets a new adapter.
             if (this.adapter == null) {
                 this.adapter = new MessageAdapter2(messages,
-                        this.textColor, SecretMessageViewer.getMessengerPackage(this.roomName));
+                        this.textColor, SecretMessageViewer.getUnreadCount(this.roomName));
                 this.adapter.setListener(this.listener);
 
                 this.loadMessages();
 
                 this.binding.listView.setLayoutManager(this.layoutManager);
                 this.binding.listView.setAdapter(this.adapter);
-                this.layoutManager.B1(this.adapter.getItemCount() - 1);
+                this.layoutManager.scrollToPosition(this.adapter.getItemCount() - 1);
             } else {
                 this.loadMessages();
                 this.adapter.setMessages(messages);
@@ -1020,12 +1029,12 @@ public class MessageFragment extends Fragment {
                 // Worked example with 10 items: latestPosition is 9, secondToLast is 8 and
                 // thirdToLast is 7. A value of 8 gives B1(9). A value of 7 or less takes the
                 // autoScroll branch. A value of 9 or more does neither.
-                int firstPosition = this.layoutManager.f2();
+                int firstPosition = this.layoutManager.findLastVisibleItemPosition();
                 int latestPosition = this.adapter.getItemCount() - 1;
                 int secondToLastPosition = latestPosition - 1;
                 int thirdToLastPosition = latestPosition - 2;
                 if (firstPosition == secondToLastPosition) {
-                    this.layoutManager.B1(latestPosition);
+                    this.layoutManager.scrollToPosition(latestPosition);
                 } else if (firstPosition <= thirdToLastPosition) {
                     // autoScroll is cleared by hideCalendar and closeSearch. The first reload
                     // after either one skips the summary banner and turns the flag back on, so
@@ -1047,7 +1056,7 @@ public class MessageFragment extends Fragment {
         }
     }
 
-    private void onMessagesLoaded(y9.c_2 messages) {
+    private void onMessagesLoaded(List messages) {
         this.showMessages(messages);
     }
 
@@ -1093,14 +1102,14 @@ public class MessageFragment extends Fragment {
      * The launcher is registered during field initialization, which happens before the fragment is
      * created, as registerForActivityResult requires.
      */
-    private final d.b_2 exportLauncher = this.registerForActivityResult(
-            new c_2(), new d.a_2() {
+    private final ActivityResultLauncher exportLauncher = this.registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback() {
                 private Boolean exportMessagesOf(Uri uri) {
                     return MessageFragment.this.exportMessages(uri);
                 }
 
                 @Override
-                public void a(Object output) {
+                public void onActivityResult(Object output) {
                     this.handleResult((ActivityResult) output);
                 }
 
@@ -1113,11 +1122,11 @@ public class MessageFragment extends Fragment {
                             Uri uri = data.getData();
                             if (uri != null) {
                                 // The file is written off the main thread and the outcome is reported back on it.
-                                t8.a_2.f(() -> {
+                                Completable.fromCallable(() -> {
                                     return exportMessagesOf(uri);
-                                }).g(s8.c_2.e()).i(h9.a_2.a())
-                                        .j(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(MessageFragment.this)))
-                                        .b(MessageFragment.this.createObserver());
+                                }).observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
+                                        .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(MessageFragment.this)))
+                                        .subscribe(MessageFragment.this.createObserver());
                             }
                         }
                     }
@@ -1133,7 +1142,7 @@ public class MessageFragment extends Fragment {
         ContentResolver contentResolver = context.getContentResolver();
         // True only means loading was requested. writeExport runs later, in the callback, so a
         // later write failure does not turn this result into false.
-        this.viewModel.loadAllMessages(this.roomName, this.packageName,
+        this.viewModel.loadMessages(this.roomName, this.packageName,
                 (Function1<List, Unit>) list -> this.writeExport(contentResolver, uri, list));
         return true;
     }
@@ -1190,7 +1199,7 @@ public class MessageFragment extends Fragment {
 
         try {
             // ActivityNotFoundException is thrown when no app can handle document creation.
-            this.exportLauncher.a(intent);
+            this.exportLauncher.launch(intent);
         } catch (ActivityNotFoundException e) {
             this.showToast(2131820956);
         }
@@ -1207,8 +1216,8 @@ public class MessageFragment extends Fragment {
                     // The host application must be a SecretMessageViewer, otherwise this cast
                     // throws.
                     SecretMessageViewer application = (SecretMessageViewer) hostActivity.getApplication();
-                    NotificationMessage notificationMessage = new NotificationMessage(message, this.getString(
-                            2131820815), this.roomName, this.packageName, System.currentTimeMillis());
+                    NotificationMessage notificationMessage = new NotificationMessage(this.getString(
+                            2131820815), message, this.roomName, this.packageName, System.currentTimeMillis());
                     application.saveMessage(notificationMessage);
                 }
             }
@@ -1221,14 +1230,14 @@ public class MessageFragment extends Fragment {
             return;
         }
 
-        // The text color depends only on whether the stored value is in DARK_COLORS. The
-        // background uses the stored value only if it is listed in COLOR_VALUES and differs from
+        // The text color depends only on whether the stored value is in sWhiteTextColors. The
+        // background uses the stored value only if it is listed in sBackgroundColors and differs from
         // the transparent default. Otherwise, or if parsing fails, it uses the fallback resource.
-        String backColorFromDb = PreferenceHelper.getString(context, "BACKGROUND_COLOR", "#00000000");
-        this.textColor = PreferenceHelper.DARK_COLORS.contains(backColorFromDb) ?
+        String backColorFromDb = KatalkMoleSettings.getString(context, "BACKGROUND_COLOR", "#00000000");
+        this.textColor = KatalkMoleSettings.sWhiteTextColors.contains(backColorFromDb) ?
                 ContextCompat.getColor(context, 2131100381) :
                 ContextCompat.getColor(context, 2131100468);
-        if (!"#00000000".equals(backColorFromDb) && PreferenceHelper.COLOR_VALUES.contains(backColorFromDb)) {
+        if (!"#00000000".equals(backColorFromDb) && KatalkMoleSettings.sBackgroundColors.contains(backColorFromDb)) {
             try {
                 this.backgroundColor = Color.parseColor(backColorFromDb);
             } catch (Exception e) {

@@ -36,11 +36,12 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import io.realm.kotlin.query.RealmResults;
+
 import kotlin.Unit;
 
 import app.binding.ImageDetailBinding;
 import app.chat.rooms.NotificationRepository;
-import app.data.MessageRoomList;
 import app.notification.CacheUtils;
 
 /**
@@ -231,7 +232,7 @@ public class NotificationPagerFragment extends Fragment {
         // the icon value handed back by loadUserIcon.
         String url = this.translations != null ? (String) this.translations.get(author_name) : author_name;
         if (url != null) {
-            Glide.with((Fragment) this).load(url).apply(new RequestOptions().h()).into(where);
+            Glide.with((Fragment) this).load(url).apply(new RequestOptions().circleCrop()).into(where);
         } else {
             where.setImageResource(R.drawable.ic_person_dark_24dp);
         }
@@ -318,15 +319,15 @@ public class NotificationPagerFragment extends Fragment {
         this.viewModel.findImageMessage(this.roomName, this.packageName, (cursor) -> this.displayMessages(cursor));
     }
 
-    private void displayMessages(MessageRoomList messages) {
+    private void displayMessages(RealmResults messages) {
         if (messages != null && !messages.isEmpty()) {
-            // When the index is out of range, the first message whose getMessage2 equals imagePath
+            // When the index is out of range, the first message whose getImagePath equals imagePath
             // is used, else 0. For example, index -1 with a match at position 5 gives 5; no match
             // gives 0. The shared index is updated only when recomputed here.
             if (this.messageIndex < 0 || this.messageIndex >= messages.size()) {
                 for (int i = 0; i < messages.size(); ++i) {
                     NotificationMessage next = (NotificationMessage) messages.get(i);
-                    if (next != null && this.imagePath.equals(next.getMessage2())) {
+                    if (next != null && this.imagePath.equals(next.getImagePath())) {
                         this.messageIndex = i;
                         break;
                     }
@@ -426,10 +427,10 @@ public class NotificationPagerFragment extends Fragment {
             return false;
         }
         NotificationMessage message = this.adapter.getMessageOrNull(index);
-        // Only messages whose text body is cached qualify. True means the save was queued, not
+        // Only messages whose image file is cached qualify. True means the delete was queued, not
         // that it finished; its result is discarded.
-        if (message != null && CacheUtils.isCached(message.getTextBody())) {
-            this.viewModel.saveMessage(message, (b) -> {
+        if (message != null && CacheUtils.isCached(message.getImagePath())) {
+            this.viewModel.deleteMessage(message, (b) -> {
                 return discardResult(b);
             });
             return true;
@@ -479,7 +480,7 @@ public class NotificationPagerFragment extends Fragment {
                 // A missing message still yields a page, with an empty image path.
                 return ImagePageFragment.newInstance("");
             }
-            return ImagePageFragment.newInstance(msg.getTextBody());
+            return ImagePageFragment.newInstance(msg.getImagePath());
         }
 
         public NotificationMessage getMessageOrNull(int i) {

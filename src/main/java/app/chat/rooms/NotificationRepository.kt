@@ -2,6 +2,7 @@ package app.chat.rooms
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import app.notification.CacheUtils
 import app.notification.RealmProvider
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.brivivex.katalkcapturer.model.NotificationMessage
@@ -81,8 +82,10 @@ class NotificationRepository : ViewModel() {
         }
     }
 
+    /** The message comes from a query outside this write, so its live copy is deleted, then its picture file. */
     private fun removeMessage(message: NotificationMessage, realm: MutableRealm) {
-        realm.delete(message)
+        realm.findLatest(message)?.let { realm.delete(it) }
+        CacheUtils.deleteFile(message.imagePath)
     }
 
     fun findImageMessage(
