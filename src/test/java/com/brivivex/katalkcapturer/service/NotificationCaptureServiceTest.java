@@ -128,7 +128,7 @@ public class NotificationCaptureServiceTest {
     }
 
     /** Runs the main looper, where the capture reports back, until the condition holds. */
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
