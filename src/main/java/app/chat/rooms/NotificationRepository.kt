@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
 
 class NotificationRepository : ViewModel() {
 
-    /** Receives the image messages of a room, newest first; null when no Realm could be opened. */
+    /** Receives the messages found, newest first; null when no Realm could be opened. */
     fun interface ResultCallback {
         fun onResult(messages: RealmResults<NotificationMessage>?)
     }
@@ -104,6 +104,25 @@ class NotificationRepository : ViewModel() {
             }
         }
     }
+
+    /** Finds the messages of every room whose text holds the keyword, ignoring case. */
+    fun searchNotifications(keyword: String, listener: ResultCallback) {
+        viewModelScope.launch {
+            try {
+                val found = realm?.query<NotificationMessage>("message CONTAINS[c] $0", keyword)
+                    ?.sort("time", Sort.DESCENDING)?.find()
+                listener.onResult(found)
+            } catch (e: RealmException) {
+                FirebaseCrashlytics.getInstance().recordException(e)
+                listener.onResult(null)
+            }
+        }
+    }
+
+    /** The avatar file of the sender in the given app, or null when none was saved. */
+    fun findProfileName(senderName: String?, packageName: String?): String? =
+        realm?.query<UserProfile>("userName == $0 AND appName == $1", senderName, packageName)
+            ?.first()?.find()?.profilePath
 
     fun loadUserIcon(
         name: String,

@@ -22,6 +22,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.brivivex.katalkcapturer.R;
 import com.brivivex.katalkcapturer.SecretMessageViewer;
@@ -30,14 +32,14 @@ import com.brivivex.katalkcapturer.ui.LinearLayoutManagerWrapper;
 
 import app.binding.ActivitySearchBinding;
 import app.binding.ConstraintItemBinding;
-import app.chat.rooms.NotificationViewModel;
+import app.chat.rooms.NotificationRepository;
 import app.notification.AppLockManager;
-import app.notification.PreferenceHelper;
+import com.brivivex.katalkcapturer.util.KatalkMoleSettings;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import data.MessageRoomList;
+import io.realm.kotlin.query.RealmResults;
 
 /**
  * Searches stored notifications by keyword; tapping a result returns its sender, package, room and
@@ -47,7 +49,7 @@ public class SearchActivity extends AppCompatActivity {
 
     private ActivitySearchBinding binding;
 
-    private NotificationViewModel viewModel;
+    private NotificationRepository viewModel;
 
     private SearchResultAdapter adapter;
 
@@ -58,7 +60,7 @@ public class SearchActivity extends AppCompatActivity {
         inputManager.hideSoftInputFromWindow(binding.searchInput.getWindowToken(), 0);
     }
 
-    private void handleSearchResult(MessageRoomList notifications) {
+    private void handleSearchResult(RealmResults<NotificationMessage> notifications) {
         if (notifications != null && !notifications.isEmpty()) {
             showResultList(notifications);
         } else {
@@ -80,7 +82,7 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     private void runSearch(String keyword) {
-        FirebaseCrashlytics.getInstance().e("SearchActivity::searchKeyword");
+        FirebaseCrashlytics.getInstance().log("SearchActivity::searchKeyword");
 
         // addMessages appends, so old results must go first or each search would stack on the
         // previous keyword's rows.
@@ -121,12 +123,12 @@ public class SearchActivity extends AppCompatActivity {
         binding = ActivitySearchBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
 
-        SecretMessageViewer.setStatusBarColor(this, ContextCompat.c(this, R.color.grey));
+        SecretMessageViewer.setStatusBarColor(this, ContextCompat.getColor(this, R.color.grey));
 
-        viewModel = new ViewModelProvider(this).get(NotificationViewModel.class);
+        viewModel = new ViewModelProvider(this).get(NotificationRepository.class);
 
         LinearLayoutManager layoutManager = new LinearLayoutManagerWrapper(this);
-        layoutManager.D2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         binding.resultList.setLayoutManager(layoutManager);
         LayoutAnimationController controller = AnimationUtils.loadLayoutAnimation(this, R.anim.layout_animation_slide_right);
         binding.resultList.setLayoutAnimation(controller);
@@ -162,7 +164,7 @@ public class SearchActivity extends AppCompatActivity {
         });
 
         // App lock functions
-        if (PreferenceHelper.getBoolean(getApplicationContext(), "ENABLE_LOCK")) {
+        if (KatalkMoleSettings.isEnable(getApplicationContext(), "ENABLE_LOCK")) {
             lockManager = new AppLockManager(this);
             lockManager.start();
         }
@@ -172,7 +174,7 @@ public class SearchActivity extends AppCompatActivity {
     protected void onDestroy() {
         // The lock manager exists only if ENABLE_LOCK was on in onCreate; the null check covers
         // the setting being turned on later.
-        if (PreferenceHelper.getBoolean(getApplicationContext(), "ENABLE_LOCK")) {
+        if (KatalkMoleSettings.isEnable(getApplicationContext(), "ENABLE_LOCK")) {
             if (lockManager != null) {
                 lockManager.release();
             }
@@ -182,7 +184,7 @@ public class SearchActivity extends AppCompatActivity {
 
     @Override
     protected void onPause() {
-        if (PreferenceHelper.getBoolean(getApplicationContext(), "ENABLE_LOCK")) {
+        if (KatalkMoleSettings.isEnable(getApplicationContext(), "ENABLE_LOCK")) {
             if (lockManager != null) {
                 lockManager.pause();
             }
@@ -195,7 +197,7 @@ public class SearchActivity extends AppCompatActivity {
         // The lock resumes after the superclass call, mirroring onPause, which pauses it before.
         super.onResume();
 
-        if (PreferenceHelper.getBoolean(getApplicationContext(), "ENABLE_LOCK")) {
+        if (KatalkMoleSettings.isEnable(getApplicationContext(), "ENABLE_LOCK")) {
             if (lockManager != null) {
                 lockManager.resume(this);
             }
@@ -263,12 +265,12 @@ public class SearchActivity extends AppCompatActivity {
 
         public void bindMessage(SearchResultViewHolder holder, int position) {
             // The index comes from the holder, not from the position argument.
-            NotificationMessage message = messages.get(holder.j());
+            NotificationMessage message = messages.get(holder.getBindingAdapterPosition());
             if (message == null)
                 return;
 
             String roomName = message.getRoomName();
-            String text = message.getMessage2();
+            String text = message.getMessage();
 
             holder.itemBinding.subtitle.setText(roomName);
             holder.itemBinding.footer.setText(message.getFormattedTime());
@@ -296,8 +298,8 @@ public class SearchActivity extends AppCompatActivity {
                 holder.itemBinding.avatar.setBackground(null);
                 Glide.with(SearchActivity.this)
                         .load(profilePath)
-                        .c0(R.drawable.ic_noti)
-                        .a(new w2.f_2().h().g(h2.a_2.b))
+                        .placeholder(R.drawable.ic_noti)
+                        .apply(new RequestOptions().circleCrop().diskCacheStrategy(DiskCacheStrategy.NONE))
                         .into(holder.itemBinding.avatar);
             } else {
                 // Without a profile image, fall back to the source app's icon; an uninstalled
@@ -344,7 +346,7 @@ public class SearchActivity extends AppCompatActivity {
             }
 
             void returnSelectedMessage() {
-                int pos = j();
+                int pos = getBindingAdapterPosition();
                 // The holder's index can be negative or past the end if the list was cleared by a
                 // new search after the row was bound, so it is range-checked before use.
                 if (pos >= 0 && pos < messages.size()) {
