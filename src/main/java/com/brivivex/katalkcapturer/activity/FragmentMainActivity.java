@@ -3,6 +3,9 @@ package com.brivivex.katalkcapturer.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
@@ -18,6 +21,10 @@ import app.chat.UsageGuideFragment;
 public class FragmentMainActivity extends AppCompatActivity implements ChattingFragment.InteractionListener {
     /** The page the image pager shows. */
     public static int currentIndex;
+
+    /** SearchActivity returns the room of the tapped message, which opens as a room tapped in the list does. */
+    final ActivityResultLauncher<Intent> searchLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), this::onSearchResult);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,6 +51,13 @@ public class FragmentMainActivity extends AppCompatActivity implements ChattingF
 
     @Override
     public void openFilter() {
+        searchLauncher.launch(new Intent(this, SearchActivity.class));
+    }
+
+    private void onSearchResult(ActivityResult result) {
+        if (result.getResultCode() == RESULT_OK && result.getData() != null) {
+            saveState(result.getData().getBundleExtra("com.epiphany.notiarchive.extra.MESSAGE"));
+        }
     }
 
     @Override
