@@ -5,7 +5,7 @@ import static app.chat.RoomScreen.at;
 import static app.chat.RoomScreen.confirmLatestDialog;
 import static app.chat.RoomScreen.rows;
 import static app.chat.RoomScreen.texts;
-import static com.brivivex.katalkcapturer.service.NotificationCaptureServiceTest.await;
+import static com.brivivex.katalkcapturer.Captures.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +20,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 
 import com.brivivex.katalkcapturer.R;
+import com.brivivex.katalkcapturer.activity.FragmentMainActivity;
 import com.brivivex.katalkcapturer.model.MessageRoom;
 import com.brivivex.katalkcapturer.model.NotificationMessage;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
@@ -67,7 +68,7 @@ public class MessageFragmentTest {
         screen.store("Lee", "hi", "Friends", at(2024, 3, 2, 10, 5, 0, 0));
         screen.store("Kim", "elsewhere", "Family", at(2024, 3, 2, 11, 0, 0, 0));
 
-        RoomHostActivity activity = screen.open("Friends", KAKAO);
+        FragmentMainActivity activity = screen.open("Friends", KAKAO);
         List<View> rows = rows(activity, 4);
 
         assertEquals(Arrays.asList("old news", "hello", "again", "hi"), texts(rows, R.id.bodyText));
@@ -84,7 +85,7 @@ public class MessageFragmentTest {
         screen.store("Kim", "apple pie", "Friends", at(2024, 3, 2, 10, 0, 0, 0));
         screen.store("Lee", "banana", "Friends", at(2024, 3, 2, 10, 1, 0, 0));
         screen.store("Kim", "apple juice", "Friends", at(2024, 3, 2, 10, 2, 0, 0));
-        RoomHostActivity activity = screen.open("Friends", KAKAO);
+        FragmentMainActivity activity = screen.open("Friends", KAKAO);
         rows(activity, 3);
         EditText field = activity.findViewById(R.id.searchField);
         View searchButton = activity.findViewById(R.id.thirdButton);
@@ -113,7 +114,7 @@ public class MessageFragmentTest {
         screen.store("Kim", "first", "Friends", day1 + 1000);
         screen.store("Kim", "last", "Friends", at(year, month, 2, 23, 59, 59, 999));
         screen.store("Kim", "after", "Friends", at(year, month, 3, 0, 0, 0, 0));
-        RoomHostActivity activity = screen.open("Friends", KAKAO);
+        FragmentMainActivity activity = screen.open("Friends", KAKAO);
         rows(activity, 4);
 
         activity.findViewById(R.id.previousButton).performClick();
@@ -135,7 +136,7 @@ public class MessageFragmentTest {
         long hi = at(2024, 3, 2, 14, 5, 0, 0);
         screen.store("Kim", "hello", "Friends", hello);
         screen.store("Lee", "hi", "Friends", hi);
-        RoomHostActivity activity = screen.open("Friends", KAKAO);
+        FragmentMainActivity activity = screen.open("Friends", KAKAO);
         rows(activity, 2);
         ShadowActivity shadow = shadowOf(activity);
 
@@ -159,7 +160,7 @@ public class MessageFragmentTest {
     @Test
     public void aNoteWrittenInTheAppsOwnRoomIsStoredFromMe() {
         String notes = RuntimeEnvironment.getApplication().getString(R.string.decoy_room);
-        RoomHostActivity activity = screen.open(notes, "com.brivivex.katalkcapturer");
+        FragmentMainActivity activity = screen.open(notes, "com.brivivex.katalkcapturer");
         EditText field = activity.findViewById(R.id.searchField);
         assertTrue(field.isEnabled());
 
@@ -181,7 +182,7 @@ public class MessageFragmentTest {
     public void aLongPressOnAMessageDeletesIt() {
         screen.store("Kim", "keep", "Friends", at(2024, 3, 2, 10, 0, 0, 0));
         screen.store("Kim", "drop", "Friends", at(2024, 3, 2, 10, 5, 0, 0));
-        RoomHostActivity activity = screen.open("Friends", KAKAO);
+        FragmentMainActivity activity = screen.open("Friends", KAKAO);
 
         rows(activity, 2).get(1).findViewById(R.id.bodyText).performLongClick();
         confirmLatestDialog();
@@ -197,7 +198,7 @@ public class MessageFragmentTest {
         screen.store("Lee", "hi", "Friends", time);
         MessageRoom room = new MessageRoom(new NotificationMessage("Lee", "hi", "Friends", KAKAO, time));
         screen.realm.writeBlocking(r -> r.copyToRealm(room, UpdatePolicy.ALL));
-        RoomHostActivity activity = screen.open("Friends", KAKAO);
+        FragmentMainActivity activity = screen.open("Friends", KAKAO);
         rows(activity, 2);
 
         shadowOf(activity).clickMenuItem(2131296317);

@@ -5,8 +5,9 @@ import static app.chat.RoomScreen.at;
 import static app.chat.RoomScreen.confirmLatestDialog;
 import static app.chat.RoomScreen.layOut;
 import static app.chat.RoomScreen.rows;
-import static com.brivivex.katalkcapturer.service.NotificationCaptureServiceTest.await;
+import static com.brivivex.katalkcapturer.Captures.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +58,7 @@ public class NotificationPagerFragmentTest {
 
     @Test
     public void anImageTappedInARoomOpensThePagerOnThatImageWithItsTimeAndSender() {
-        RoomHostActivity activity = screen.open("Friends", KAKAO);
+        FragmentMainActivity activity = screen.open("Friends", KAKAO);
         View image = rows(activity, 2).get(0).findViewById(R.id.badgeView);
         assertEquals(View.VISIBLE, image.getVisibility());
 
@@ -76,7 +77,7 @@ public class NotificationPagerFragmentTest {
 
     @Test
     public void deletingTheShownImageRemovesItsMessageAndFileAndTellsTheActivity() {
-        RoomHostActivity activity = screen.open("Friends", KAKAO);
+        FragmentMainActivity activity = screen.open("Friends", KAKAO);
         rows(activity, 2);
         shadowOf(activity).clickMenuItem(2131296325);
         await(() -> activity.findViewById(R.id.viewPager) != null
@@ -86,7 +87,8 @@ public class NotificationPagerFragmentTest {
         confirmLatestDialog();
 
         await(() -> screen.messages("Friends").size() == 1);
-        assertEquals(Collections.singletonList(0), activity.deletedImages);
+        assertEquals(0, FragmentMainActivity.currentIndex);
+        assertNull(activity.findViewById(R.id.viewPager));
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(newer).exists());
         assertTrue(new File(older).exists());

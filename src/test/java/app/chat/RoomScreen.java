@@ -1,10 +1,10 @@
 package app.chat;
 
-import static com.brivivex.katalkcapturer.service.NotificationCaptureServiceTest.await;
+import static com.brivivex.katalkcapturer.Captures.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -14,9 +14,12 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivivex.katalkcapturer.R;
+import com.brivivex.katalkcapturer.activity.FragmentMainActivity;
+import com.brivivex.katalkcapturer.util.KatalkMoleSettings;
 import com.brivivex.katalkcapturer.model.NotificationMessage;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,15 +32,21 @@ import io.realm.kotlin.Realm;
 import io.realm.kotlin.UpdatePolicy;
 import kotlin.jvm.JvmClassMappingKt;
 
-/** Rooms of captured messages in the test's Realm, opened in RoomHostActivity, and what the screen shows. */
+/** Rooms of captured messages in the test's Realm, opened in the main screen, and what the screen shows. */
 class RoomScreen {
     static final String KAKAO = "com.kakao.talk";
     final Realm realm = RealmProvider.openRealm();
-    private ActivityController<RoomHostActivity> controller;
+    private ActivityController<FragmentMainActivity> controller;
 
-    RoomHostActivity open(String room, String packageName) {
-        Intent intent = new Intent().putExtra("roomName", room).putExtra("packageName", packageName);
-        controller = Robolectric.buildActivity(RoomHostActivity.class, intent).setup();
+    /** Opens the room from the main screen, as a tap on its row does. */
+    FragmentMainActivity open(String room, String packageName) {
+        KatalkMoleSettings.setEnable(RuntimeEnvironment.getApplication(), "Is fisrt running", false);
+        controller = Robolectric.buildActivity(FragmentMainActivity.class).setup();
+        Bundle state = new Bundle();
+        state.putString("roomName", room);
+        state.putString("packageName", packageName);
+        controller.get().saveState(state);
+        shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
 
@@ -74,7 +83,7 @@ class RoomScreen {
     }
 
     /** The rows of the message list, in order, once it holds the given number of messages. */
-    static List<View> rows(RoomHostActivity activity, int count) {
+    static List<View> rows(FragmentMainActivity activity, int count) {
         RecyclerView list = activity.findViewById(R.id.listView);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == count);
         layOut(list);

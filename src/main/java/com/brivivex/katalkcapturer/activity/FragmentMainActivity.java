@@ -2,29 +2,44 @@ package com.brivivex.katalkcapturer.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.brivivex.katalkcapturer.R;
+import com.brivivex.katalkcapturer.SecretMessageViewer;
+import com.brivivex.katalkcapturer.fragment.DetailImageFragment;
 import com.brivivex.katalkcapturer.util.KatalkMoleSettings;
 
 import app.ads.AdDialogController;
 import app.ads.BannerAdManager;
 import app.chat.ChattingFragment;
+import app.chat.MessageFragment;
+import app.chat.NotificationPagerFragment;
 import app.chat.UsageGuideFragment;
 import app.notification.AppLockManager;
 
 /**
  * The launcher: one container showing the room list, and the screens it opens on the back stack.
  */
-public class FragmentMainActivity extends AppCompatActivity implements ChattingFragment.InteractionListener {
+public class FragmentMainActivity extends AppCompatActivity implements MessageFragment.Callbacks,
+        NotificationPagerFragment.DetailImageListener, DetailImageFragment.OnDetailImageInteractionListener {
     /** The page the image pager shows. */
     public static int currentIndex;
+    /** The room whose messages are shown. */
+    private String openRoom;
     private AppLockManager lockManager;
     /** The banner and the exit sheet, both null while premium is on. */
     private BannerAdManager bannerAdManager;
     private AdDialogController adDialogController;
+
+    /** SearchActivity returns the room of the tapped message, which opens as a room tapped in the list does. */
+    final ActivityResultLauncher<Intent> searchLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), this::onSearchResult);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,6 +111,13 @@ public class FragmentMainActivity extends AppCompatActivity implements ChattingF
 
     @Override
     public void openFilter() {
+        searchLauncher.launch(new Intent(this, SearchActivity.class));
+    }
+
+    private void onSearchResult(ActivityResult result) {
+        if (result.getResultCode() == RESULT_OK && result.getData() != null) {
+            saveState(result.getData().getBundleExtra("com.epiphany.notiarchive.extra.MESSAGE"));
+        }
     }
 
     @Override
@@ -110,6 +132,54 @@ public class FragmentMainActivity extends AppCompatActivity implements ChattingF
 
     @Override
     public void saveState(Bundle state) {
+        openRoom = state.getString("roomName");
+        show(MessageFragment.newInstance(state));
+    }
+
+    @Override
+    public void onMessagesRead() {
+        SecretMessageViewer.clearUnread(openRoom);
+    }
+
+    /**
+     * The room was read and deleted: nothing of it is unread any more.
+     */
+    @Override
+    public void onRoomOpened(String roomName) {
+        SecretMessageViewer.clearUnread(roomName);
+    }
+
+    @Override
+    public void onExportRequested(String roomName, String packageName, boolean group) {
+        show(NotificationPagerFragment.newInstance(roomName, packageName, 0, group, null));
+    }
+
+    /**
+     * Index -1 lets the pager find the tapped image by its path among the room's images.
+     */
+    @Override
+    public void onImageClicked(View view, String imagePath, String roomName, String packageName, int index, boolean group) {
+        show(NotificationPagerFragment.newInstance(roomName, packageName, -1, group, imagePath));
+    }
+
+    /**
+     * The image after the deleted one now stands at its index.
+     */
+    @Override
+    public void onImageDeleted(int index) {
+        currentIndex = index;
+    }
+
+    @Override
+    public void onTransitionReady(boolean transitionDone) {
+        if (transitionDone) {
+            supportStartPostponedEnterTransition();
+        }
+    }
+
+    @Override
+    public void onPageSelected(int pos) {
+        currentIndex = pos;
     }
 
     @Override

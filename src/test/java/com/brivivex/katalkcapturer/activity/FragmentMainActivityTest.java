@@ -3,6 +3,7 @@ package com.brivivex.katalkcapturer.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivivex.katalkcapturer.Captures;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import app.chat.MessageFragment;
 import app.notification.RealmProvider;
 import io.realm.kotlin.Realm;
 import kotlin.jvm.JvmClassMappingKt;
@@ -44,13 +47,14 @@ public class FragmentMainActivityTest {
     }
 
     @Test
-    public void roomListShowsCapturedRoomsNewestFirstWithUnreadBadges() {
+    public void roomListShowsCapturedRoomsNewestFirstWithUnreadBadgesAndOpensOne() {
         KatalkMoleSettings.setEnable(RuntimeEnvironment.getApplication(), "Is fisrt running", false);
         captures.capture(KAKAO, "Kim", "hi all", "Friends");
         captures.capture(KAKAO, "Lee", "see you", "Friends");
         captures.capture(KAKAO, "Park", "call me", "Park");
 
-        RecyclerView list = awaitRooms(start(), 2);
+        ActivityController<FragmentMainActivity> main = start();
+        RecyclerView list = awaitRooms(main, 2);
 
         View direct = list.getChildAt(0);
         assertEquals("Park", text(direct, R.id.time));
@@ -61,6 +65,13 @@ public class FragmentMainActivityTest {
         assertEquals("Friends", text(group, R.id.time));
         assertEquals("Lee", text(group, R.id.message));
         assertEquals("2", text(group, R.id.title));
+
+        group.findViewById(R.id.headerLayout).performClick();
+        Captures.await(() -> true);
+        Fragment room = main.get().getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(room instanceof MessageFragment);
+        assertEquals("Friends", room.getArguments().getString("roomName"));
+        assertTrue(room.getArguments().getBoolean("group"));
     }
 
     @Test
