@@ -13,9 +13,7 @@ import com.brivivex.katalkcapturer.service.NotificationCaptureService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -26,10 +24,10 @@ public final class Captures {
     public final ServiceController<NotificationCaptureService> service =
             Robolectric.buildService(NotificationCaptureService.class).create();
 
-    /** A notification posted one second after the previous one. */
+    /** A notification posted now, by the wall clock. */
     public static Notification.Builder notification(String title, String text, String room) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         return new Notification.Builder(RuntimeEnvironment.getApplication(), "chat")
+                .setWhen(System.currentTimeMillis())
                 .setSmallIcon(android.R.drawable.sym_def_app_icon)
                 .setContentTitle(title).setContentText(text).setSubText(room);
     }
