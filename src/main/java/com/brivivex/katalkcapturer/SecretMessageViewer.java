@@ -2,12 +2,21 @@ package com.brivivex.katalkcapturer;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Context;
 import android.util.TypedValue;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.PreferenceManager;
 
+import com.brivivex.katalkcapturer.database.MessageDBHelper;
+import com.brivivex.katalkcapturer.model.CapturedMessage;
 import com.brivivex.katalkcapturer.model.NotificationMessage;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -15,6 +24,7 @@ import java.util.Map;
 
 import app.notification.NotificationCapturer;
 import app.notification.RealmProvider;
+import kotlin.Unit;
 
 /**
  * The application: opens the Realm folder, and keeps the unread count of each room and the room
@@ -28,7 +38,7 @@ public class SecretMessageViewer extends Application {
     public void onCreate() {
         super.onCreate();
         RealmProvider.init(this);
-        applyTheme(androidx.preference.PreferenceManager.getDefaultSharedPreferences(this).getString("theme", "default"));
+        applyTheme(PreferenceManager.getDefaultSharedPreferences(this).getString("theme", "default"));
     }
 
     public static float dpToPx(Context context, float dp) {
@@ -99,7 +109,7 @@ public class SecretMessageViewer extends Application {
         NotificationCapturer capturer = new NotificationCapturer();
         capturer.saveMessages(Collections.singletonList(message), () -> {
             capturer.close();
-            return kotlin.Unit.INSTANCE;
+            return Unit.INSTANCE;
         });
     }
 
@@ -107,27 +117,27 @@ public class SecretMessageViewer extends Application {
      * Stores a reply written in card mode in msg_data and posts it on EventBus, where the card shows
      * it; false when the row could not be stored.
      */
-    public boolean sendReply(com.brivivex.katalkcapturer.model.CapturedMessage reply) {
-        android.content.ContentValues values = new android.content.ContentValues();
+    public boolean sendReply(CapturedMessage reply) {
+        ContentValues values = new ContentValues();
         values.put("app_name", reply.getAppName());
         values.put("sender_name", reply.getSenderName());
         values.put("msg", reply.getMessage());
         values.put("receive_time", reply.getReceiveTime());
         values.put("group_id", reply.getGroupName());
-        if (com.brivivex.katalkcapturer.database.MessageDBHelper.getInstance(this).getWritableDatabase()
+        if (MessageDBHelper.getInstance(this).getWritableDatabase()
                 .insert("msg_data", null, values) == -1) {
             return false;
         }
-        org.greenrobot.eventbus.EventBus.getDefault().post(reply);
+        EventBus.getDefault().post(reply);
         return true;
     }
 
     /**
      * Requests the banner ad of the card screen.
      */
-    public static void setupAdView(com.google.android.gms.ads.AdView adView) {
-        adView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
+    public static void setupAdView(AdView adView) {
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
+        adView.loadAd(new AdRequest.Builder().build());
     }
 }
