@@ -33,19 +33,19 @@ import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import app.binding.BadgeBinding;
-import app.chat.rooms.MessageCheckViewModel;
+import app.chat.rooms.NotificationRepository;
 import listener.IntentHandler;
 import app.notification.CacheUtils;
-import app.notification.PreferenceHelper;
-import app.notification.PremiumHelper;
+import com.brivivex.katalkcapturer.util.KatalkMoleSettings;
 
-import com.google.ads.mediation.pangle.R;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.brivivex.katalkcapturer.R;
 import com.brivivex.katalkcapturer.SecretMessageViewer;
-import com.brivivex.katalkcapturer.activity.LockActivity;
+import com.brivivex.katalkcapturer.activity.HelpActivityForKitKat;
+import com.brivivex.katalkcapturer.activity.KatalkPasswordActivity;
 import com.brivivex.katalkcapturer.settings.activity.AppListActivity;
-import com.brivivex.katalkcapturer.settings.activity.HelpActivityForKitKat;
 import com.brivivex.katalkcapturer.settings.activity.UserManagementActivity;
+import com.brivivex.katalkcapturer.util.PremiumManager;
 
 import java.io.File;
 import java.util.LinkedList;
@@ -54,7 +54,9 @@ import java.util.Locale;
 
 import kotlin.Unit;
 
-import t8.i_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class SettingsFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
 
@@ -63,7 +65,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     private Preference fingerPrintPref = null;
     private AlertDialog overlayDialog;
 
-    private MessageCheckViewModel viewModel;
+    private NotificationRepository viewModel;
 
     private SwitchPreference floatingButtonPref;
 
@@ -71,7 +73,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
     private Preference backgroundColorPref = null;
 
-    private PremiumHelper premiumHelper;
+    private PremiumManager premiumHelper;
 
     // 오버레이 권한을 요청하기 위해 Intent를 사용하는 경우 onActivityResult 대신 사용
     final ActivityResultLauncher<Intent> overlayPermissionLauncher = registerForActivityResult(
@@ -132,11 +134,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     private void calculateSizeAsync(String fileName) {
         backgroundColorPref.setSummary(getString(R.string.kcs_3) + "...");
 
-        i_2.c(() -> computeSize(fileName))
-                .f(h9.a_2.b())
-                .d(s8.c_2.e())
-                .g(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .b(this::showCacheSize, SettingsFragment::logError);
+        Single.fromCallable(() -> computeSize(fileName))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::showCacheSize, SettingsFragment::logError);
     }
 
     /**
@@ -151,11 +153,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
         if (fileName == null) return;
 
-        i_2.c(() -> checkPicturesFolder(fileName))
-                .f(h9.a_2.b())
-                .d(s8.c_2.e())
-                .g(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
-                .b(this::onCacheFolderChecked, SettingsFragment::logPicturesError);
+        Single.fromCallable(() -> checkPicturesFolder(fileName))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
+                .subscribe(this::onCacheFolderChecked, SettingsFragment::logPicturesError);
     }
 
     /**
@@ -277,11 +279,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         View rootView = layoutInflater.inflate(R.layout.kakao_colors, null);
         RecyclerView recyclerView = rootView.findViewById(R.id.itemsView);
 
-        ColorAdapter adapter = new ColorAdapter(PreferenceHelper.COLORS);
+        ColorAdapter adapter = new ColorAdapter(KatalkMoleSettings.sBackgroundColors);
         recyclerView.setLayoutManager(new GridLayoutManager(requireActivity(), 5));
         recyclerView.setAdapter(adapter);
 
-        String color = PreferenceHelper.getString(requireActivity(), "BACKGROUND_COLOR", "#C6D4DF");
+        String color = KatalkMoleSettings.getString(requireActivity(), "BACKGROUND_COLOR", "#C6D4DF");
         adapter.setSelectedColor(color);
 
         CheckBox transparentCheck = rootView.findViewById(R.id.transparentCH);
@@ -305,7 +307,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                                 selectedColor = "#00000000".equals(adapterColor) ? "#818b9c" : adapterColor;
                             }
 
-                            PreferenceHelper.putString(requireActivity(), "BACKGROUND_COLOR", selectedColor);
+                            KatalkMoleSettings.setString(requireActivity(), "BACKGROUND_COLOR", selectedColor);
                         }
                 )
                 .setNegativeButton(R.string.cancel, (dialogInterface, i) -> {
@@ -434,7 +436,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
             return true;
         } else if ("allow_all_app".equals(key)) {
-            PreferenceHelper.putBoolean(requireActivity(), "all_app_type_message", true);
+            KatalkMoleSettings.setEnable(requireActivity(), "all_app_type_message", true);
 
             return true;
         }
@@ -451,7 +453,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         String key = preference.getKey();
         if ("PASSWORD".equals(key)) {
             // 비밀번호 설정 페이지
-            Intent i = new Intent(requireActivity(), LockActivity.class);
+            Intent i = new Intent(requireActivity(), KatalkPasswordActivity.class);
             i.putExtra("setting", true);
 
             IntentHandler listener = settingsListener;
@@ -475,7 +477,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 listener.openIntent(intent);
         } else if ("premium".equals(key)) {
             if (premiumHelper == null) {
-                premiumHelper = new PremiumHelper(requireContext());
+                premiumHelper = new PremiumManager(requireContext());
             }
             premiumHelper.show();
         } else if ("FLOATING_BUTTON".equals(key)) {
@@ -483,7 +485,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             showOverlayPrompt();
         } else if ("ENABLE_LOCK".equals(key)) {
             fingerPrintPref.setEnabled(enableLockPref.isChecked());
-        } else if (PreferenceHelper.CACHE_SIZE_KEY.equals(key)) {
+        } else if (KatalkMoleSettings.CACHE_SIZE_KEY.equals(key)) {
             if (isAdded()) {
                 try {
                     new AlertDialog.Builder(requireContext(), R.style.KS_42)
@@ -608,11 +610,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         // 특정 사용자에게서 온 메세지 차단하기
         findPreference("block").setOnPreferenceClickListener(this);
 
+        // 프리미엄 구매
+        findPreference("premium").setOnPreferenceClickListener(this);
+
         // 테마 선택
         findPreference("theme").setOnPreferenceChangeListener(this);
 
         // 이미지 캐시 용량
-        backgroundColorPref = findPreference(PreferenceHelper.CACHE_SIZE_KEY);
+        backgroundColorPref = findPreference(KatalkMoleSettings.CACHE_SIZE_KEY);
 
         // 캐시폴더 용량 확인
         backgroundColorPref.setOnPreferenceClickListener(this);
@@ -659,7 +664,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         }
 
         viewModel =
-                new ViewModelProvider(this).get(MessageCheckViewModel.class);
+                new ViewModelProvider(this).get(NotificationRepository.class);
     }
 
     private void checkFingerprint() {
@@ -669,10 +674,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             // From API 30 the authenticator type must be given explicitly; older releases use the
             // no-argument check.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                if (fm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) == BiometricManager.BIOMETRIC_SUCCESS) {
+                if (fm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) != BiometricManager.BIOMETRIC_SUCCESS) {
                     getPreferenceScreen().removePreference(findPreference("finger_print"));
                 }
-            } else if (fm.canAuthenticate() == BiometricManager.BIOMETRIC_SUCCESS) {
+            } else if (fm.canAuthenticate() != BiometricManager.BIOMETRIC_SUCCESS) {
                 getPreferenceScreen().removePreference(findPreference("finger_print"));
             }
         } catch (SecurityException se) {
@@ -700,7 +705,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
     public void requestOverlayPermission() {
         // The flag is stored before the system overlay settings screen opens.
-        PreferenceHelper.putBoolean(requireActivity(), "pause_fullscreen_ad", true);
+        KatalkMoleSettings.setEnable(requireActivity(), "pause_fullscreen_ad", true);
 
         Intent intent = new Intent(
                 Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:com.brivivex.katalkcapturer"));

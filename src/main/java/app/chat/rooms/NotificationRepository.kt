@@ -88,6 +88,27 @@ class NotificationRepository : ViewModel() {
         CacheUtils.deleteFile(message.imagePath)
     }
 
+    /**
+     * Run after the picture folder was emptied: removes the image and emoticon messages whose
+     * picture file is gone. The callback, on the main thread, says whether that worked.
+     */
+    fun hasTextMessages(callback: (Boolean) -> Unit) {
+        viewModelScope.launch {
+            try {
+                realm?.write {
+                    query<NotificationMessage>("message BEGINSWITH $0 OR message BEGINSWITH $1", ">>IMG>", ">>EMO>")
+                        .find()
+                        .filter { !CacheUtils.isCached(it.imagePath) }
+                        .forEach { delete(it) }
+                }
+                withContext(Dispatchers.Main) { callback(true) }
+            } catch (e: Exception) {
+                FirebaseCrashlytics.getInstance().recordException(e)
+                withContext(Dispatchers.Main) { callback(false) }
+            }
+        }
+    }
+
     fun findImageMessage(
         roomName: String,
         packageName: String,
