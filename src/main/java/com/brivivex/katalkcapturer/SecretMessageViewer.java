@@ -87,11 +87,10 @@ public class SecretMessageViewer extends Application {
     }
 
     /**
-     * The room shown on screen, whose messages count as read; null when none is open.
+     * The room shown on screen, whose new messages count as read; null when none is open.
      */
     public static synchronized void setCurrentRoom(String room) {
         sCurrentRoom = room;
-        clearUnread(room);
     }
 
     /**

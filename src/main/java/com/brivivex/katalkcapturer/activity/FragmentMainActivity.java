@@ -9,6 +9,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.brivivex.katalkcapturer.R;
 import com.brivivex.katalkcapturer.SecretMessageViewer;
@@ -21,7 +22,9 @@ import app.chat.ChattingFragment;
 import app.chat.MessageFragment;
 import app.chat.NotificationPagerFragment;
 import app.chat.UsageGuideFragment;
+import app.chat.rooms.MessageViewModel;
 import app.notification.AppLockManager;
+import kotlin.Unit;
 
 /**
  * The launcher: one container showing the room list, and the screens it opens on the back stack.
@@ -30,8 +33,9 @@ public class FragmentMainActivity extends AppCompatActivity implements MessageFr
         NotificationPagerFragment.DetailImageListener, DetailImageFragment.OnDetailImageInteractionListener {
     /** The page the image pager shows. */
     public static int currentIndex;
-    /** The room whose messages are shown. */
+    /** The room whose messages are shown, and its app. */
     private String openRoom;
+    private String openPackage;
     private AppLockManager lockManager;
     /** The banner and the exit sheet, both null while premium is on. */
     private BannerAdManager bannerAdManager;
@@ -45,6 +49,7 @@ public class FragmentMainActivity extends AppCompatActivity implements MessageFr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_main);
+        getSupportFragmentManager().addOnBackStackChangedListener(this::onBackStackChanged);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_container, ChattingFragment.newInstance())
@@ -133,12 +138,25 @@ public class FragmentMainActivity extends AppCompatActivity implements MessageFr
     @Override
     public void saveState(Bundle state) {
         openRoom = state.getString("roomName");
+        openPackage = state.getString("packageName");
         show(MessageFragment.newInstance(state));
     }
 
     @Override
     public void onMessagesRead() {
-        SecretMessageViewer.clearUnread(openRoom);
+        new ViewModelProvider(this).get(MessageViewModel.class)
+                .markRoomAsRead(openRoom, openPackage, read -> Unit.INSTANCE, error -> Unit.INSTANCE);
+    }
+
+    /**
+     * Back on the room list: the room that was open is read, and no room is open any more.
+     */
+    private void onBackStackChanged() {
+        if (openRoom != null && getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            SecretMessageViewer.clearUnread(openRoom);
+            SecretMessageViewer.setCurrentRoom(null);
+            openRoom = null;
+        }
     }
 
     /**

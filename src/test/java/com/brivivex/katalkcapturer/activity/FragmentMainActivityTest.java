@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivivex.katalkcapturer.Captures;
 import com.brivivex.katalkcapturer.R;
+import com.brivivex.katalkcapturer.SecretMessageViewer;
 import com.brivivex.katalkcapturer.model.MessageRoom;
 import com.brivivex.katalkcapturer.model.NotificationMessage;
 import com.brivivex.katalkcapturer.settings.activity.ExplainActivity;
@@ -72,6 +73,34 @@ public class FragmentMainActivityTest {
         assertTrue(room instanceof MessageFragment);
         assertEquals("Friends", room.getArguments().getString("roomName"));
         assertTrue(room.getArguments().getBoolean("group"));
+    }
+
+    @Test
+    public void anOpenRoomMarksWhereItsUnreadMessagesBeginAndLeavingItReadsThem() {
+        KatalkMoleSettings.setEnable(RuntimeEnvironment.getApplication(), "Is fisrt running", false);
+        for (int i = 0; i < 9; i++) {
+            captures.capture(KAKAO, "Kim", "message " + i, "Friends");
+        }
+        captures.capture(KAKAO, "Lee", "hi", "Team");
+        ActivityController<FragmentMainActivity> main = start();
+        awaitRooms(main, 2).getChildAt(1).findViewById(R.id.headerLayout).performClick();
+
+        Captures.await(() -> {
+            RecyclerView messages = main.get().findViewById(R.id.listView);
+            return messages != null && messages.getAdapter() != null && messages.getChildCount() > 0;
+        });
+        RecyclerView messages = main.get().findViewById(R.id.listView);
+        messages.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        messages.layout(0, 0, 1080, 20000);
+        assertEquals(View.VISIBLE, messages.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.footerText).getVisibility());
+        assertEquals(9, SecretMessageViewer.getUnreadCount("Friends"));
+
+        main.get().getSupportFragmentManager().popBackStackImmediate();
+        assertEquals(0, SecretMessageViewer.getUnreadCount("Friends"));
+        assertEquals(1, SecretMessageViewer.getUnreadCount("Team"));
+        captures.capture(KAKAO, "Kim", "again", "Friends");
     }
 
     @Test
