@@ -43,6 +43,7 @@ class MessageViewModel : ViewModel() {
     }
 
     private var roomsJob: Job? = null
+    private var queryJob: Job? = null
 
     /**
      * Keeps reporting the rooms, newest first, each time they change; with [messageOnly] only the
@@ -238,7 +239,9 @@ class MessageViewModel : ViewModel() {
         listener: MessageChangeListener,
         onError: (Throwable) -> Unit
     ) {
-        viewModelScope.launch {
+        // A new query (a search, a date range) replaces the one observed before.
+        queryJob?.cancel()
+        queryJob = viewModelScope.launch {
             query.sort("time", sort).asFlow()
                 .catch { e ->
                     onError(e)

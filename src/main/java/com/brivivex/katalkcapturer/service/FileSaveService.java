@@ -114,7 +114,7 @@ public class FileSaveService extends IntentService {
                 MessageRecord record = messageList.get(i);
                 bw.write(record.senderName + " - " + formatTime(record.receiveTime)
                         + "\n" + record.message + "\n\n");
-                int percentage = (i / messageList.size()) * 100;
+                int percentage = i * 100 / messageList.size();
                 if (percentage % 10 == 0) {
                     notificationBuilder.setProgress(messageList.size(), i, false);
                     // The same id 601 is reused so the final result replaces this progress
