@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import com.brivivex.katalkcapturer.SecretMessageViewer;
 import com.brivivex.katalkcapturer.model.MessageRoom;
 import com.brivivex.katalkcapturer.model.NotificationMessage;
 import com.brivivex.katalkcapturer.settings.activity.ExplainActivity;
+import com.brivivex.katalkcapturer.settings.activity.ExplainAlertActivity;
 import com.brivivex.katalkcapturer.util.KatalkMoleSettings;
 
 import org.junit.After;
@@ -29,6 +32,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 import app.chat.MessageFragment;
 import app.notification.RealmProvider;
@@ -135,6 +140,22 @@ public class FragmentMainActivityTest {
         Captures.await(() -> room("Friends").getType() == 1);
         list.getChildAt(1).findViewById(R.id.shareButton).performClick();
         Captures.await(() -> room("Friends").getType() == 0);
+    }
+
+    @Test
+    public void theAppGuideOpensNotificationAccessWithItsExplanation() {
+        KatalkMoleSettings.setEnable(RuntimeEnvironment.getApplication(), "Is fisrt running", false);
+        FragmentMainActivity main = start().get();
+        shadowOf(main).clickMenuItem(R.id.action_app_guide);
+        Captures.await(() -> main.findViewById(R.id.negativeButton) != null);
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+
+        main.findViewById(R.id.negativeButton).performClick();
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS,
+                shadowOf(main).getNextStartedActivity().getAction());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(ExplainAlertActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
