@@ -3,7 +3,7 @@ package app.chat;
 import static app.chat.RoomScreen.KAKAO;
 import static app.chat.RoomScreen.at;
 import static app.chat.RoomScreen.confirmLatestDialog;
-import static app.chat.RoomScreen.layOut;
+import static com.brivivex.katalkcapturer.Captures.layOut;
 import static app.chat.RoomScreen.rows;
 import static com.brivivex.katalkcapturer.Captures.await;
 import static org.junit.Assert.assertEquals;

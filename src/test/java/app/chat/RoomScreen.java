@@ -1,13 +1,13 @@
 package app.chat;
 
 import static com.brivivex.katalkcapturer.Captures.await;
+import static com.brivivex.katalkcapturer.Captures.layOut;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
-import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -73,13 +73,6 @@ class RoomScreen {
         c.set(year, month - 1, day, hour, minute, second);
         c.set(Calendar.MILLISECOND, millis);
         return c.getTimeInMillis();
-    }
-
-    /** Lays the view out at a tall size, so that every row or page is built. */
-    static void layOut(View view) {
-        view.measure(MeasureSpec.makeMeasureSpec(1080, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(20000, MeasureSpec.EXACTLY));
-        view.layout(0, 0, 1080, 20000);
     }
 
     /** The rows of the message list, in order, once it holds the given number of messages. */

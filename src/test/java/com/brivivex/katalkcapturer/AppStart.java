@@ -42,9 +42,7 @@ public class AppStart {
         FragmentMainActivity main = Robolectric.buildActivity(FragmentMainActivity.class).setup().get();
         RecyclerView list = main.findViewById(R.id.recyclerView);
         Captures.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
+        Captures.layOut(list);
 
         System.out.println("Rooms on the main screen (room | sender | message | time | unread):");
         for (int i = 0; i < list.getChildCount(); i++) {

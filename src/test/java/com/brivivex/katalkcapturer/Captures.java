@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.os.Looper;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
+import android.view.View;
 
 import com.brivivex.katalkcapturer.service.NotificationCaptureService;
 
@@ -48,6 +49,13 @@ public final class Captures {
         service.destroy();
         ((SecretMessageViewer) RuntimeEnvironment.getApplication()).clearAllUnread();
         SecretMessageViewer.setCurrentRoom(null);
+    }
+
+    /** Lays the view out at a tall size, so that every row or page is built. */
+    public static void layOut(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, 20000);
     }
 
     /** Runs the main looper, where the app's async work reports back, until the condition holds. */

@@ -197,7 +197,7 @@ public class FragmentMainActivity extends AppCompatActivity implements MessageFr
 
     @Override
     public void onPageSelected(int pos) {
-        currentIndex = pos;
+        // The pager has already set currentIndex to this page.
     }
 
     @Override

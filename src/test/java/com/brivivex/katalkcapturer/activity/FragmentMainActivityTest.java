@@ -95,9 +95,7 @@ public class FragmentMainActivityTest {
             return messages != null && messages.getAdapter() != null && messages.getChildCount() > 0;
         });
         RecyclerView messages = main.get().findViewById(R.id.listView);
-        messages.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        messages.layout(0, 0, 1080, 20000);
+        Captures.layOut(messages);
         assertEquals(View.VISIBLE, messages.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.footerText).getVisibility());
         assertEquals(9, SecretMessageViewer.getUnreadCount("Friends"));
