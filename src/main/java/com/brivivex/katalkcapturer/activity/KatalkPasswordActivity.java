@@ -18,6 +18,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.biometric.BiometricPrompt;
+import androidx.core.content.ContextCompat;
 
 import butterknife.ButterKnife;
 
@@ -153,6 +155,16 @@ public class KatalkPasswordActivity extends AppCompatActivity {
                 .setView(hintView).create().show();
     }
 
+    /**
+     * Lock mode: Back leaves the app with the lock screen still on top, so the code is asked for
+     * again when the user comes back. Setting mode closes the screen.
+     */
+    @Override
+    public void onBackPressed() {
+        if (settingMode) super.onBackPressed();
+        else moveTaskToBack(true);
+    }
+
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode,
             final Intent data) {
@@ -225,9 +237,54 @@ public class KatalkPasswordActivity extends AppCompatActivity {
                 Toast.makeText(this, getString(R.string.toast_lock_start), Toast.LENGTH_SHORT).show();
                 setResult(RESULT_OK, null);
                 finish();
+            } else if (KatalkMoleSettings.isEnable(KatalkPasswordActivity.this, KatalkMoleSettings.FINGER_PRINT)) {
+                // The fingerprint switch of the settings offers the sensor beside the keypad.
+                mFingerprintView.setVisibility(View.VISIBLE);
+                mFingerprintView.setOnClickListener(new FingerprintClickListener(new BiometricPrompt(this,
+                        ContextCompat.getMainExecutor(this), new FingerprintCallback(this))));
             }
 		}
 	}
+
+	/**
+	 * Asks for the fingerprint, with Cancel in place of the keypad.
+	 */
+	class FingerprintClickListener implements View.OnClickListener {
+        BiometricPrompt prompt;
+
+        FingerprintClickListener(BiometricPrompt prompt) {
+            this.prompt = prompt;
+        }
+
+        @Override
+        public void onClick(View v) {
+            prompt.authenticate(new BiometricPrompt.PromptInfo.Builder()
+                    .setTitle(getString(R.string.setting_finger_print))
+                    .setNegativeButtonText(getString(R.string.action_cancel)).build());
+        }
+    }
+
+    /**
+     * A recognised fingerprint unlocks as the right code does. An error or a cancel keeps the lock.
+     */
+    class FingerprintCallback extends BiometricPrompt.AuthenticationCallback {
+        KatalkPasswordActivity activity;
+
+        FingerprintCallback(KatalkPasswordActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult result) {
+            activity.setResult(RESULT_OK);
+            activity.finish();
+        }
+
+        @Override
+        public void onAuthenticationError(int errorCode, CharSequence errString) {
+            Toast.makeText(activity, getString(R.string.toast_fingerprint_failure), Toast.LENGTH_SHORT).show();
+        }
+    }
 
 	/**
 	 * Snackbar action. It opens a dialog titled with the hint string whose only button cancels it.

@@ -2,6 +2,8 @@ package com.brivivex.katalkcapturer.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+
+import androidx.biometric.BiometricPrompt;
 
 import com.brivivex.katalkcapturer.R;
 import com.brivivex.katalkcapturer.util.KatalkMoleSettings;
@@ -19,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBiometricPrompt;
 
 @RunWith(RobolectricTestRunner.class)
 public class KatalkPasswordActivityTest {
@@ -30,7 +36,7 @@ public class KatalkPasswordActivityTest {
         KatalkMoleSettings.setEnable(context, KatalkMoleSettings.SETTING_ENABLE_LOCK, true);
         KatalkMoleSettings.setString(context, KatalkMoleSettings.SETTING_PASSWORD, "1234");
         ActivityController<FragmentMainActivity> main = Robolectric.buildActivity(FragmentMainActivity.class).setup();
-        assertTrue(locked(main.get()));
+        assertNotNull(lockStarted(main.get()));
         Intent lock = new Intent(context, KatalkPasswordActivity.class);
 
         KatalkPasswordActivity wrong = Robolectric.buildActivity(KatalkPasswordActivity.class, lock).setup().get();
@@ -42,10 +48,48 @@ public class KatalkPasswordActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(right).getResultCode());
 
         main.pause().resume();
-        assertFalse(locked(main.get()));
+        assertNull(lockStarted(main.get()));
         main.pause().stop().start().resume();
-        assertTrue(locked(main.get()));
+        assertNotNull(lockStarted(main.get()));
         main.destroy();
+    }
+
+    @Test
+    public void backOnTheLockScreenLeavesTheAppLocked() {
+        KatalkPasswordActivity lock = lockScreen();
+        assertEquals(View.GONE, lock.mFingerprintView.getVisibility());
+        lock.onBackPressed();
+        assertFalse(lock.isFinishing());
+        assertTrue(shadowOf(lock).isTaskMovedToBack());
+    }
+
+    @Test
+    public void withTheSwitchOnOnlyARecognisedFingerprintUnlocks() {
+        KatalkMoleSettings.setEnable(context, KatalkMoleSettings.FINGER_PRINT, true);
+        KatalkPasswordActivity lock = lockScreen();
+        lock.mFingerprintView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.ERROR_USER_CANCELED, "cancel");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(lock.isFinishing());
+
+        lock.mFingerprintView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lock.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
+    }
+
+    /** The lock screen as the main screen starts it, with the lock on and a code stored. */
+    private KatalkPasswordActivity lockScreen() {
+        KatalkMoleSettings.setEnable(context, "Is fisrt running", false);
+        KatalkMoleSettings.setEnable(context, KatalkMoleSettings.SETTING_ENABLE_LOCK, true);
+        KatalkMoleSettings.setString(context, KatalkMoleSettings.SETTING_PASSWORD, "2468");
+        ActivityController<FragmentMainActivity> main = Robolectric.buildActivity(FragmentMainActivity.class).setup();
+        Intent lock = lockStarted(main.get());
+        main.destroy();
+        return Robolectric.buildActivity(KatalkPasswordActivity.class, lock).setup().get();
     }
 
     @Test
@@ -61,13 +105,13 @@ public class KatalkPasswordActivityTest {
         assertTrue(KatalkMoleSettings.isEnable(context, KatalkMoleSettings.SETTING_ENABLE_LOCK));
     }
 
-    /** Whether the screen has started the lock screen since the last look. */
-    private static boolean locked(Activity activity) {
-        boolean locked = false;
+    /** The lock screen that the screen has started since the last look, or null. */
+    private static Intent lockStarted(Activity activity) {
+        Intent lock = null;
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            locked |= KatalkPasswordActivity.class.getName().equals(started.getComponent().getClassName());
+            if (KatalkPasswordActivity.class.getName().equals(started.getComponent().getClassName())) lock = started;
         }
-        return locked;
+        return lock;
     }
 
     private static void type(Activity activity, int... keys) {
