@@ -127,12 +127,12 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
                         if (overlayDialog == null) {
                             return;
                         }
-                        if (isResumed()) {
+                        if (isAdded()) {
                             if (!overlayDialog.isShowing()) {
                                 try {
                                     overlayDialog.show();
                                     // Returning here leaves the reload to the dialog's buttons. If
-                                    // isResumed() is false, the dialog is already showing or show()
+                                    // isAdded() is false, the dialog is already showing or show()
                                     // throws, the code falls through to reloadMessages so the list
                                     // still loads.
                                     return;
@@ -671,7 +671,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
                     overlayDialog = buildOverlayDialog();
                 }
 
-                if (isResumed()) {
+                if (isAdded()) {
                     if (!overlayDialog.isShowing()) {
                         try {
                             overlayDialog.show();
@@ -685,7 +685,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
             }
         }
 
-        // True also below Android M, when the permission is granted, when isResumed() is false, or when
+        // True also below Android M, when the permission is granted, when isAdded() is false, or when
         // the dialog is already showing.
         return true;
     }

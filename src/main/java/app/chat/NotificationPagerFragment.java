@@ -177,9 +177,11 @@ public class NotificationPagerFragment extends Fragment {
 
     private void showMessages(List list) {
 
-        // An empty or missing list removes this fragment instead of showing an empty pager.
+        // An empty or missing list leaves through the back stack instead of showing an empty pager.
+        // The postponed enter transition is started first, as no image page will start it.
         if (list == null || list.isEmpty()) {
-            this.getParentFragmentManager().beginTransaction().remove(this).commit();
+            startPostponedEnterTransition();
+            this.getParentFragmentManager().popBackStack();
             return;
         }
 
@@ -337,8 +339,8 @@ public class NotificationPagerFragment extends Fragment {
                 }
                 FragmentMainActivity.currentIndex = this.messageIndex;
             }
-            this.showMessages(messages);
         }
+        this.showMessages(messages);
     }
 
     /**

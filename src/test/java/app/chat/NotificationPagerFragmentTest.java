@@ -95,6 +95,19 @@ public class NotificationPagerFragmentTest {
         assertEquals("Kim", screen.messages("Friends").get(0).getSenderName());
     }
 
+    @Test
+    public void theImagesMenuOfARoomWithoutPicturesLeavesTheRoomScreenInFrontWithItsMenu() {
+        screen.store("Park", "no pictures", "Plain", at(2024, 3, 2, 11, 0, 0, 0));
+        FragmentMainActivity activity = screen.open("Plain", KAKAO);
+        rows(activity, 1);
+        shadowOf(activity).clickMenuItem(2131296325);
+
+        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MessageFragment
+                && activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).isResumed());
+        assertNull(activity.findViewById(R.id.viewPager));
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(2131296325).isVisible());
+    }
+
     private static String picture(String name) {
         String path = new File(RuntimeEnvironment.getApplication().getCacheDir(), name).getAbsolutePath();
         NotificationMessage.saveBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), path);

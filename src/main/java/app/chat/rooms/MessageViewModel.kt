@@ -133,7 +133,7 @@ class MessageViewModel : ViewModel() {
             try {
                 database?.write {
                     val senderNames = query(NotificationMessage::class,
-                        "senderName == $0", roomName
+                        "roomName == $0", roomName
                     ).distinct("senderName")
                         .find().map {
                             it.senderName

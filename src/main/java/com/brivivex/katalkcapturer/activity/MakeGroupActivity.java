@@ -90,7 +90,7 @@ public class MakeGroupActivity extends AppCompatActivity {
 			if (setGroupId(mListView)) {
 				Toast.makeText(getApplicationContext(), getResources().getString(R.string.groupping_success), Toast.LENGTH_SHORT).show();
 
-				SparseBooleanArray checkedItemPos = mListView.getCheckedItemPositions();
+				SparseBooleanArray checkedItemPos = checkedSenders(mListView);
 				String senderNames = "";
 				// Each name is followed by "/%/", so two senders give "x/%/y/%/".
 				if (checkedItemPos.size() > 1) {
@@ -118,13 +118,25 @@ public class MakeGroupActivity extends AppCompatActivity {
 	}
 
 	/**
+	 * The list keeps a row that was checked and then unchecked, with the value false; only the
+	 * rows still checked are returned.
+	 */
+	private SparseBooleanArray checkedSenders(ListView senderList) {
+		SparseBooleanArray checked = senderList.getCheckedItemPositions().clone();
+		for (int i = checked.size() - 1; i >= 0; i--) {
+			if (!checked.valueAt(i)) checked.delete(checked.keyAt(i));
+		}
+		return checked;
+	}
+
+	/**
 	 * Gives every checked sender one new group id, one above the current largest. Returns true
 	 * only if at least one row was updated.
 	 */
 	private boolean setGroupId(ListView senderList) {
 
 		boolean result = false;
-		SparseBooleanArray checkedItemPos = senderList.getCheckedItemPositions();
+		SparseBooleanArray checkedItemPos = checkedSenders(senderList);
 		int count = checkedItemPos.size();
 
 		// A single sender cannot form a group.

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -21,6 +23,8 @@ import com.brivivex.katalkcapturer.R;
 import com.brivivex.katalkcapturer.SecretMessageViewer;
 import com.brivivex.katalkcapturer.model.MessageRoom;
 import com.brivivex.katalkcapturer.model.NotificationMessage;
+import com.brivivex.katalkcapturer.model.UserProfile;
+import com.brivivex.katalkcapturer.service.NotificationCaptureService;
 import com.brivivex.katalkcapturer.settings.activity.ExplainActivity;
 import com.brivivex.katalkcapturer.settings.activity.ExplainAlertActivity;
 import com.brivivex.katalkcapturer.util.KatalkMoleSettings;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -157,6 +162,18 @@ public class FragmentMainActivityTest {
     }
 
     @Test
+    public void withNotificationAccessButNoOverlayTheRoomListAsksForTheOverlay() {
+        KatalkMoleSettings.setEnable(RuntimeEnvironment.getApplication(), "Is fisrt running", false);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(RuntimeEnvironment.getApplication(), NotificationCaptureService.class).flattenToString());
+        FragmentMainActivity main = start().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(main.getString(R.string.need_overlay_body),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
     public void anEmptyListHasNoAdapter() {
         KatalkMoleSettings.setEnable(RuntimeEnvironment.getApplication(), "Is fisrt running", false);
         RecyclerView list = start().get().findViewById(R.id.recyclerView);
@@ -165,7 +182,7 @@ public class FragmentMainActivityTest {
     }
 
     @Test
-    public void deleteRoomActivityDeletesThePickedRoomsWithTheirMessages() {
+    public void deleteRoomActivityDeletesThePickedRoomsWithTheirMessagesAndSenders() {
         captures.capture(KAKAO, "Kim", "hi", "Friends");
         captures.capture(KAKAO, "Lee", "yo", "Team");
         ActivityController<DeleteRoomActivity> controller = Robolectric.buildActivity(DeleteRoomActivity.class).setup();
@@ -177,9 +194,10 @@ public class FragmentMainActivityTest {
         controller.get().findViewById(R.id.deleteRoomsButton).performClick();
         Captures.await(() -> controller.get().isFinishing());
 
-        Captures.await(() -> room("Team") == null);
+        Captures.await(() -> room("Team") == null && profiles("Lee") == 0);
         assertEquals(1L, (long) realm.query(JvmClassMappingKt.getKotlinClass(NotificationMessage.class),
                 "TRUEPREDICATE", new Object[0]).count().find());
+        assertEquals(1L, profiles("Kim"));
     }
 
     private static ActivityController<FragmentMainActivity> start() {
@@ -196,6 +214,11 @@ public class FragmentMainActivityTest {
     private MessageRoom room(String name) {
         return realm.query(JvmClassMappingKt.getKotlinClass(MessageRoom.class), "roomName == $0",
                 new Object[]{name}).first().find();
+    }
+
+    private long profiles(String sender) {
+        return realm.query(JvmClassMappingKt.getKotlinClass(UserProfile.class), "userName == $0",
+                new Object[]{sender}).count().find();
     }
 
     private static String text(View row, int id) {

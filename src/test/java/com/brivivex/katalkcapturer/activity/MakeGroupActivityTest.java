@@ -32,7 +32,7 @@ public class MakeGroupActivityTest {
     }
 
     @Test
-    public void givesTheCheckedSendersOneNewGroupIdAndRefusesASingleSender() {
+    public void givesTheSendersStillCheckedOneNewGroupIdAndRefusesASingleSender() {
         db.execSQL("insert into users_profile values ('Kim', 2, 0, 'kakao')");
         db.execSQL("insert into users_profile values ('O''Neil', 0, 0, 'kakao')");
         db.execSQL("insert into users_profile values ('Park', 0, 0, 'kakao')");
@@ -41,6 +41,8 @@ public class MakeGroupActivityTest {
         MakeGroupActivity activity = Robolectric.setupActivity(MakeGroupActivity.class);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.group_maker_adview).getVisibility());
         ListView list = activity.findViewById(R.id.group_maker_list_senders);
+        shadowOf(list).performItemClick(position(list, "Choi"));
+        shadowOf(list).performItemClick(position(list, "Choi"));
         shadowOf(list).performItemClick(position(list, "O'Neil"));
         shadowOf(list).performItemClick(position(list, "Park"));
         shadowOf(activity).clickMenuItem(R.id.action_make_group);
