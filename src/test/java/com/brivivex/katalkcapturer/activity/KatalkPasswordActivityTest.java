@@ -32,10 +32,7 @@ public class KatalkPasswordActivityTest {
 
     @Test
     public void theLockGuardsTheMainScreenAndUnlocksOnlyWithTheStoredCode() {
-        KatalkMoleSettings.setEnable(context, "Is fisrt running", false);
-        KatalkMoleSettings.setEnable(context, KatalkMoleSettings.SETTING_ENABLE_LOCK, true);
-        KatalkMoleSettings.setString(context, KatalkMoleSettings.SETTING_PASSWORD, "1234");
-        ActivityController<FragmentMainActivity> main = Robolectric.buildActivity(FragmentMainActivity.class).setup();
+        ActivityController<FragmentMainActivity> main = lockedMain();
         assertNotNull(lockStarted(main.get()));
         Intent lock = new Intent(context, KatalkPasswordActivity.class);
 
@@ -81,12 +78,17 @@ public class KatalkPasswordActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
     }
 
-    /** The lock screen as the main screen starts it, with the lock on and a code stored. */
-    private KatalkPasswordActivity lockScreen() {
+    /** The main screen with the lock on and the code 1234 stored. */
+    private ActivityController<FragmentMainActivity> lockedMain() {
         KatalkMoleSettings.setEnable(context, "Is fisrt running", false);
         KatalkMoleSettings.setEnable(context, KatalkMoleSettings.SETTING_ENABLE_LOCK, true);
-        KatalkMoleSettings.setString(context, KatalkMoleSettings.SETTING_PASSWORD, "2468");
-        ActivityController<FragmentMainActivity> main = Robolectric.buildActivity(FragmentMainActivity.class).setup();
+        KatalkMoleSettings.setString(context, KatalkMoleSettings.SETTING_PASSWORD, "1234");
+        return Robolectric.buildActivity(FragmentMainActivity.class).setup();
+    }
+
+    /** The lock screen as the locked main screen starts it. */
+    private KatalkPasswordActivity lockScreen() {
+        ActivityController<FragmentMainActivity> main = lockedMain();
         Intent lock = lockStarted(main.get());
         main.destroy();
         return Robolectric.buildActivity(KatalkPasswordActivity.class, lock).setup().get();
