@@ -47,7 +47,7 @@ public final class AdInterstitial {
    */
   private final AtomicBoolean adLoading = new AtomicBoolean(false);
 
-  private InterstitialState state;
+  private volatile InterstitialState state;
   private final AdParameterBuilder adParameterBuilder;
   private String clientId;
   private final Activity activity;
@@ -201,13 +201,13 @@ public final class AdInterstitial {
     if (!canRequestAd()) {
       // The message reads 300000 / 1000 = 300 seconds.
       AdCommon.warn("Interstitial Ad can be refreshed after " + ((int) REFRESH_INTERVAL_MS / 1000) + " seconds");
-      handleFailure("Interstitial Ad can be refreshed after " + ((int) REFRESH_INTERVAL_MS / 1000) + " seconds");
+      refuseLoad("Interstitial Ad can be refreshed after " + ((int) REFRESH_INTERVAL_MS / 1000) + " seconds");
       return;
     }
 
     // READY passes this check, but while adLoading is still held the next step returns.
     if (state.equals(InterstitialState.ACTIVE) || state.equals(InterstitialState.LOADING)) {
-      handleFailure("Interstitial Ad is showing now.");
+      refuseLoad("Interstitial Ad is showing now.");
       return;
     }
 
@@ -234,7 +234,7 @@ public final class AdInterstitial {
           if (adResult != null) {
             if (adResult.b() != null) {
               // Must come first: it sets READY, which startInterstitialActivity checks. OnAdLoaded
-              // therefore runs on this worker thread, unlike the failed and closed callbacks.
+              // is posted to the main looper, like the failed and closed callbacks.
               notifyAdLoaded();
               startInterstitialActivity(adResult.b(), adResult.a());
             } else {
@@ -254,6 +254,22 @@ public final class AdInterstitial {
   }
 
   /**
+   * Reports a refused loadAd on the main looper, leaving the state, adLoading and the receiver of
+   * the ad in progress as they are.
+   */
+  private void refuseLoad(final String message) {
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        AdCommon.debug(TAG, "adFailed : " + message);
+        if (onAdFailedListener != null) {
+          onAdFailedListener.OnAdFailed(AdError.AD_DOWNLOAD_ERROR_FAILTODRAW, message);
+        }
+      }
+    });
+  }
+
+  /**
    * State and adLoading are reset before the listener runs, so a loadAd call from inside the
    * callback is not blocked by the flag.
    */
@@ -268,9 +284,14 @@ public final class AdInterstitial {
 
   private void notifyAdLoaded() {
     state = InterstitialState.READY;
-    if (onAdLoadedListener != null) {
-      onAdLoadedListener.OnAdLoaded();
-    }
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        if (onAdLoadedListener != null) {
+          onAdLoadedListener.OnAdLoaded();
+        }
+      }
+    });
   }
 
   private void notifyAdClosed() {

@@ -156,11 +156,11 @@ public class AdView extends RelativeLayout implements ViewTreeObserver.OnGlobalL
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        // Turns auto refresh on for any visibility change, whatever the value passed in, as long
-        // as a non-empty clientId is set.
+        // With a non-empty clientId set, auto refresh runs only while both the window and the view
+        // are visible.
         if (this.getClientId() != null && this.getClientId().length() > 0) {
             if (refresher != null) {
-                refresher.setAutoRefreshEnabled(true);
+                refresher.setAutoRefreshEnabled(visibility == VISIBLE && viewVisible);
             }
         }
     }
@@ -218,7 +218,7 @@ public class AdView extends RelativeLayout implements ViewTreeObserver.OnGlobalL
         // 디자인 모드에서는 Text View만 표시
         if (this.isInEditMode() == false) {
             // A view that was destroyed and then reattached is initialized again.
-            if (refresher == null || webViews == null) {
+            if (webViews == null) {
                 initialize();
             }
         } else {
@@ -860,15 +860,12 @@ public class AdView extends RelativeLayout implements ViewTreeObserver.OnGlobalL
         }
 
         // (3)
-        if (firstLoad.get() == false && animationType != AnimationType.NONE) {
-            // Hide only runs while the view is visible. Otherwise nothing starts here, and the
-            // loaded view stays hidden.
-            if (viewVisible == true) {
-                startAnimation(animationHide);
-            }
+        if (firstLoad.get() == false && animationType != AnimationType.NONE && viewVisible == true) {
+            // Hide only runs while the view is visible.
+            startAnimation(animationHide);
         } else {
-            // Used on first load or when animations are off. Posting delays the swap until after
-            // the ready callback returns.
+            // Used on first load, when animations are off or while the view is not visible.
+            // Posting delays the swap until after the ready callback returns.
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
