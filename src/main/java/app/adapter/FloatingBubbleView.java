@@ -216,15 +216,15 @@ public class FloatingBubbleView extends FrameLayout {
                             // Start positions are recorded only when the drop target is attached to its
                             // window and still hidden, so once per drag.
                             if (ViewCompat.isAttachedToWindow(getHintView()) && getHintView().getVisibility() != View.VISIBLE) {
-                                // With "remove_view" off (it defaults to on) no start position is
-                                // recorded and the drop target stays hidden.
-                                if (!KatalkMoleSettings.getEnable(context, "remove_view", true))
-                                    return true;
-
                                 initialOffsetX = bubbleParams.x;
                                 initialOffsetY = bubbleParams.y;
                                 touchStartX = event.getRawX();
                                 touchStartY = event.getRawY();
+                                // With "remove_view" off (it defaults to on) the drop target stays
+                                // hidden.
+                                if (!KatalkMoleSettings.getEnable(context, "remove_view", true))
+                                    return true;
+
                                 getHintView().setVisibility(VISIBLE);
                                 try {
                                     windowManager.updateViewLayout(getHintView(), getHintView().getLayoutParams());

@@ -3,6 +3,7 @@ package app.adapter
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
 import android.view.LayoutInflater
 import android.view.View
@@ -204,9 +205,11 @@ class MessageAdapter2(
                 view.scaleType = ImageView.ScaleType.FIT_XY
                 view.setPadding(0, 0, 0, 0)
                 return
+            } catch (e: PackageManager.NameNotFoundException) {
+                // A package that is not installed gets the fallback image in its own row only.
             } catch (e: Exception) {
-                // After one failed icon lookup, every later row uses the fallback image. reset()
-                // does not restore this flag.
+                // After any other failed icon lookup, every later row uses the fallback image.
+                // reset() does not restore this flag.
                 isIconEnable = false
             }
         }
@@ -223,6 +226,8 @@ class MessageAdapter2(
         packageName: String?
     ) {
         if (imageUrl == null) {
+            // A load an earlier binding started is cleared, so it cannot replace this row's icon.
+            Glide.with(imageView.context).clear(imageView)
             bindAppIcon(imageView, packageName)
         } else {
             when {
@@ -318,9 +323,9 @@ class MessageAdapter2(
             holder.binding.footerText.isVisible = false
         }
 
-        // With no text, binding stops here, so the bubble views and date header keep whatever the
-        // recycled view last showed.
-        val message2 = currentMessage.message ?: return
+        // A message with no text is bound as an empty one, so the bubble views and date header
+        // do not keep what the recycled view last showed.
+        val message2 = currentMessage.message ?: ""
 
         val preMessage = this.getPreMessage(index)
         // The first row has no predecessor, so preTime is -1. isDifferentDay treats any negative

@@ -189,11 +189,12 @@ public final class RoomAdapter extends RecyclerView.Adapter {
         swipeItem.image.setVisibility(currentRoom.getType() == 1 ? View.VISIBLE : View.GONE);
         swipeItem.shareButton.setImageResource(currentRoom.getType() == 1 ? R.drawable.ic_delete_vector : R.drawable.ic_dots_vertical);
 
-        // If the message text fails to build, the error is recorded and the row keeps whatever
-        // text it had.
+        // If the message text fails to build, the error is recorded and the row's text is
+        // cleared, so a recycled row shows no other room's message.
         try {
             swipeItem.name.setText(currentRoom.getDisplayMessage(swipeItem.getRoot().getContext()));
         } catch (RuntimeException e) {
+            swipeItem.name.setText(null);
             FirebaseCrashlytics.getInstance().recordException(e);
         }
     }

@@ -42,10 +42,11 @@ public class BannerAdManager {
     }
 
     /**
-     * Every call creates a new AdView. removeAllViews ensures only the newest one sits in the
-     * container.
+     * Every call destroys the previous AdView and creates a new one. removeAllViews ensures only
+     * the newest one sits in the container.
      */
     private void showBannerAd(Activity activity, ViewGroup adContainer) {
+        destroy();
         adContainer.setVisibility(View.VISIBLE);
         // Set the adaptive ad size on the ad view.
         adView = new AdView(activity);

@@ -810,14 +810,15 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
 
     /**
-     * Ignored when isAdded() is false. A null or empty list leaves the adapter and screen unchanged.
-     * The first non-empty list creates the adapter. Later lists update it and pass their first
-     * room to handleNewMessage.
+     * Ignored when isAdded() is false. A null list leaves the adapter and screen unchanged, and an
+     * empty one empties an existing adapter. The first non-empty list creates the adapter. Later
+     * lists update it and pass their first room to handleNewMessage.
      */
     private void onMessagesLoaded(RealmResults<MessageRoom> rooms) {
         if (!isAdded()) return;
 
         if (rooms == null || rooms.isEmpty()) {
+            if (rooms != null && roomAdapter != null) roomAdapter.updateRooms(rooms);
             return;
         }
 
@@ -924,9 +925,13 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
             messageOnly = KatalkMoleSettings.getEnable(getContext(), "all_app_type_message", true);
 
             binding.radioGroup.setVisibility(View.VISIBLE);
-            // The listener is attached before setChecked. Restoring the saved choice can therefore
-            // fire onCheckedChanged when the checked button changes, which rewrites the same
-            // preference, clears skipNextCheck and starts a fetch.
+            // The saved choice is restored before the listener is attached, so restoring it on a
+            // fresh view does not rewrite the preference, clear skipNextCheck or start a fetch.
+            if (messageOnly) {
+                binding.secondRadio.setChecked(true);
+            } else {
+                binding.firstRadio.setChecked(true);
+            }
             binding.radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
                 public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
@@ -936,12 +941,6 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
                     loadRooms();
                 }
             });
-
-            if (messageOnly) {
-                binding.secondRadio.setChecked(true);
-            } else {
-                binding.firstRadio.setChecked(true);
-            }
 
         } else {
             binding.radioGroup.setVisibility(View.GONE);

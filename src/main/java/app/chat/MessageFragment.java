@@ -576,6 +576,7 @@ public class MessageFragment extends Fragment {
                         -> onDeleteConfirmed(roomName, dialog, which))
                 .setNegativeButton(2131820604, (dialog, which) ->
                         cancelDialog(dialog, which))
+                .setOnDismissListener(dialog -> this.dialog = null)
                 .create();
     }
 
@@ -873,7 +874,8 @@ public class MessageFragment extends Fragment {
 
     // A new date header is needed when the day changes or no header is shown yet.
     private boolean isDifferentDay(Calendar calFrom, Calendar calTo) {
-        return calFrom.get(Calendar.DAY_OF_MONTH) != calTo.get(Calendar.DAY_OF_MONTH) ||
+        return calFrom.get(Calendar.YEAR) != calTo.get(Calendar.YEAR) ||
+                calFrom.get(Calendar.DAY_OF_YEAR) != calTo.get(Calendar.DAY_OF_YEAR) ||
                 binding.headerText.getText() == null || binding.headerText.getText().length() == 0;
     }
 
@@ -1171,8 +1173,9 @@ public class MessageFragment extends Fragment {
                 }
             }
         } catch (IOException e) {
-            // Remove the partially written document.
+            // Remove the partially written document, and say the export failed.
             if (uri != null) cr.delete(uri, null, null);
+            this.showToast(2131820956);
         }
 
         return null;

@@ -63,8 +63,6 @@ class NotificationCapturer {
                 getRealm()?.write { copyToRealm(msg, UpdatePolicy.ALL) }
             } catch (e: Exception) {
                 FirebaseCrashlytics.getInstance().recordException(e)
-            } finally {
-                getRealm()?.close()
             }
         }
     }
@@ -79,8 +77,6 @@ class NotificationCapturer {
 
     fun close() {
         val realm = getRealm()
-        // processMessage closes this same instance after each write, so it may already be closed
-        // here.
         if (realm != null && !realm.isClosed()) {
             realm.close()
         }

@@ -347,11 +347,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         }
 
         public String getSelectedColor() {
-            // With no tap, "#818b9c" is returned rather than selectedColor. So confirming without
-            // touching the grid yields that colour, not the stored one.
+            // With no tap, selectedColor is returned. So confirming without touching the grid
+            // keeps the stored colour.
             return selectedIndex >= 0
                     ? getColor(selectedIndex)
-                    : "#818b9c";
+                    : selectedColor;
         }
 
         public void selectItem(int index) {

@@ -6,23 +6,34 @@ import static app.chat.RoomScreen.confirmLatestDialog;
 import static app.chat.RoomScreen.rows;
 import static app.chat.RoomScreen.texts;
 import static com.brivivex.katalkcapturer.Captures.await;
+import static com.brivivex.katalkcapturer.Captures.layOut;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivivex.katalkcapturer.R;
 import com.brivivex.katalkcapturer.activity.FragmentMainActivity;
 import com.brivivex.katalkcapturer.model.MessageRoom;
 import com.brivivex.katalkcapturer.model.NotificationMessage;
+import com.brivivex.katalkcapturer.model.UserProfile;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import org.junit.After;
@@ -36,13 +47,16 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import app.adapter.MessageAdapter2;
 import io.realm.kotlin.UpdatePolicy;
 import kotlin.jvm.JvmClassMappingKt;
 
@@ -210,5 +224,46 @@ public class MessageFragmentTest {
         assertTrue(screen.messages("Friends").isEmpty());
         assertEquals(0L, (long) screen.realm.query(JvmClassMappingKt.getKotlinClass(MessageRoom.class),
                 "roomName == $0", new Object[]{"Friends"}).count().find());
+    }
+
+    @Test
+    public void theDeleteItemAsksAgainAfterTheDialogWasCancelled() {
+        screen.store("Kim", "hello", "Friends", at(2024, 3, 2, 10, 0, 0, 0));
+        FragmentMainActivity activity = screen.open("Friends", KAKAO);
+        rows(activity, 1);
+
+        shadowOf(activity).clickMenuItem(2131296322);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(activity).clickMenuItem(2131296322);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aRowReboundToASenderWithoutAPictureKeepsItsIconWhenTheEarlierPictureLoads() throws Exception {
+        FragmentMainActivity activity = screen.open("Friends", KAKAO);
+        long time = at(2024, 3, 2, 10, 0, 0, 0);
+        MessageAdapter2 adapter = new MessageAdapter2(Collections.singletonList(
+                new NotificationMessage("Kim", "hi", "Friends", KAKAO, time)), 0, 0);
+        UserProfile kim = new UserProfile();
+        kim.setUserName("Kim");
+        kim.setProfilePath(new File(activity.getCacheDir(), "kim-rebound.png").getAbsolutePath());
+        NotificationMessage.saveBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), kim.getProfilePath());
+        adapter.updateProfiles(Collections.singletonList(kim));
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(list);
+        layOut(list);
+
+        adapter.setMessages(Collections.singletonList(new NotificationMessage("Lee", "yo", "Friends", KAKAO, time)));
+        layOut(list);
+        ImageView icon = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.msgImageIcon);
+        Drawable fallback = icon.getDrawable();
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertSame(fallback, icon.getDrawable());
     }
 }

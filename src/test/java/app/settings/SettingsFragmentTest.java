@@ -96,13 +96,17 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void colourDialogStoresTheTappedColourOrTransparent() {
+    public void colourDialogStoresTheTappedColourKeepsItWithoutATapOrStoresTransparent() {
         start();
         click("BACKGROUND_COLOR");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         RecyclerView grid = dialog.findViewById(R.id.itemsView);
         grid.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.dividerView).performClick();
         clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(KatalkMoleSettings.sBackgroundColors.get(2), KatalkMoleSettings.getString(context, "BACKGROUND_COLOR", null));
+
+        click("BACKGROUND_COLOR");
+        clickButton((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(KatalkMoleSettings.sBackgroundColors.get(2), KatalkMoleSettings.getString(context, "BACKGROUND_COLOR", null));
 
         click("BACKGROUND_COLOR");

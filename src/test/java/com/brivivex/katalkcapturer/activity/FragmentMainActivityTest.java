@@ -182,6 +182,19 @@ public class FragmentMainActivityTest {
     }
 
     @Test
+    public void deletingTheLastRoomEmptiesTheList() {
+        KatalkMoleSettings.setEnable(RuntimeEnvironment.getApplication(), "Is fisrt running", false);
+        captures.capture(KAKAO, "Kim", "hi", "Friends");
+        RecyclerView list = awaitRooms(start(), 1);
+
+        realm.writeBlocking(r -> {
+            r.delete(r.query(JvmClassMappingKt.getKotlinClass(MessageRoom.class), "TRUEPREDICATE", new Object[0]).find());
+            return null;
+        });
+        Captures.await(() -> list.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
     public void deleteRoomActivityDeletesThePickedRoomsWithTheirMessagesAndSenders() {
         captures.capture(KAKAO, "Kim", "hi", "Friends");
         captures.capture(KAKAO, "Lee", "yo", "Team");
