@@ -144,7 +144,7 @@ public class KeywordManagementActivity extends AppCompatActivity implements View
             FirebaseCrashlytics.getInstance().recordException(e);
 
         }
-        return result != 0;
+        return result > 0;
     }
 
     final void showToast(String message) {

@@ -172,12 +172,10 @@ public class SearchActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // The lock manager exists only if ENABLE_LOCK was on in onCreate; the null check covers
-        // the setting being turned on later.
-        if (KatalkMoleSettings.isEnable(getApplicationContext(), "ENABLE_LOCK")) {
-            if (lockManager != null) {
-                lockManager.release();
-            }
+        // The lock manager exists only if ENABLE_LOCK was on in onCreate, so it is released even
+        // if the setting was turned off since.
+        if (lockManager != null) {
+            lockManager.release();
         }
         super.onDestroy();
     }
@@ -303,7 +301,9 @@ public class SearchActivity extends AppCompatActivity {
                         .into(holder.itemBinding.avatar);
             } else {
                 // Without a profile image, fall back to the source app's icon; an uninstalled
-                // package throws and gets the default notification icon.
+                // package throws and gets the default notification icon. A load the recycled row
+                // still runs for its previous item is cleared first, so it cannot land here later.
+                Glide.with(SearchActivity.this).clear(holder.itemBinding.avatar);
                 try {
                     Drawable appIcon = getPackageManager().getApplicationIcon(message.getPackageName());
                     if (appIcon != null) {

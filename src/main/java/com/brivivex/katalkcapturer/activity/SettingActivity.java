@@ -224,6 +224,15 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // onStop cancelled the size scan, so it runs again when the screen comes back.
+        cacheSizeTask = new CacheSizeTask();
+        cacheSizeTask.execute(Environment.getExternalStorageDirectory()
+                + "/Android/data/com.brivivex.katalkcapturer/files/Pictures/");
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         // cancel(true) interrupts the background work. AsyncTask then skips onPostExecute, so no
@@ -319,7 +328,7 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // A clear already running is cancelled before a new one starts, so
-                            // only one task writes to the media folder.
+                            // only one task writes to the Pictures folder.
                             if (clearMediaTask != null) {
                                 if (!clearMediaTask.isCancelled()) {
                                     clearMediaTask.cancel(true);
@@ -411,11 +420,11 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
         }
 
         public String getSelectedColor() {
-            // With no item tapped this returns the default gray, not the color passed to
-            // applyColor.
+            // With no item tapped this returns the color passed to applyColor when the grid holds
+            // it, so OK keeps the checked cell; otherwise the default gray.
             return selectedIndex >= 0
                     ? getItem(selectedIndex)
-                    : "#818b9c";
+                    : getPosition(selectedColor) >= 0 ? selectedColor : "#818b9c";
         }
     }
 
@@ -685,8 +694,8 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
                 // If the activity is already gone there is no directory to resolve, and the result
                 // is false.
                 if (activity != null) {
-                    File media = new File(activity.getExternalFilesDir(null), "media");
-                    return deleteRecursively(media);
+                    File pictures = new File(activity.getExternalFilesDir(null), Environment.DIRECTORY_PICTURES);
+                    return deleteRecursively(pictures);
                 }
             } catch (IOException e) {
                 FirebaseCrashlytics.getInstance().recordException(e);

@@ -12,16 +12,25 @@ import com.brivivex.katalkcapturer.R;
 import o2.c_2;
 
 /**
- * Fills the gallery list and empty-state text fields. unbind does nothing, so both fields keep
- * their views.
+ * Fills the gallery list and empty-state text fields. unbind clears both, so the fragment lets go
+ * of its destroyed views.
  */
 public class ImageGalleryFragment_ViewBinding implements Unbinder {
+  private ImageGalleryFragment target;
+
   public ImageGalleryFragment_ViewBinding(ImageGalleryFragment target, View source) {
+    this.target = target;
     target.mGalleryView = c_2.c(source, R.id.gallery_view, "field 'mGalleryView'", RecyclerView.class);
     target.mEmptyTextView = c_2.c(source, R.id.empty_textview, "field 'mEmptyTextView'", TextView.class);
   }
 
   @Override
   public void unbind() {
+    ImageGalleryFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mGalleryView = null;
+    target.mEmptyTextView = null;
   }
 }

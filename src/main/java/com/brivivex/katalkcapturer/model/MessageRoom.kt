@@ -20,6 +20,7 @@ import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.Objects
 import java.util.TimeZone
 import java.util.UUID
 
@@ -146,9 +147,9 @@ open class MessageRoom() : RealmObject {
                         isFirstResource: Boolean
                     ): Boolean {
                         loadAppIcon(context, view)
-                        // Returning false leaves Glide's own failure handling in place after the
-                        // app icon is set.
-                        return false
+                        // Returning true keeps Glide from then setting its (absent) error drawable
+                        // over the app icon just set.
+                        return true
                     }
 
                     override fun onResourceReady(
@@ -181,7 +182,7 @@ open class MessageRoom() : RealmObject {
 
     /**
      * Equality covers only time, package, sender, room and message; uuid, profilePath and type are
-     * ignored, so rows with different keys can be equal.
+     * ignored, so rows with different keys can be equal. hashCode follows the same fields.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -194,4 +195,6 @@ open class MessageRoom() : RealmObject {
         if (roomName != other.roomName) return false
         return message == other.message
     }
+
+    override fun hashCode(): Int = Objects.hash(time, packageName, senderName, roomName, message)
 }

@@ -102,13 +102,13 @@ public class FileSaveService extends IntentService {
 
         ArrayList<MessageRecord> messageList;
         messageList = loadMessages(groupId);
+        if (messageList == null)
+            return false;
 
-        try {
-
-            // 한줄씩, 파일 쓰고 상태바 업데이트
-            FileOutputStream fos = new FileOutputStream(file);
-            OutputStreamWriter ows = new OutputStreamWriter(fos, "UTF-8");
-            BufferedWriter bw = new BufferedWriter(ows);
+        // 한줄씩, 파일 쓰고 상태바 업데이트
+        try (FileOutputStream fos = new FileOutputStream(file);
+             OutputStreamWriter ows = new OutputStreamWriter(fos, "UTF-8");
+             BufferedWriter bw = new BufferedWriter(ows)) {
 
             for (int i = 0; i < messageList.size(); i++) {
                 MessageRecord record = messageList.get(i);
@@ -122,11 +122,6 @@ public class FileSaveService extends IntentService {
                     notificationManager.notify(601, notificationBuilder.build());
                 }
             }
-            bw.close();
-            ows.close();
-            fos.close();
-
-
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
             return false;
@@ -216,8 +211,9 @@ public class FileSaveService extends IntentService {
                 } while (c.moveToNext());
             }
         } catch (SQLiteException e) {
-            // A failed query is logged and the rows read so far are returned.
+            // A failed query is logged and null is returned, so no partial file is written.
             FirebaseCrashlytics.getInstance().recordException(e);
+            return null;
         } finally {
             if (c != null && !c.isClosed())
                 c.close();

@@ -199,7 +199,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
     firstCalendar.setTimeZone(timeZone);
     firstCalendar.setTimeInMillis(firstTime);
 
-    return firstCalendar.get(Calendar.DAY_OF_MONTH) != secondCalendar.get(Calendar.DAY_OF_MONTH);
+    return firstCalendar.get(Calendar.YEAR) != secondCalendar.get(Calendar.YEAR) ||
+        firstCalendar.get(Calendar.DAY_OF_YEAR) != secondCalendar.get(Calendar.DAY_OF_YEAR);
   }
 
   /**
@@ -216,9 +217,10 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
     firstCalendar.setTimeZone(timeZone);
     firstCalendar.setTimeInMillis(firstTime);
 
-    return firstCalendar.get(Calendar.MONTH) == secondCalendar.get(Calendar.MONTH) &&
+    return firstCalendar.get(Calendar.YEAR) == secondCalendar.get(Calendar.YEAR) &&
+        firstCalendar.get(Calendar.MONTH) == secondCalendar.get(Calendar.MONTH) &&
         firstCalendar.get(Calendar.DAY_OF_MONTH) == secondCalendar.get(Calendar.DAY_OF_MONTH) &&
-        firstCalendar.get(Calendar.HOUR) == secondCalendar.get(Calendar.HOUR) &&
+        firstCalendar.get(Calendar.HOUR_OF_DAY) == secondCalendar.get(Calendar.HOUR_OF_DAY) &&
         firstCalendar.get(Calendar.MINUTE) == secondCalendar.get(Calendar.MINUTE);
   }
 
@@ -382,6 +384,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
 
         viewHolder.mNameView.setVisibility(View.VISIBLE);
         viewHolder.mProfileView.setVisibility(View.VISIBLE);
+        // A recycled grouped text row leaves flattened bubble offsets; an image row shows its own.
+        viewHolder.mBubbleView.e(8.0f * dp);
+        viewHolder.mBubbleView.f(8.0f * dp);
 
         String imageUrl;
         if (splitText.length > 1) {
@@ -398,6 +403,9 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
           viewHolder.mMessageView.setVisibility(View.GONE);
           viewHolder.mTimeView.setVisibility(View.GONE);
           imageUrl = currentMessageContent.substring(6);
+
+          bubbleLayoutParams.leftMargin = 0;
+          viewHolder.mBubbleView.setLayoutParams(bubbleLayoutParams);
         }
 
         viewHolder.mPhotoView.setVisibility(View.VISIBLE);
@@ -448,7 +456,7 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
           viewHolder.mBubbleView.e(0.0f);
           viewHolder.mBubbleView.f(0.0f);
 
-          bubbleLayoutParams.leftMargin = (int) dp * 53;
+          bubbleLayoutParams.leftMargin = (int) (dp * 53);
 
           // Only the last message of a same-minute run shows its time.
           if (isSameMinute(nextTimeMillis, currentTimeMillis) &&

@@ -92,7 +92,7 @@ public class SenderSwipeAdapter extends BaseAdapter<SenderSwipeAdapter.ViewHolde
             bundle.putString("senderName", message.getSenderName());
             bundle.putString("packageName", message.getPackageName());
             bundle.putString("roomName", message.getRoomName());
-            bundle.putBoolean("group", !message.getRoomName().equals(message.getSenderName()));
+            bundle.putBoolean("group", !message.getSenderName().equals(message.getRoomName()));
             // 읽음 처리
             SecretMessageViewer.clearUnread(message.getRoomName());
             notifyItemChanged(position);
@@ -195,6 +195,7 @@ public class SenderSwipeAdapter extends BaseAdapter<SenderSwipeAdapter.ViewHolde
     public void insert(int position, NotificationMessage newMessage) {
         if (messages.isEmpty()) {
             messages.add(newMessage);
+            notifyItemInserted(0);
             return;
         }
 
@@ -206,7 +207,7 @@ public class SenderSwipeAdapter extends BaseAdapter<SenderSwipeAdapter.ViewHolde
 
     public void append(NotificationMessage newMessage) {
         messages.add(newMessage);
-        notifyItemChanged(messages.size() - 1);
+        notifyItemInserted(messages.size() - 1);
     }
 
     public void appendAll(RealmList<NotificationMessage> shownList) {

@@ -2,6 +2,7 @@ package com.brivivex.katalkcapturer.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +32,9 @@ import com.brivivex.katalkcapturer.settings.activity.ExplainActivity;
 import com.brivivex.katalkcapturer.settings.activity.ExplainAlertActivity;
 import com.brivivex.katalkcapturer.util.KatalkMoleSettings;
 
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.time.Duration;
 
 import app.chat.MessageFragment;
@@ -83,6 +90,19 @@ public class FragmentMainActivityTest {
         assertTrue(room instanceof MessageFragment);
         assertEquals("Friends", room.getArguments().getString("roomName"));
         assertTrue(room.getArguments().getBoolean("group"));
+    }
+
+    @Test
+    public void aRoomWhosePictureIsGoneKeepsTheFallbackIcon() {
+        KatalkMoleSettings.setEnable(RuntimeEnvironment.getApplication(), "Is fisrt running", false);
+        captures.post(KAKAO, Captures.notification("Park", "call me", "Park").setLargeIcon(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        Captures.await(() -> room("Park") != null && room("Park").getProfilePath() != null);
+        assertTrue(new File(room("Park").getProfilePath()).delete());
+
+        ImageView avatar = awaitRooms(start(), 1).getChildAt(0).findViewById(R.id.avatar);
+        Request load = new DrawableImageViewTarget(avatar).getRequest();
+        Captures.await(() -> !load.isRunning());
+        assertNotNull(avatar.getDrawable());
     }
 
     @Test

@@ -2,22 +2,31 @@ package com.brivivex.katalkcapturer.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.brivivex.katalkcapturer.Captures;
 import com.brivivex.katalkcapturer.R;
+import com.brivivex.katalkcapturer.SecretMessageViewer;
+import com.brivivex.katalkcapturer.model.NotificationMessage;
 import com.brivivex.katalkcapturer.util.KatalkMoleSettings;
+
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -86,6 +97,27 @@ public class SearchActivityTest {
         Captures.await(() -> ShadowToast.shownToastCount() > toasts);
         assertEquals(search.getString(R.string.not_found_search_result), ShadowToast.getTextOfLatestToast());
         assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aRowReboundToASenderWithoutPictureKeepsItsIconWhenThePreviousPictureLoads() {
+        captures.post(KAKAO, Captures.notification("Kim", "lunch", "Kim").setLargeIcon(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        Captures.await(() -> SecretMessageViewer.getUnreadCount("Kim") > 0);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        RecyclerView list = search.findViewById(R.id.resultList);
+        SearchActivity.SearchResultAdapter adapter = (SearchActivity.SearchResultAdapter) list.getAdapter();
+        adapter.addMessages(Collections.singletonList(new NotificationMessage("Kim", "lunch", "Kim", KAKAO, 1)));
+        Captures.layOut(list);
+        ImageView avatar = list.getChildAt(0).findViewById(R.id.avatar);
+        Request load = new DrawableImageViewTarget(avatar).getRequest();
+        assertTrue(load.isRunning());
+
+        adapter.clearMessages();
+        adapter.addMessages(Collections.singletonList(new NotificationMessage("Park", "noon", "Park", KAKAO, 2)));
+        Captures.layOut(list);
+        Drawable icon = avatar.getDrawable();
+        Captures.await(() -> !load.isRunning());
+        assertSame(icon, avatar.getDrawable());
     }
 
     /** Searches until the search screen's Realm has caught up with the captured messages. */

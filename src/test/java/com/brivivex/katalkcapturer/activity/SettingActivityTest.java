@@ -18,6 +18,7 @@ import android.hardware.fingerprint.FingerprintManager;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -115,12 +116,15 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void colourDialogStoresTheTappedColourOrTheDefault() {
+    public void colourDialogStoresTheTappedOrKeptColourOrTheDefault() {
         activity = Robolectric.setupActivity(SettingActivity.class);
         click("BACKGROUND_COLOR");
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf((GridView) dialog.findViewById(R.id.grid_color_view)).performItemClick(2);
         clickPositive(dialog);
+        assertEquals(KatalkMoleSettings.sBackgroundColors.get(2), preferences.getString("BACKGROUND_COLOR", null));
+        click("BACKGROUND_COLOR");
+        clickPositive((AlertDialog) ShadowDialog.getLatestDialog());
         assertEquals(KatalkMoleSettings.sBackgroundColors.get(2), preferences.getString("BACKGROUND_COLOR", null));
 
         click("BACKGROUND_COLOR");
@@ -131,11 +135,11 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void clearingTheCacheDeletesTheMediaFolder() throws Exception {
+    public void clearingTheCacheDeletesThePicturesFolder() throws Exception {
         activity = Robolectric.setupActivity(SettingActivity.class);
         Preference cache = activity.findPreference(KatalkMoleSettings.CACHE_SIZE_KEY);
         await(() -> !cache.getSummary().toString().endsWith("..."));
-        File media = new File(activity.getExternalFilesDir(null), "media/2024");
+        File media = new File(activity.getExternalFilesDir(null), Environment.DIRECTORY_PICTURES + "/2024");
         assertTrue(media.mkdirs());
         assertTrue(new File(media, "a.jpg").createNewFile());
 

@@ -15,9 +15,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
+import com.brivivex.katalkcapturer.Captures;
 import com.brivivex.katalkcapturer.R;
 import com.brivivex.katalkcapturer.activity.FragmentMainActivity;
 import com.brivivex.katalkcapturer.database.MessageDBHelper;
+
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,7 +57,7 @@ public class DetailImageFragmentTest {
     }
 
     @Test
-    public void pagesTheGroupsImagesNewestFirstAndDeletesTheShownOne() {
+    public void pagesTheGroupsImagesNewestFirstShowsTheSwipedOneAndDeletesIt() {
         DetailImageFragment fragment = show(DetailImageFragment.newInstance("Friends", 1, false, null));
         ViewPager pager = fragment.getView().findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
@@ -62,6 +66,9 @@ public class DetailImageFragmentTest {
 
         pager.setCurrentItem(2);
         assertTrue(text(fragment, R.id.txt_dialogue).endsWith("p1.png"));
+        Request shown = new DrawableImageViewTarget(fragment.getView().findViewById(R.id.full_screen_image)).getRequest();
+        Captures.await(() -> !shown.isRunning());
+        assertTrue(shown.isComplete());
         fragment.getView().findViewById(R.id.btn_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
