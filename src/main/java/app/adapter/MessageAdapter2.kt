@@ -176,9 +176,8 @@ class MessageAdapter2(
         val c1 = Calendar.getInstance().apply {
             timeInMillis = prev
         }
-        // Year is not compared, so the same month, day, hour and minute in different years count
-        // as the same minute.
-        return c1.get(Calendar.MONTH) == c2.get(Calendar.MONTH)
+        return c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR)
+                && c1.get(Calendar.MONTH) == c2.get(Calendar.MONTH)
                 && c1.get(Calendar.DAY_OF_MONTH) == c2.get(Calendar.DAY_OF_MONTH)
                 && c1.get(Calendar.HOUR_OF_DAY) == c2.get(Calendar.HOUR_OF_DAY)
                 && c1.get(Calendar.MINUTE) == c2.get(Calendar.MINUTE)

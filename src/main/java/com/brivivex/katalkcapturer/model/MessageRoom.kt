@@ -120,6 +120,8 @@ open class MessageRoom() : RealmObject {
     fun loadProfile(view: ImageView) {
         val context = view.context ?: return
         if (profilePath.isNullOrEmpty()) {
+            // A load an earlier binding of this view started is cleared, so it cannot replace the icon.
+            Glide.with(context).clear(view)
             loadAppIcon(context, view)
         } else {
             view.setPadding(0, 0, 0, 0)

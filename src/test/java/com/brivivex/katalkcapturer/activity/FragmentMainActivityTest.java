@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,11 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -103,6 +106,21 @@ public class FragmentMainActivityTest {
         Request load = new DrawableImageViewTarget(avatar).getRequest();
         Captures.await(() -> !load.isRunning());
         assertNotNull(avatar.getDrawable());
+    }
+
+    @Test
+    public void anAvatarReboundToARoomWithoutPictureKeepsItsIconWhenTheEarlierPictureLoads() {
+        captures.post(KAKAO, Captures.notification("Park", "call me", "Park").setLargeIcon(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)));
+        Captures.await(() -> room("Park") != null && room("Park").getProfilePath() != null);
+        ImageView avatar = new ImageView(RuntimeEnvironment.getApplication());
+        avatar.setLayoutParams(new ViewGroup.LayoutParams(8, 8));
+        room("Park").loadProfile(avatar);
+        Request load = new DrawableImageViewTarget(avatar).getRequest();
+
+        new MessageRoom().loadProfile(avatar);
+        Drawable icon = avatar.getDrawable();
+        Captures.await(() -> !load.isRunning());
+        assertSame(icon, avatar.getDrawable());
     }
 
     @Test
