@@ -34,6 +34,8 @@ import com.brivivex.katalkcapturer.activity.FragmentMainActivity;
 import com.brivivex.katalkcapturer.model.MessageRoom;
 import com.brivivex.katalkcapturer.model.NotificationMessage;
 import com.brivivex.katalkcapturer.model.UserProfile;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 
 import org.junit.After;
@@ -240,7 +242,7 @@ public class MessageFragmentTest {
     }
 
     @Test
-    public void aRowReboundToASenderWithoutAPictureKeepsItsIconWhenTheEarlierPictureLoads() throws Exception {
+    public void aRowReboundToASenderWithoutAPictureKeepsItsIconWhenTheEarlierPictureLoads() {
         FragmentMainActivity activity = screen.open("Friends", KAKAO);
         long time = at(2024, 3, 2, 10, 0, 0, 0);
         MessageAdapter2 adapter = new MessageAdapter2(Collections.singletonList(
@@ -255,15 +257,14 @@ public class MessageFragmentTest {
         list.setAdapter(adapter);
         ((ViewGroup) activity.findViewById(android.R.id.content)).addView(list);
         layOut(list);
+        ImageView icon = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.msgImageIcon);
+        Request load = new DrawableImageViewTarget(icon).getRequest();
 
         adapter.setMessages(Collections.singletonList(new NotificationMessage("Lee", "yo", "Friends", KAKAO, time)));
         layOut(list);
-        ImageView icon = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.msgImageIcon);
+        assertSame(icon, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.msgImageIcon));
         Drawable fallback = icon.getDrawable();
-        for (int i = 0; i < 25; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await(() -> !load.isRunning());
         assertSame(fallback, icon.getDrawable());
     }
 }
