@@ -6,10 +6,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
 import com.brivivex.katalkcapturer.R;
-
-import o2.c_2;
 
 /**
  * Fills the gallery list and empty-state text fields. unbind clears both, so the fragment lets go
@@ -20,8 +19,8 @@ public class ImageGalleryFragment_ViewBinding implements Unbinder {
 
   public ImageGalleryFragment_ViewBinding(ImageGalleryFragment target, View source) {
     this.target = target;
-    target.mGalleryView = c_2.c(source, R.id.gallery_view, "field 'mGalleryView'", RecyclerView.class);
-    target.mEmptyTextView = c_2.c(source, R.id.empty_textview, "field 'mEmptyTextView'", TextView.class);
+    target.mGalleryView = Utils.findRequiredViewAsType(source, R.id.gallery_view, "field 'mGalleryView'", RecyclerView.class);
+    target.mEmptyTextView = Utils.findRequiredViewAsType(source, R.id.empty_textview, "field 'mEmptyTextView'", TextView.class);
   }
 
   @Override

@@ -6,12 +6,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import com.daasuu.bl.BubbleLayout;
 import com.brivivex.katalkcapturer.R;
-
-import o2.b_2;
-import o2.c_2;
 
 /**
  * Binds one message row: its fields, tap handlers on the photo and the text, and a long-press
@@ -23,30 +22,30 @@ public class MessageAdapter$ViewHolder_ViewBinding implements Unbinder {
   private View messageView;
 
   public MessageAdapter$ViewHolder_ViewBinding(final MessageAdapter.ViewHolder target, View source) {
-    target.mFrame = c_2.c(source, R.id.frame, "field 'mFrame'", RelativeLayout.class);
-    target.mProfileView = c_2.c(source, R.id.profile_view, "field 'mProfileView'", ImageView.class);
+    target.mFrame = Utils.findRequiredViewAsType(source, R.id.frame, "field 'mFrame'", RelativeLayout.class);
+    target.mProfileView = Utils.findRequiredViewAsType(source, R.id.profile_view, "field 'mProfileView'", ImageView.class);
     View view;
     // Photo and text taps both go to clickMessage, which decides by content whether to open the
     // image or copy the text.
-    view = c_2.b(source, R.id.photo_view, "field 'mPhotoView' and method 'clickMessage'");
-    target.mPhotoView = c_2.a(view, R.id.photo_view, "field 'mPhotoView'", ImageView.class);
+    view = Utils.findRequiredView(source, R.id.photo_view, "field 'mPhotoView' and method 'clickMessage'");
+    target.mPhotoView = Utils.castView(view, R.id.photo_view, "field 'mPhotoView'", ImageView.class);
     photoView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View p) {
+      public void doClick(View p) {
         target.clickMessage(p);
       }
     });
-    target.mNameView = c_2.c(source, R.id.name_view, "field 'mNameView'", TextView.class);
-    target.mDateView = c_2.c(source, R.id.date_view, "field 'mDateView'", TextView.class);
-    target.mTimeView = c_2.c(source, R.id.time_view, "field 'mTimeView'", TextView.class);
-    target.mUnreadCountView = c_2.c(source, R.id.unread_count_view, "field 'mUnreadCountView'", TextView.class);
-    view = c_2.b(source, R.id.message_view, "field 'mMessageView', method 'clickMessage', and method 'deleteSingleMessage'");
-    target.mMessageView = c_2.a(view, R.id.message_view, "field 'mMessageView'", TextView.class);
+    target.mNameView = Utils.findRequiredViewAsType(source, R.id.name_view, "field 'mNameView'", TextView.class);
+    target.mDateView = Utils.findRequiredViewAsType(source, R.id.date_view, "field 'mDateView'", TextView.class);
+    target.mTimeView = Utils.findRequiredViewAsType(source, R.id.time_view, "field 'mTimeView'", TextView.class);
+    target.mUnreadCountView = Utils.findRequiredViewAsType(source, R.id.unread_count_view, "field 'mUnreadCountView'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.message_view, "field 'mMessageView', method 'clickMessage', and method 'deleteSingleMessage'");
+    target.mMessageView = Utils.castView(view, R.id.message_view, "field 'mMessageView'", TextView.class);
     messageView = view;
-    view.setOnClickListener(new b_2() {
+    view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void b(View p) {
+      public void doClick(View p) {
         target.clickMessage(p);
       }
     });
@@ -59,7 +58,7 @@ public class MessageAdapter$ViewHolder_ViewBinding implements Unbinder {
         return true;
       }
     });
-    target.mBubbleView = c_2.c(source, R.id.bubble_view, "field 'mBubbleView'", BubbleLayout.class);
+    target.mBubbleView = Utils.findRequiredViewAsType(source, R.id.bubble_view, "field 'mBubbleView'", BubbleLayout.class);
   }
 
   @Override
