@@ -26,7 +26,9 @@ import butterknife.OnClick;
 import butterknife.OnLongClick;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.bitmap.x_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.daasuu.bl.BubbleLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.brivivex.katalkcapturer.R;
@@ -39,8 +41,6 @@ import database.RealmProvider;
 import io.realm.Realm;
 import io.realm.RealmList;
 import io.realm.exceptions.RealmException;
-
-import j3.f_2;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -99,19 +99,19 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
   private AlertDialog buildDeleteDialog(final Context context, final int position,
                                         final String messageId) {
     return new AlertDialog.Builder(context, R.style.alertDialogStyle)
-        .s(context.getString(R.string.delete_this_message_title))
-        .i(context.getString(R.string.delete_this_message_content))
-        .p("Ok", new DialogInterface.OnClickListener() {
+        .setTitle(context.getString(R.string.delete_this_message_title))
+        .setMessage(context.getString(R.string.delete_this_message_content))
+        .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             deleteMessageFromRealm(context, messageId, position);
           }
-        }).k("Cancel", new DialogInterface.OnClickListener() {
+        }).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
           @Override
           public void onClick(DialogInterface dialog, int which) {
             // do nothing
           }
-        }).a();
+        }).create();
   }
 
   /**
@@ -120,13 +120,13 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
    */
   private void deleteMessageFromRealm(Context context, String messageId, int position) {
     try (Realm realm = RealmProvider.getRealm()) {
-      ImageMessage message = realm.a1(ImageMessage.class)
-          .k("id", messageId).o();
+      ImageMessage message = realm.where(ImageMessage.class)
+          .equalTo("id", messageId).findFirst();
       if (message != null) {
         // Deletion has to run inside a transaction. The list row is removed only after this block.
         realm.beginTransaction();
-        message.q();
-        realm.F();
+        message.deleteFromRealm();
+        realm.commitTransaction();
         showToast(context, R.string.message_deleted);
 
         removeMessage(position);
@@ -335,15 +335,15 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
       if (profileImageUrls != null) {
         String profileUrl = profileImageUrls.get(nameText);
         if (profileUrl != null) {
-          Glide.u(viewContext)
+          Glide.with(viewContext)
               .load(profileUrl)
-              .a0(R.drawable.profile_default)
+              .placeholder(R.drawable.profile_default)
               .apply(
-                  new f_2()
-                      .g()
-                      .j()
-                      .f(u2.a_2.a)
-                      .i0(0.75f)
+                  new RequestOptions()
+                      .circleCrop()
+                      .dontAnimate()
+                      .diskCacheStrategy(DiskCacheStrategy.NONE)
+                      .sizeMultiplier(0.75f)
               )
               .into(viewHolder.mProfileView);
         } else {
@@ -385,8 +385,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         viewHolder.mNameView.setVisibility(View.VISIBLE);
         viewHolder.mProfileView.setVisibility(View.VISIBLE);
         // A recycled grouped text row leaves flattened bubble offsets; an image row shows its own.
-        viewHolder.mBubbleView.e(8.0f * dp);
-        viewHolder.mBubbleView.f(8.0f * dp);
+        viewHolder.mBubbleView.setArrowWidth(8.0f * dp);
+        viewHolder.mBubbleView.setArrowHeight(8.0f * dp);
 
         String imageUrl;
         if (splitText.length > 1) {
@@ -411,14 +411,14 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
         viewHolder.mPhotoView.setVisibility(View.VISIBLE);
         ViewCompat.setTransitionName(viewHolder.mPhotoView, currentMessageContent);
 
-        Glide.u(viewContext)
+        Glide.with(viewContext)
             .load(imageUrl)
-            .apply(new f_2()
-                .o0(new x_2(photoCornerRadius),
+            .apply(new RequestOptions()
+                .transform(new RoundedCorners(photoCornerRadius),
                     new com.bumptech.glide.load.resource.bitmap.i_2())
-                .g()
-                .i0(0.4f)
-                .f(u2.a_2.a))
+                .circleCrop()
+                .sizeMultiplier(0.4f)
+                .diskCacheStrategy(DiskCacheStrategy.NONE))
             .into(viewHolder.mPhotoView);
 
       } else {
@@ -453,8 +453,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
 
           viewHolder.mNameView.setVisibility(View.GONE);
           viewHolder.mProfileView.setVisibility(View.GONE);
-          viewHolder.mBubbleView.e(0.0f);
-          viewHolder.mBubbleView.f(0.0f);
+          viewHolder.mBubbleView.setArrowWidth(0.0f);
+          viewHolder.mBubbleView.setArrowHeight(0.0f);
 
           bubbleLayoutParams.leftMargin = (int) (dp * 53);
 
@@ -468,8 +468,8 @@ public class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.ViewHold
           }
         } else {
           bubbleLayoutParams.leftMargin = 0;
-          viewHolder.mBubbleView.e(8.0f * dp);
-          viewHolder.mBubbleView.f(8.0f * dp);
+          viewHolder.mBubbleView.setArrowWidth(8.0f * dp);
+          viewHolder.mBubbleView.setArrowHeight(8.0f * dp);
 
           viewHolder.mNameView.setVisibility(View.VISIBLE);
           viewHolder.mProfileView.setVisibility(View.VISIBLE);
