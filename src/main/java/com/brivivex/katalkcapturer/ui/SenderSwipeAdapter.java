@@ -18,6 +18,7 @@ import butterknife.OnClick;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.daimajia.swipe.SwipeLayout;
 import com.brivivex.katalkcapturer.R;
@@ -324,8 +325,8 @@ public class SenderSwipeAdapter extends BaseAdapter<SenderSwipeAdapter.ViewHolde
         if (iconUrl != null) {
             ((RequestBuilder) Glide.with(holder.frame.getContext())
                     .load(iconUrl)
-                    .a0(R.drawable.kc))
-                    .apply(((RequestOptions) new RequestOptions().g().j().f(u2.a_2.a))
+                    .placeholder(R.drawable.kc))
+                    .apply(((RequestOptions) new RequestOptions().circleCrop().dontAnimate().diskCacheStrategy(DiskCacheStrategy.NONE))
                             .sizeMultiplier(0.75f))
                     .into(holder.appIcon);
         } else { // URL이 없는 경우
