@@ -17,7 +17,6 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.daimajia.swipe.SwipeLayout;
@@ -323,10 +322,10 @@ public class SenderSwipeAdapter extends BaseAdapter<SenderSwipeAdapter.ViewHolde
         // 아이템 메시지 구성
         String iconUrl = message.getAppIconUrl();
         if (iconUrl != null) {
-            ((RequestBuilder) Glide.with(holder.frame.getContext())
+            Glide.with(holder.frame.getContext())
                     .load(iconUrl)
-                    .placeholder(R.drawable.kc))
-                    .apply(((RequestOptions) new RequestOptions().circleCrop().dontAnimate().diskCacheStrategy(DiskCacheStrategy.NONE))
+                    .placeholder(R.drawable.kc)
+                    .apply(new RequestOptions().circleCrop().dontAnimate().diskCacheStrategy(DiskCacheStrategy.NONE)
                             .sizeMultiplier(0.75f))
                     .into(holder.appIcon);
         } else { // URL이 없는 경우
