@@ -131,9 +131,9 @@ public class SenderSwipeAdapter extends BaseAdapter<SenderSwipeAdapter.ViewHolde
                             String filePath = imageMessage.getFilePath();
                             ImageFileStore.delete(filePath);
                         }
-                        RealmResults<ImageMessage> imageMessageResults2 = realm.where(ImageMessage.class).equalTo("roomName", roomName).findAll();
-                        if (imageMessageResults2 != null) {
-                            imageMessageResults2.deleteAllFromRealm();
+                        RealmResults<ImageMessage> roomImageMessageResults = realm.where(ImageMessage.class).equalTo("roomName", roomName).findAll();
+                        if (roomImageMessageResults != null) {
+                            roomImageMessageResults.deleteAllFromRealm();
                         }
 
                         RealmResults<ImageAttachment> imageAttachmentResults = realm.where(ImageAttachment.class).equalTo("roomName", roomName).findAll();
@@ -313,8 +313,8 @@ public class SenderSwipeAdapter extends BaseAdapter<SenderSwipeAdapter.ViewHolde
         // 읽지 않은 메시지 개수 표시
         if (unreadCount > 0) {
             holder.countText.setVisibility(View.VISIBLE);
-            String readCount = (unreadCount < 1000)? (unreadCount + "") : "999+";
-            holder.countText.setText(readCount);
+            String unreadLabel = (unreadCount < 1000)? (unreadCount + "") : "999+";
+            holder.countText.setText(unreadLabel);
         } else {
             holder.countText.setVisibility(View.GONE);
         }
