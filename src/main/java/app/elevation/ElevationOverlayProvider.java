@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Color;
 
 import com.google.android.material.R;
-
-import i5.b_2;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * Computes the color of a surface with an overlay whose opacity depends on the elevation of that surface.
@@ -26,10 +26,10 @@ public class ElevationOverlayProvider {
 
     public ElevationOverlayProvider(Context context) {
         this(
-                b_2.b(context, R.attr.q, false),
-                b5.a_2.b(context, R.attr.p, 0),
-                b5.a_2.b(context, R.attr.o, 0),
-                b5.a_2.b(context, R.attr.m, 0),
+                MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false),
+                MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0),
+                MaterialColors.getColor(context, R.attr.o, 0),
+                MaterialColors.getColor(context, R.attr.colorSurface, 0),
                 context.getResources().getDisplayMetrics().density);
     }
 
@@ -49,7 +49,7 @@ public class ElevationOverlayProvider {
 
     private boolean isSurfaceColor(@androidx.annotation.ColorInt int color) {
         return
-                androidx.core.graphics.ColorUtils.k(color, 255)
+                androidx.core.graphics.ColorUtils.setAlphaComponent(color, 255)
                         == surfaceColor;
 
     }
@@ -80,15 +80,15 @@ public class ElevationOverlayProvider {
         // the caller's transparency.
         int backgroundAlpha = Color.alpha(backgroundColor);
         int backgroundColorOpaque =
-                androidx.core.graphics.ColorUtils.k(backgroundColor, 255);
-        int compositeColorOpaque = b5.a_2.k(backgroundColorOpaque, themeSurfaceColor, overlayAlphaFraction);
+                androidx.core.graphics.ColorUtils.setAlphaComponent(backgroundColor, 255);
+        int compositeColorOpaque = MaterialColors.layer(backgroundColorOpaque, themeSurfaceColor, overlayAlphaFraction);
         // The second blend runs only when some overlay applies and an overlay color is configured.
         // An overlay color of 0 skips it.
         if (overlayAlphaFraction > 0.0f && overlayColor != 0) {
-            int overlayColor = androidx.core.graphics.ColorUtils.k(this.overlayColor, OVERLAY_ALPHA);
-            compositeColorOpaque = b5.a_2.j(compositeColorOpaque, overlayColor);
+            int overlayColor = androidx.core.graphics.ColorUtils.setAlphaComponent(this.overlayColor, OVERLAY_ALPHA);
+            compositeColorOpaque = MaterialColors.layer(compositeColorOpaque, overlayColor);
         }
-        return androidx.core.graphics.ColorUtils.k(compositeColorOpaque, backgroundAlpha);
+        return androidx.core.graphics.ColorUtils.setAlphaComponent(compositeColorOpaque, backgroundAlpha);
     }
 
 
