@@ -19,7 +19,7 @@ public class ElevationOverlayProvider {
 
     private final boolean elevationOverlayEnabled;
 
-    private final int themeSurfaceColor;
+    private final int elevationOverlayColor;
     private final int overlayColor;
     private final int surfaceColor;
     private final float displayDensity;
@@ -35,12 +35,12 @@ public class ElevationOverlayProvider {
 
     public ElevationOverlayProvider(
             boolean elevationOverlayEnabled,
-            @androidx.annotation.ColorInt int themeSurfaceColor,
+            @androidx.annotation.ColorInt int elevationOverlayColor,
             @androidx.annotation.ColorInt int overlayColor,
             @androidx.annotation.ColorInt int surfaceColor,
             float displayDensity) {
         this.elevationOverlayEnabled = elevationOverlayEnabled;
-        this.themeSurfaceColor = themeSurfaceColor;
+        this.elevationOverlayColor = elevationOverlayColor;
         this.overlayColor = overlayColor;
         this.surfaceColor = surfaceColor;
         this.displayDensity = displayDensity;
@@ -81,7 +81,7 @@ public class ElevationOverlayProvider {
         int backgroundAlpha = Color.alpha(backgroundColor);
         int backgroundColorOpaque =
                 androidx.core.graphics.ColorUtils.setAlphaComponent(backgroundColor, 255);
-        int compositeColorOpaque = MaterialColors.layer(backgroundColorOpaque, themeSurfaceColor, overlayAlphaFraction);
+        int compositeColorOpaque = MaterialColors.layer(backgroundColorOpaque, elevationOverlayColor, overlayAlphaFraction);
         // The second blend runs only when some overlay applies and an overlay color is configured.
         // An overlay color of 0 skips it.
         if (overlayAlphaFraction > 0.0f && overlayColor != 0) {
