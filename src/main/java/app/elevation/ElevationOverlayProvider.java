@@ -27,9 +27,9 @@ public class ElevationOverlayProvider {
     public ElevationOverlayProvider(Context context) {
         this(
                 MaterialAttributes.resolveBoolean(context, R.attr.elevationOverlayEnabled, false),
-                MaterialColors.getColor(context, R.attr.elevationOverlayColor, 0),
-                MaterialColors.getColor(context, R.attr.o, 0),
-                MaterialColors.getColor(context, R.attr.colorSurface, 0),
+                MaterialColors.getColor(context, R.attr.elevationOverlayColor, Color.TRANSPARENT),
+                MaterialColors.getColor(context, R.attr.o, Color.TRANSPARENT),
+                MaterialColors.getColor(context, R.attr.colorSurface, Color.TRANSPARENT),
                 context.getResources().getDisplayMetrics().density);
     }
 
