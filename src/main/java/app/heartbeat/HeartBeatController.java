@@ -6,13 +6,20 @@ import android.util.Base64OutputStream;
 
 import androidx.core.os.UserManagerCompat;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
-
-import e7.b_2;
-
-import g6.b0_2;
-import g6.c_2;
-import g6.e_2;
+import com.google.firebase.annotations.concurrent.Background;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.ComponentContainer;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Qualified;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
+import com.google.firebase.heartbeatinfo.HeartBeatInfo;
+import com.google.firebase.heartbeatinfo.HeartBeatInfoStorage;
+import com.google.firebase.heartbeatinfo.HeartBeatResult;
+import com.google.firebase.inject.Provider;
+import com.google.firebase.platforminfo.UserAgentPublisher;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -28,25 +35,25 @@ import org.json.JSONObject;
 /**
  * Firebase component Heart Beat Controller
  */
-public class HeartBeatController implements HeartBeatHeaderProvider, j_2 {
+public class HeartBeatController implements HeartBeatHeaderProvider, HeartBeatInfo {
 
-    private final b_2<q_2> storageProvider;
-    private final Set<g_2> heartBeatProviders;
-    private final b_2<k7.i_2> infoProvider;
+    private final Provider<HeartBeatInfoStorage> storageProvider;
+    private final Set<HeartBeatConsumer> heartBeatProviders;
+    private final Provider<UserAgentPublisher> infoProvider;
     private final Context context;
     private final Executor executor;
 
     /**
-     * Each get() builds a new q_2 from the context and persistence key. Storage is therefore
-     * created on demand at every use.
+     * Each get() builds a new HeartBeatInfoStorage from the context and persistence key. Storage is
+     * therefore created on demand at every use.
      */
     private HeartBeatController(final Context context, final String persistenceKey,
-                                Set<g_2> heartBeatProviders, b_2<k7.i_2> infoProvider,
+                                Set<HeartBeatConsumer> heartBeatProviders, Provider<UserAgentPublisher> infoProvider,
                                 Executor backgroundExecutor) {
         this(
-                new b_2<q_2>() {
+                new Provider<HeartBeatInfoStorage>() {
                     @Override
-                    public q_2 get() {
+                    public HeartBeatInfoStorage get() {
                         return createStorage(context, persistenceKey);
                     }
                 },
@@ -56,35 +63,35 @@ public class HeartBeatController implements HeartBeatHeaderProvider, j_2 {
                 context);
     }
 
-    public static c_2<?> createComponent() {
-        final b0_2<Executor> backgroundExecutor = b0_2.a(f6.a_2.class, Executor.class);
-        return c_2.f(
-                HeartBeatController.class, HeartBeatHeaderProvider.class, j_2.class)
-                .b(g6.r_2.j(Context.class))
-                .b(g6.r_2.j(FirebaseApp.class))
-                .b(g6.r_2.m(g_2.class))
-                .b(g6.r_2.l(k7.i_2.class))
-                .b(g6.r_2.i(backgroundExecutor))
-                .e(container -> HeartBeatController.createInstance(backgroundExecutor, container)).c();
+    public static Component<?> createComponent() {
+        final Qualified<Executor> backgroundExecutor = Qualified.qualified(Background.class, Executor.class);
+        return Component.builder(
+                HeartBeatController.class, HeartBeatHeaderProvider.class, HeartBeatInfo.class)
+                .add(Dependency.required(Context.class))
+                .add(Dependency.required(FirebaseApp.class))
+                .add(Dependency.setOf(HeartBeatConsumer.class))
+                .add(Dependency.requiredProvider(UserAgentPublisher.class))
+                .add(Dependency.required(backgroundExecutor))
+                .factory(container -> HeartBeatController.createInstance(backgroundExecutor, container)).build();
     }
 
-    private static HeartBeatController createInstance(b0_2<Executor> backgroundExecutor, e_2 container) {
+    private static HeartBeatController createInstance(Qualified<Executor> backgroundExecutor, ComponentContainer container) {
         return new HeartBeatController(
-                container.a(Context.class),
-                container.a(FirebaseApp.class).o(),
-                container.g(g_2.class),
-                container.d(k7.i_2.class),
-                container.b(backgroundExecutor));
+                container.get(Context.class),
+                container.get(FirebaseApp.class).getPersistenceKey(),
+                container.setOf(HeartBeatConsumer.class),
+                container.getProvider(UserAgentPublisher.class),
+                container.get(backgroundExecutor));
     }
 
     @Override
-    public u4.j_2<String> getHeartBeatsHeader() {
+    public Task<String> getHeartBeatsHeader() {
         // Before the user unlocks the device, an already-completed task with an empty header is
         // returned, and storage is never touched.
         if (!UserManagerCompat.isUserUnlocked(context)) {
-            return u4.m_2.e("");
+            return Tasks.forResult("");
         }
-        return u4.m_2.c(
+        return Tasks.call(
                 executor,
                 HeartBeatController.this::createHeartBeatsHeader);
     }
@@ -93,15 +100,15 @@ public class HeartBeatController implements HeartBeatHeaderProvider, j_2 {
         // Reading the header and recording a beat lock the same monitor, so they never interleave
         // on the executor.
         synchronized (this) {
-            q_2 dailyStorage = storageProvider.get();
-            List<r_2> allHeartBeats = dailyStorage.c();
-            dailyStorage.b();
+            HeartBeatInfoStorage dailyStorage = storageProvider.get();
+            List<HeartBeatResult> allHeartBeats = dailyStorage.getAllHeartBeats();
+            dailyStorage.deleteAllHeartBeats();
             JSONArray heartBeatsJson = new JSONArray();
             for (int i = 0; i < allHeartBeats.size(); i++) {
-                r_2 heartBeat = allHeartBeats.get(i);
+                HeartBeatResult heartBeat = allHeartBeats.get(i);
                 JSONObject singleDateHeartBeatJson = new JSONObject();
-                singleDateHeartBeatJson.put("agent", heartBeat.c());
-                singleDateHeartBeatJson.put("dates", new JSONArray(heartBeat.b()));
+                singleDateHeartBeatJson.put("agent", heartBeat.getUserAgent());
+                singleDateHeartBeatJson.put("dates", new JSONArray(heartBeat.getUsedDates()));
                 heartBeatsJson.put(singleDateHeartBeatJson);
             }
             // Resulting shape: {"heartbeats":[{"agent":..., "dates":[...]}], "version":"2"}. An
@@ -124,31 +131,31 @@ public class HeartBeatController implements HeartBeatHeaderProvider, j_2 {
         }
     }
 
-    public u4.j_2<Void> recordHeartBeatAsync() {
+    public Task<Void> recordHeartBeatAsync() {
         // With no registered heart-beat providers, nothing is recorded and a completed task is
         // returned.
         if (heartBeatProviders.size() <= 0) {
-            return u4.m_2.e(null);
+            return Tasks.forResult(null);
         }
         // A locked user gets the same completed no-op task as having no providers.
         if (!UserManagerCompat.isUserUnlocked(context)) {
-            return u4.m_2.e(null);
+            return Tasks.forResult(null);
         }
-        return u4.m_2.c(
+        return Tasks.call(
                 executor, HeartBeatController.this::recordHeartBeat);
     }
 
     private Void recordHeartBeat() {
         synchronized (this) {
-            q_2 dailyStorage = storageProvider.get();
+            HeartBeatInfoStorage dailyStorage = storageProvider.get();
             // The timestamp is wall-clock time, so device clock changes affect the recorded value.
-            dailyStorage.g(System.currentTimeMillis(), infoProvider.get().a());
+            dailyStorage.storeHeartBeat(System.currentTimeMillis(), infoProvider.get().getUserAgent());
             return null;
         }
     }
 
-    private static q_2 createStorage(Context context, String persistenceKey) {
-        return new q_2(context, persistenceKey);
+    private static HeartBeatInfoStorage createStorage(Context context, String persistenceKey) {
+        return new HeartBeatInfoStorage(context, persistenceKey);
     }
 
     /**
@@ -156,10 +163,10 @@ public class HeartBeatController implements HeartBeatHeaderProvider, j_2 {
      * persistence key.
      */
     HeartBeatController(
-            b_2<q_2> dailyStorageProvider,
-            Set<g_2> heartBeatProviders,
+            Provider<HeartBeatInfoStorage> dailyStorageProvider,
+            Set<HeartBeatConsumer> heartBeatProviders,
             Executor executor,
-            b_2<k7.i_2> heartBeatInfoProvider,
+            Provider<UserAgentPublisher> heartBeatInfoProvider,
             Context context) {
         storageProvider = dailyStorageProvider;
         this.heartBeatProviders = heartBeatProviders;

@@ -1,5 +1,7 @@
 package app.heartbeat;
 
+import com.google.android.gms.tasks.Task;
+
 /**
  * Provides Heart Beats Header
  */
@@ -8,6 +10,6 @@ public interface HeartBeatHeaderProvider {
     /**
      * The task resolves to the encoded heart-beat header string.
      */
-    u4.j_2<String> getHeartBeatsHeader();
+    Task<String> getHeartBeatsHeader();
 
 }
