@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class HeartBeatController implements HeartBeatHeaderProvider, HeartBeatInfo {
 
     private final Provider<HeartBeatInfoStorage> storageProvider;
-    private final Set<HeartBeatConsumer> heartBeatProviders;
+    private final Set<HeartBeatConsumer> heartBeatConsumers;
     private final Provider<UserAgentPublisher> infoProvider;
     private final Context context;
     private final Executor executor;
@@ -48,7 +48,7 @@ public class HeartBeatController implements HeartBeatHeaderProvider, HeartBeatIn
      * therefore created on demand at every use.
      */
     private HeartBeatController(final Context context, final String persistenceKey,
-                                Set<HeartBeatConsumer> heartBeatProviders, Provider<UserAgentPublisher> infoProvider,
+                                Set<HeartBeatConsumer> heartBeatConsumers, Provider<UserAgentPublisher> infoProvider,
                                 Executor backgroundExecutor) {
         this(
                 new Provider<HeartBeatInfoStorage>() {
@@ -57,7 +57,7 @@ public class HeartBeatController implements HeartBeatHeaderProvider, HeartBeatIn
                         return createStorage(context, persistenceKey);
                     }
                 },
-                heartBeatProviders,
+                heartBeatConsumers,
                 backgroundExecutor,
                 infoProvider,
                 context);
@@ -132,12 +132,12 @@ public class HeartBeatController implements HeartBeatHeaderProvider, HeartBeatIn
     }
 
     public Task<Void> recordHeartBeatAsync() {
-        // With no registered heart-beat providers, nothing is recorded and a completed task is
+        // With no registered heart-beat consumers, nothing is recorded and a completed task is
         // returned.
-        if (heartBeatProviders.size() <= 0) {
+        if (heartBeatConsumers.size() <= 0) {
             return Tasks.forResult(null);
         }
-        // A locked user gets the same completed no-op task as having no providers.
+        // A locked user gets the same completed no-op task as having no consumers.
         if (!UserManagerCompat.isUserUnlocked(context)) {
             return Tasks.forResult(null);
         }
@@ -164,12 +164,12 @@ public class HeartBeatController implements HeartBeatHeaderProvider, HeartBeatIn
      */
     HeartBeatController(
             Provider<HeartBeatInfoStorage> dailyStorageProvider,
-            Set<HeartBeatConsumer> heartBeatProviders,
+            Set<HeartBeatConsumer> heartBeatConsumers,
             Executor executor,
             Provider<UserAgentPublisher> heartBeatInfoProvider,
             Context context) {
         storageProvider = dailyStorageProvider;
-        this.heartBeatProviders = heartBeatProviders;
+        this.heartBeatConsumers = heartBeatConsumers;
         this.executor = executor;
         infoProvider = heartBeatInfoProvider;
         this.context = context;
