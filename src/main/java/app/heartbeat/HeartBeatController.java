@@ -39,7 +39,7 @@ public class HeartBeatController implements HeartBeatHeaderProvider, HeartBeatIn
 
     private final Provider<HeartBeatInfoStorage> storageProvider;
     private final Set<HeartBeatConsumer> heartBeatConsumers;
-    private final Provider<UserAgentPublisher> infoProvider;
+    private final Provider<UserAgentPublisher> userAgentProvider;
     private final Context context;
     private final Executor executor;
 
@@ -48,7 +48,7 @@ public class HeartBeatController implements HeartBeatHeaderProvider, HeartBeatIn
      * therefore created on demand at every use.
      */
     private HeartBeatController(final Context context, final String persistenceKey,
-                                Set<HeartBeatConsumer> heartBeatConsumers, Provider<UserAgentPublisher> infoProvider,
+                                Set<HeartBeatConsumer> heartBeatConsumers, Provider<UserAgentPublisher> userAgentProvider,
                                 Executor backgroundExecutor) {
         this(
                 new Provider<HeartBeatInfoStorage>() {
@@ -59,7 +59,7 @@ public class HeartBeatController implements HeartBeatHeaderProvider, HeartBeatIn
                 },
                 heartBeatConsumers,
                 backgroundExecutor,
-                infoProvider,
+                userAgentProvider,
                 context);
     }
 
@@ -149,7 +149,7 @@ public class HeartBeatController implements HeartBeatHeaderProvider, HeartBeatIn
         synchronized (this) {
             HeartBeatInfoStorage dailyStorage = storageProvider.get();
             // The timestamp is wall-clock time, so device clock changes affect the recorded value.
-            dailyStorage.storeHeartBeat(System.currentTimeMillis(), infoProvider.get().getUserAgent());
+            dailyStorage.storeHeartBeat(System.currentTimeMillis(), userAgentProvider.get().getUserAgent());
             return null;
         }
     }
@@ -166,12 +166,12 @@ public class HeartBeatController implements HeartBeatHeaderProvider, HeartBeatIn
             Provider<HeartBeatInfoStorage> dailyStorageProvider,
             Set<HeartBeatConsumer> heartBeatConsumers,
             Executor executor,
-            Provider<UserAgentPublisher> heartBeatInfoProvider,
+            Provider<UserAgentPublisher> userAgentProvider,
             Context context) {
         storageProvider = dailyStorageProvider;
         this.heartBeatConsumers = heartBeatConsumers;
         this.executor = executor;
-        infoProvider = heartBeatInfoProvider;
+        this.userAgentProvider = userAgentProvider;
         this.context = context;
     }
 }
