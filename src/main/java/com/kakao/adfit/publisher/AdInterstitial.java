@@ -224,8 +224,8 @@ public final class AdInterstitial {
 
           String baseUrl = AdCommon.getAdUrl();
           // 파라미터 생성
-          Map<String, Object> m = adParameterBuilder.makeAdParams(clientId);
-          a_2 adResult = AdProtocolHandler.requestAd(getActivity(), baseUrl, m);
+          Map<String, Object> adParams = adParameterBuilder.makeAdParams(clientId);
+          a_2 adResult = AdProtocolHandler.requestAd(getActivity(), baseUrl, adParams);
 
           // Stamped whenever requestAd returns, even with no ad, so an empty result also starts
           // the wait. If requestAd throws, the previous stamp still applies.

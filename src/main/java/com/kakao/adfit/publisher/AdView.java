@@ -674,10 +674,10 @@ public class AdView extends RelativeLayout implements ViewTreeObserver.OnGlobalL
     /**
      * WebView 의 준비, 오류, 닫힘 이벤트 리스너 설정
      */
-    private void setWebViewListeners(AdWebView mWebView) {
-        if (mWebView == null) return;
+    private void setWebViewListeners(AdWebView webView) {
+        if (webView == null) return;
 
-        mWebView.setOnReadyListener(new AdWebView.OnReadyListener() {
+        webView.setOnReadyListener(new AdWebView.OnReadyListener() {
             @Override
             public void onReady() {
                 AdCommon.debug(TAG, "!!!! onShowAdScreen !!!!");
@@ -687,7 +687,7 @@ public class AdView extends RelativeLayout implements ViewTreeObserver.OnGlobalL
             }
         });
 
-        mWebView.setOnErrorListener(new AdWebView.OnErrorListener() {
+        webView.setOnErrorListener(new AdWebView.OnErrorListener() {
             @Override
             public void onError(String errorCode, String message) {
                 adFailed(
@@ -699,7 +699,7 @@ public class AdView extends RelativeLayout implements ViewTreeObserver.OnGlobalL
         });
 
         // 전면 광고 클릭 후 닫혀졌을 때 Delegate 호출
-        mWebView.setOnCloseListener(new AdWebView.OnCloseListener() {
+        webView.setOnCloseListener(new AdWebView.OnCloseListener() {
             @Override
             public void onClose() {
                 AdCommon.debug(TAG, "!!!! onClose !!!!");
@@ -829,8 +829,8 @@ public class AdView extends RelativeLayout implements ViewTreeObserver.OnGlobalL
     private void requestAsyncUrl(String uri) {
         if (uri != null && uri.length() > 0) {
             AdCommon.debug(TAG, "Request ASync URL : " + uri);
-            AsyncRequest ref = new AsyncRequest(getContext());
-            ref.url(uri).execute();
+            AsyncRequest request = new AsyncRequest(getContext());
+            request.url(uri).execute();
         }
     }
 
