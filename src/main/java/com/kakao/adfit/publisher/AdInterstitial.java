@@ -200,8 +200,8 @@ public final class AdInterstitial {
   public void loadAd() {
     if (!canRequestAd()) {
       // The message reads 300000 / 1000 = 300 seconds.
-      AdCommon.warn("Interstitial Ad can be refreshed after " + ((int) REFRESH_INTERVAL_MS / 1000) + " seconds");
-      refuseLoad("Interstitial Ad can be refreshed after " + ((int) REFRESH_INTERVAL_MS / 1000) + " seconds");
+      AdCommon.warn("Interstitial Ad can be refreshed after " + (REFRESH_INTERVAL_MS / 1000) + " seconds");
+      refuseLoad("Interstitial Ad can be refreshed after " + (REFRESH_INTERVAL_MS / 1000) + " seconds");
       return;
     }
 
