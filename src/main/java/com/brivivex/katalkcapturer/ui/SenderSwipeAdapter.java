@@ -17,7 +17,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.daimajia.swipe.SwipeLayout;
 import com.brivivex.katalkcapturer.R;
@@ -131,9 +131,9 @@ public class SenderSwipeAdapter extends BaseAdapter<SenderSwipeAdapter.ViewHolde
                             String filePath = imageMessage.getFilePath();
                             ImageFileStore.delete(filePath);
                         }
-                        RealmResults<ImageMessage> imageMessageResults2 = realm.where(ImageMessage.class).equalTo("roomName", roomName).findAll();
-                        if (imageMessageResults2 != null) {
-                            imageMessageResults2.deleteAllFromRealm();
+                        RealmResults<ImageMessage> roomImageMessageResults = realm.where(ImageMessage.class).equalTo("roomName", roomName).findAll();
+                        if (roomImageMessageResults != null) {
+                            roomImageMessageResults.deleteAllFromRealm();
                         }
 
                         RealmResults<ImageAttachment> imageAttachmentResults = realm.where(ImageAttachment.class).equalTo("roomName", roomName).findAll();
@@ -313,8 +313,8 @@ public class SenderSwipeAdapter extends BaseAdapter<SenderSwipeAdapter.ViewHolde
         // 읽지 않은 메시지 개수 표시
         if (unreadCount > 0) {
             holder.countText.setVisibility(View.VISIBLE);
-            String readCount = (unreadCount < 1000)? (unreadCount + "") : "999+";
-            holder.countText.setText(readCount);
+            String unreadLabel = (unreadCount < 1000)? (unreadCount + "") : "999+";
+            holder.countText.setText(unreadLabel);
         } else {
             holder.countText.setVisibility(View.GONE);
         }
@@ -322,10 +322,10 @@ public class SenderSwipeAdapter extends BaseAdapter<SenderSwipeAdapter.ViewHolde
         // 아이템 메시지 구성
         String iconUrl = message.getAppIconUrl();
         if (iconUrl != null) {
-            ((RequestBuilder) Glide.with(holder.frame.getContext())
+            Glide.with(holder.frame.getContext())
                     .load(iconUrl)
-                    .a0(R.drawable.kc))
-                    .apply(((RequestOptions) new RequestOptions().g().j().f(u2.a_2.a))
+                    .placeholder(R.drawable.kc)
+                    .apply(new RequestOptions().circleCrop().dontAnimate().diskCacheStrategy(DiskCacheStrategy.NONE)
                             .sizeMultiplier(0.75f))
                     .into(holder.appIcon);
         } else { // URL이 없는 경우

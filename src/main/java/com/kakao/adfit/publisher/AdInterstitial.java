@@ -200,8 +200,8 @@ public final class AdInterstitial {
   public void loadAd() {
     if (!canRequestAd()) {
       // The message reads 300000 / 1000 = 300 seconds.
-      AdCommon.warn("Interstitial Ad can be refreshed after " + ((int) REFRESH_INTERVAL_MS / 1000) + " seconds");
-      refuseLoad("Interstitial Ad can be refreshed after " + ((int) REFRESH_INTERVAL_MS / 1000) + " seconds");
+      AdCommon.warn("Interstitial Ad can be refreshed after " + (REFRESH_INTERVAL_MS / 1000) + " seconds");
+      refuseLoad("Interstitial Ad can be refreshed after " + (REFRESH_INTERVAL_MS / 1000) + " seconds");
       return;
     }
 
@@ -224,8 +224,8 @@ public final class AdInterstitial {
 
           String baseUrl = AdCommon.getAdUrl();
           // 파라미터 생성
-          Map<String, Object> m = adParameterBuilder.makeAdParams(clientId);
-          a_2 adResult = AdProtocolHandler.requestAd(getActivity(), baseUrl, m);
+          Map<String, Object> adParams = adParameterBuilder.makeAdParams(clientId);
+          a_2 adResult = AdProtocolHandler.requestAd(getActivity(), baseUrl, adParams);
 
           // Stamped whenever requestAd returns, even with no ad, so an empty result also starts
           // the wait. If requestAd throws, the previous stamp still applies.
