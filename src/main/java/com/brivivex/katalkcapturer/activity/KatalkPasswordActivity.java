@@ -191,13 +191,12 @@ public class KatalkPasswordActivity extends AppCompatActivity {
     }
 
     /**
-     * s is the code and b the ENABLE_LOCK flag. They go out in one commit, so both change
-     * together.
+     * The code and the ENABLE_LOCK flag go out in one commit, so both change together.
      */
-    private void savePassword(String s, boolean b) {
+    private void savePassword(String password, boolean enableLock) {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();
-        editor.putString("PASSWORD", s);
-        editor.putBoolean("ENABLE_LOCK", b);
+        editor.putString("PASSWORD", password);
+        editor.putBoolean("ENABLE_LOCK", enableLock);
         editor.commit();
 	}
 
