@@ -23,27 +23,27 @@ public class KatalkPasswordActivity_ViewBinding implements Unbinder {
   /**
    * Each view field keeps one bound button so unbind can detach its listener later.
    */
-  private View view2131230963;
+  private View removeButton;
 
-  private View view2131230953;
+  private View keypad1;
 
-  private View view2131230954;
+  private View keypad2;
 
-  private View view2131230955;
+  private View keypad3;
 
-  private View view2131230956;
+  private View keypad4;
 
-  private View view2131230957;
+  private View keypad5;
 
-  private View view2131230958;
+  private View keypad6;
 
-  private View view2131230959;
+  private View keypad7;
 
-  private View view2131230960;
+  private View keypad8;
 
-  private View view2131230961;
+  private View keypad9;
 
-  private View view2131230962;
+  private View keypad0;
 
   @UiThread
   public KatalkPasswordActivity_ViewBinding(final KatalkPasswordActivity target, View source) {
@@ -58,39 +58,39 @@ public class KatalkPasswordActivity_ViewBinding implements Unbinder {
     target.mHintView = Utils.findRequiredViewAsType(source, R.id.password_hint_text, "field 'mHintView'", TextView.class);
     target.mFingerprintView = Utils.findRequiredViewAsType(source, R.id.img_password_number_fingerprint, "field 'mFingerprintView'", ImageView.class);
     view = Utils.findRequiredView(source, R.id.btn_remove_pass, "method 'removePassword'");
-    view2131230963 = view;
+    removeButton = view;
     view.setOnClickListener(new RemovePasswordClickListener(this,target));
     // All ten keypad buttons are described as bound to enterPassword, which takes the digit from
     // the pressed button's text.
     view = Utils.findRequiredView(source, R.id.keypad_na, "method 'enterPassword'");
-    view2131230953 = view;
+    keypad1 = view;
     view.setOnClickListener(new KeypadClickListener1(this,target));
     view = Utils.findRequiredView(source, R.id.keypad_nb, "method 'enterPassword'");
-    view2131230954 = view;
+    keypad2 = view;
     view.setOnClickListener(new KeypadClickListener2(this,target));
     view = Utils.findRequiredView(source, R.id.keypad_nc, "method 'enterPassword'");
-    view2131230955 = view;
+    keypad3 = view;
     view.setOnClickListener(new KeypadClickListener3(this,target));
     view = Utils.findRequiredView(source, R.id.keypad_nd, "method 'enterPassword'");
-    view2131230956 = view;
+    keypad4 = view;
     view.setOnClickListener(new KeypadClickListener4(this,target));
     view = Utils.findRequiredView(source, R.id.keypad_ne, "method 'enterPassword'");
-    view2131230957 = view;
+    keypad5 = view;
     view.setOnClickListener(new KeypadClickListener5(this,target));
     view = Utils.findRequiredView(source, R.id.keypad_nf, "method 'enterPassword'");
-    view2131230958 = view;
+    keypad6 = view;
     view.setOnClickListener(new KeypadClickListener6(this,target));
     view = Utils.findRequiredView(source, R.id.keypad_ng, "method 'enterPassword'");
-    view2131230959 = view;
+    keypad7 = view;
     view.setOnClickListener(new KeypadClickListener7(this,target));
     view = Utils.findRequiredView(source, R.id.keypad_nh, "method 'enterPassword'");
-    view2131230960 = view;
+    keypad8 = view;
     view.setOnClickListener(new KeypadClickListener8(this,target));
     view = Utils.findRequiredView(source, R.id.keypad_ni, "method 'enterPassword'");
-    view2131230961 = view;
+    keypad9 = view;
     view.setOnClickListener(new KeypadClickListener9(this,target));
     view = Utils.findRequiredView(source, R.id.keypad_nj, "method 'enterPassword'");
-    view2131230962 = view;
+    keypad0 = view;
     view.setOnClickListener(new KeypadClickListener10(this,target));
   }
 
@@ -111,27 +111,27 @@ public class KatalkPasswordActivity_ViewBinding implements Unbinder {
 
     // Listeners are removed before the references are dropped, so a late click cannot reach the
     // activity.
-    view2131230963.setOnClickListener(null);
-    view2131230963 = null;
-    view2131230953.setOnClickListener(null);
-    view2131230953 = null;
-    view2131230954.setOnClickListener(null);
-    view2131230954 = null;
-    view2131230955.setOnClickListener(null);
-    view2131230955 = null;
-    view2131230956.setOnClickListener(null);
-    view2131230956 = null;
-    view2131230957.setOnClickListener(null);
-    view2131230957 = null;
-    view2131230958.setOnClickListener(null);
-    view2131230958 = null;
-    view2131230959.setOnClickListener(null);
-    view2131230959 = null;
-    view2131230960.setOnClickListener(null);
-    view2131230960 = null;
-    view2131230961.setOnClickListener(null);
-    view2131230961 = null;
-    view2131230962.setOnClickListener(null);
-    view2131230962 = null;
+    removeButton.setOnClickListener(null);
+    removeButton = null;
+    keypad1.setOnClickListener(null);
+    keypad1 = null;
+    keypad2.setOnClickListener(null);
+    keypad2 = null;
+    keypad3.setOnClickListener(null);
+    keypad3 = null;
+    keypad4.setOnClickListener(null);
+    keypad4 = null;
+    keypad5.setOnClickListener(null);
+    keypad5 = null;
+    keypad6.setOnClickListener(null);
+    keypad6 = null;
+    keypad7.setOnClickListener(null);
+    keypad7 = null;
+    keypad8.setOnClickListener(null);
+    keypad8 = null;
+    keypad9.setOnClickListener(null);
+    keypad9 = null;
+    keypad0.setOnClickListener(null);
+    keypad0 = null;
   }
 }
