@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.brivivex.katalkcapturer.R;
@@ -39,7 +38,7 @@ public class KeywordManagementActivity extends AppCompatActivity implements View
         setContentView(R.layout.activity_management_keyword);
         getWindow().getDecorView().setSystemUiVisibility(8192);
 
-        setSupportActionBar((Toolbar)findViewById(R.id.keyword_toolbar));
+        setSupportActionBar(findViewById(R.id.keyword_toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(getResources().getString(R.string.str_setting_edit_key_word));
 
@@ -48,7 +47,7 @@ public class KeywordManagementActivity extends AppCompatActivity implements View
         keywords = loadKeywords();
         keywordAdapter = new ArrayAdapter<>(getApplicationContext(), R.layout.capture_list_item, R.id.text_capture_row, keywords);
 		keywordAdapter.setNotifyOnChange(true);
-        ListView listView = (ListView) findViewById(R.id.manage_keyword_list);
+        ListView listView = findViewById(R.id.manage_keyword_list);
         listView.setAdapter(keywordAdapter);
         listView.setOnItemClickListener(this);
     }

@@ -54,7 +54,7 @@ public class MakeGroupActivity extends AppCompatActivity {
 
 		}
 
-		Toolbar titlebar = (Toolbar) findViewById(R.id.group_maker_toolbar);
+		Toolbar titlebar = findViewById(R.id.group_maker_toolbar);
 		setSupportActionBar(titlebar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(getResources().getString(R.string.make_group));
@@ -64,7 +64,7 @@ public class MakeGroupActivity extends AppCompatActivity {
 		// positions back to names.
 		mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, senderList);
 		mAdapter.setNotifyOnChange(true);
-		mListView = (ListView) findViewById(R.id.group_maker_list_senders);
+		mListView = findViewById(R.id.group_maker_list_senders);
 		mListView.setAdapter(mAdapter);
 		mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
@@ -95,7 +95,7 @@ public class MakeGroupActivity extends AppCompatActivity {
 				// Each name is followed by "/%/", so two senders give "x/%/y/%/".
 				if (checkedItemPos.size() > 1) {
 					for (int i = 0; i < checkedItemPos.size(); i++) {
-						senderNames += (String) mAdapter.getItem(checkedItemPos.keyAt(i)) + "/%/";
+						senderNames += mAdapter.getItem(checkedItemPos.keyAt(i)) + "/%/";
 					}
 				}
 				Intent intent = new Intent();

@@ -267,7 +267,7 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
 
         if ("PASSWORD".equals(key)) {
             Intent i = new Intent(this, KatalkPasswordActivity.class);
-            i.putExtra("setting", (boolean) true);
+            i.putExtra("setting", true);
             startActivity(i);
         } else if ("BLOCK_USER_MANAGEMENT".equals(key)) {
             openBlockUserManagement();
@@ -392,7 +392,7 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
             View view = convertView.findViewById(R.id.color_view);
             view.setBackgroundColor(colorCode);
 
-            ImageView iv = (ImageView) convertView.findViewById(R.id.image_check);
+            ImageView iv = convertView.findViewById(R.id.image_check);
             // An item is checked either by its tapped position or by matching the stored color
             // string. applyColor uses the second way with index -1.
             iv.setVisibility(selectedIndex == position || color.equals(selectedColor) ? View.VISIBLE : View.GONE);
@@ -430,8 +430,8 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
 
     private AlertDialog createColorDialog() {
         LayoutInflater factory = (LayoutInflater) this.getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-        final View v = factory.inflate(R.layout.grid_color_picker, (ViewGroup) findViewById(R.id.grid_color_picker));
-        final GridView gridView = (GridView) v.findViewById(R.id.grid_color_view);
+        final View v = factory.inflate(R.layout.grid_color_picker, findViewById(R.id.grid_color_picker));
+        final GridView gridView = v.findViewById(R.id.grid_color_view);
 
         SettingActivity.ColorPickerAdapter adapter = new SettingActivity.ColorPickerAdapter(this, -1);
         gridView.setAdapter(adapter);
@@ -448,7 +448,7 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
             }
         });
 
-        CheckBox checkBox = (CheckBox) v.findViewById(R.id.default_color);
+        CheckBox checkBox = v.findViewById(R.id.default_color);
         // The checkbox starts ticked when the saved value is the transparent "#00000000".
         checkBox.setChecked("#00000000".equals(prevColor));
 
@@ -457,7 +457,7 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
                 .setView(v)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        CheckBox checkBox = (CheckBox) v.findViewById(R.id.default_color);
+                        CheckBox checkBox = v.findViewById(R.id.default_color);
                         // A ticked checkbox overrides any grid choice and stores the transparent
                         // value.
                         if (checkBox.isChecked()) {
@@ -580,10 +580,10 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
 
     private AlertDialog createPasswordDialog() {
         final LayoutInflater factory = (LayoutInflater) this.getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-        final View pass = factory.inflate(R.layout.password_input, (ViewGroup) findViewById(R.id.password_layout));
-        final EditText passwordEdit = (EditText) pass.findViewById(R.id.password_edit);
-        final EditText passwordConfirmEdit = (EditText) pass.findViewById(R.id.password_edit_again);
-        final TextView passwordAlert = (TextView) pass.findViewById(R.id.password_info);
+        final View pass = factory.inflate(R.layout.password_input, findViewById(R.id.password_layout));
+        final EditText passwordEdit = pass.findViewById(R.id.password_edit);
+        final EditText passwordConfirmEdit = pass.findViewById(R.id.password_edit_again);
+        final TextView passwordAlert = pass.findViewById(R.id.password_info);
 
         passwordConfirmEdit.addTextChangedListener(new TextWatcher() {
             @Override

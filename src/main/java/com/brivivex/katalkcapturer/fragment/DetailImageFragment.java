@@ -173,11 +173,11 @@ public class DetailImageFragment extends Fragment implements View.OnClickListene
         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        final TextView sentTimeTextView = (TextView) rootView.findViewById(R.id.txt_sent_time);
-        final TextView dialogueTextView = (TextView) rootView.findViewById(R.id.txt_dialogue);
-        final ImageView imageView = (ImageView) rootView.findViewById(R.id.full_screen_image);
+        final TextView sentTimeTextView = rootView.findViewById(R.id.txt_sent_time);
+        final TextView dialogueTextView = rootView.findViewById(R.id.txt_dialogue);
+        final ImageView imageView = rootView.findViewById(R.id.full_screen_image);
 
-        ImageButton deleteButton = (ImageButton) rootView.findViewById(R.id.btn_delete);
+        ImageButton deleteButton = rootView.findViewById(R.id.btn_delete);
         deleteButton.setOnClickListener(this);
 
         // With no messages, the text and image views stay empty.

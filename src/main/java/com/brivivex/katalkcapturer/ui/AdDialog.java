@@ -37,7 +37,7 @@ public class AdDialog extends Dialog {
         getWindow().setAttributes(layoutParams);
 
         setContentView(R.layout.dialog_close_ad);
-        mAdFrame = (RelativeLayout) findViewById(R.id.dialog_ad_frame_ad);
+        mAdFrame = findViewById(R.id.dialog_ad_frame_ad);
         findViewById(R.id.dialog_ad_btn_quit).setOnClickListener(mQuitBtnClickListener);
         findViewById(R.id.dialog_ad_btn_review).setOnClickListener(new View.OnClickListener() {
             @Override
