@@ -36,7 +36,7 @@ public class KeywordManagementActivity extends AppCompatActivity implements View
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_management_keyword);
-        getWindow().getDecorView().setSystemUiVisibility(8192);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
 
         setSupportActionBar(findViewById(R.id.keyword_toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -41,6 +41,7 @@ import com.brivivex.katalkcapturer.R;
 import com.brivivex.katalkcapturer.model.OverlayPermissionEvent;
 import com.brivivex.katalkcapturer.settings.activity.AppListActivity;
 import com.brivivex.katalkcapturer.settings.activity.UserManagementActivity;
+import com.brivivex.katalkcapturer.ui.MessageNotification;
 import com.brivivex.katalkcapturer.util.KatalkMoleSettings;
 import com.brivivex.katalkcapturer.util.PremiumManager;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -253,9 +254,9 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
             boolean notiOn = (Boolean) newValue;
             if (!notiOn) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                // Turning notifications off also removes the one already posted under id 617.
+                // Turning notifications off also removes the one already posted.
                 // Returning true lets the new value be saved.
-                notificationManager.cancel(617);
+                notificationManager.cancel(MessageNotification.NOTIFICATION_ID);
             }
         }
         return true;
