@@ -134,8 +134,6 @@ public class KeywordManagementActivity extends AppCompatActivity implements View
         // The keyword is passed as a bound argument, and every row with exactly that text is
         // deleted.
         String clause = "key_word=?";
-        ContentValues values = new ContentValues();
-        values.put("key_word", keyword);
 
         try {
             result = db.delete("keyword_list", clause, new String[]{keyword});

@@ -191,8 +191,7 @@ public class SpeechCardActivity extends AppCompatActivity implements View.OnClic
             ttsButton.setImageResource(R.drawable.baseline_volume_off_white_24dp);
         }
 
-        Intent i = getIntent();
-        CapturedMessage message = i.getParcelableExtra("com.sampledev.extra.MESSAGE");
+        CapturedMessage message = getIntent().getParcelableExtra("com.sampledev.extra.MESSAGE");
 
         // loadMessages only returns rows strictly older than this message's time, so appending it
         // here does not duplicate it, and it becomes the newest entry.

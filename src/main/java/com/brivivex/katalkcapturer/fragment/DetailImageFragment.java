@@ -84,8 +84,7 @@ public class DetailImageFragment extends Fragment implements View.OnClickListene
                 // show() can throw BadTokenException when the window is already gone. That case is
                 // logged, not rethrown.
                 try {
-                    AlertDialog deleteDialog = createDeleteDialog(mPager.getCurrentItem());
-                    deleteDialog.show();
+                    createDeleteDialog(mPager.getCurrentItem()).show();
                 } catch (WindowManager.BadTokenException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
@@ -455,15 +454,13 @@ public class DetailImageFragment extends Fragment implements View.OnClickListene
         String ok = "Ok";
         String cancel = "Cancel";
 
-        AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), R.style.Base_Theme_AppCompat_Dialog_Alert)
+        return new AlertDialog.Builder(getActivity(), R.style.Base_Theme_AppCompat_Dialog_Alert)
                 .setTitle(title)
                 .setMessage(message)
                 .setIcon(R.drawable.ic_delete_black_24dp)
                 .setPositiveButton(ok, new ExplainDismissListener(this, currentIndex))
                 .setNegativeButton(cancel, new DeleteCancelListener(this))
                 .create();
-
-        return alertDialog;
     }
 
     /**
@@ -493,9 +490,7 @@ public class DetailImageFragment extends Fragment implements View.OnClickListene
         boolean doneDeletion = deleteMessage(message.getId());
         // The favorite is removed only after the row delete succeeds, and the result is true only
         // if both succeed.
-        boolean doneFavoriteDeletion = doneDeletion && FavoriteManager.remove(message.getKey());
-
-        return doneFavoriteDeletion;
+        return doneDeletion && FavoriteManager.remove(message.getKey());
     }
 
     /**
@@ -524,14 +519,12 @@ public class DetailImageFragment extends Fragment implements View.OnClickListene
             selectionArgs = new String[]{">>IMG>%"};
         }
 
-        Cursor cursor = db.query("msg_data",
+        return db.query("msg_data",
                 columns,
                 selection,
                 selectionArgs,
                 null,
                 null,
                 "receive_time ASC");
-
-        return cursor;
     }
 }

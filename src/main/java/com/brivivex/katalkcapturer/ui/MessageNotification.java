@@ -1,6 +1,5 @@
 package com.brivivex.katalkcapturer.ui;
 
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -60,8 +59,7 @@ public class MessageNotification {
         builder.setOngoing(true);
         builder.setContentIntent(pendingIntent);
 
-        Notification notification = builder.build();
-        mNotificationManager.notify(NOTIFICATION_ID, notification);
+        mNotificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 
     public void disableNotification() {

@@ -54,8 +54,7 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
                             new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight()),
                             new RectF(0, 0, imageView.getWidth(), imageView.getHeight()),
                             Matrix.ScaleToFit.CENTER);
-                    PhotoViewAttacher photoViewAttacher = new PhotoViewAttacher(imageView);
-                    photoViewAttacher.setDisplayMatrix(imageMatrix);
+                    new PhotoViewAttacher(imageView).setDisplayMatrix(imageMatrix);
                 }
             }
         }
