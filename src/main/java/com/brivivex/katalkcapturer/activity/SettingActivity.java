@@ -56,8 +56,8 @@ import java.util.List;
 
 public class SettingActivity extends AppCompatPreferenceActivity implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
 
-    private AlertDialog dialogPass = null;
-    private AlertDialog dialog = null;
+    private AlertDialog passwordDialog = null;
+    private AlertDialog overlayDialog = null;
     SwitchPreference floatingButtonPref;
     private Preference fingerprintPref = null;
     private SwitchPreference lockPref = null;
@@ -159,11 +159,11 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
             if(size < 1024) return size + " B";
             // Number of whole 1024 steps in the size. For 1536 bytes, log(1536)/log(1024) is about
             // 1.06, giving 1, so "K" and 1536/1024 prints "1.5 KB".
-            int digitCount = (int) (Math.log(size) / Math.log(1024));
-            // Values under 1024 returned above, so digitCount is at least 1. Even Long.MAX_VALUE
+            int exponent = (int) (Math.log(size) / Math.log(1024));
+            // Values under 1024 returned above, so exponent is at least 1. Even Long.MAX_VALUE
             // gives 6 ("E"), so the index stays inside the six letters.
-            String pre = (("KMGTPE").charAt(digitCount - 1)) + "";
-            return String.format("%.1f %sB", size / Math.pow(1024, digitCount), pre);
+            String prefix = (("KMGTPE").charAt(exponent - 1)) + "";
+            return String.format("%.1f %sB", size / Math.pow(1024, exponent), prefix);
         }
     }
 
@@ -482,10 +482,10 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
         // shown.
         if (requestCode == 13) {
             if (resultCode == RESULT_OK) {
-                if (dialogPass == null) {
-                    dialogPass = createPasswordDialog();
+                if (passwordDialog == null) {
+                    passwordDialog = createPasswordDialog();
                 }
-                dialogPass.show();
+                passwordDialog.show();
             }
         } else if (requestCode == 11) {
             if (resultCode == RESULT_OK) {
@@ -519,10 +519,10 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
             if (!Settings.canDrawOverlays(this)) {
                 // The dialog is built once and reused. The same instance is shared with
                 // checkOverlayPermission.
-                if (dialog == null) {
-                    dialog = createOverlayPermissionDialog();
+                if (overlayDialog == null) {
+                    overlayDialog = createOverlayPermissionDialog();
                 }
-                dialog.show();
+                overlayDialog.show();
             } else {
                 // Permission granted: enable the switch and tell other listeners over EventBus.
                 floatingButtonPref.setEnabled(true);
@@ -542,10 +542,10 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
     public void checkOverlayPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
-                if (dialog == null) {
-                    dialog = createOverlayPermissionDialog();
+                if (overlayDialog == null) {
+                    overlayDialog = createOverlayPermissionDialog();
                 }
-                dialog.show();
+                overlayDialog.show();
             }
         }
     }
