@@ -143,13 +143,13 @@ public class MakeGroupActivity extends AppCompatActivity {
 		if (count <= 1) {
 			result = false;
 		} else {
-			StringBuilder whereArgs = new StringBuilder("");
+			StringBuilder whereClause = new StringBuilder("");
 			for (int i = 0; i < checkedItemPos.size(); i++) {
 				// Doubles single quotes so the name stays inside its SQL literal; x'y becomes
 				// 'x''y'.
 				String userName = mAdapter.getItem(checkedItemPos.keyAt(i)).replace("'", "''");
 				// Builds user_name = 'a' OR user_name = 'b'. Only the last term leaves out " OR ".
-				whereArgs.append("user_name").append(" = '").append(userName).append(i != count - 1 ? "' OR " : "'");
+				whereClause.append("user_name").append(" = '").append(userName).append(i != count - 1 ? "' OR " : "'");
 			}
 
 			// If group ids 1 to 3 are already used, this gives 4. An empty table gives 1.
@@ -157,19 +157,19 @@ public class MakeGroupActivity extends AppCompatActivity {
 
 			MessageDBHelper dbHelper = MessageDBHelper.getInstance(getApplicationContext());
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
-			// Holds the number of updated rows, not an id. It stays -1 if the update throws.
-			long insertedId = -1;
+			// It stays -1 if the update throws.
+			long updatedRows = -1;
 
 			ContentValues values = new ContentValues();
 			values.put("group_id", groupId);
 
 			try {
-				insertedId = db.update(MessageDBHelper.TABLE_NAME_USER, values, whereArgs.toString(), null);
+				updatedRows = db.update(MessageDBHelper.TABLE_NAME_USER, values, whereClause.toString(), null);
 			} catch (SQLiteException e) {
 				e.printStackTrace();
 			}
 
-			if (insertedId > 0) {
+			if (updatedRows > 0) {
 				result = true;
 			}
 		}
