@@ -85,14 +85,14 @@ public class SpeechCardActivity extends AppCompatActivity implements View.OnClic
             if (messages == null || voiceTargetIndex < 0 || messages.size() <= voiceTargetIndex) {
                 return;
             }
-            CapturedMessage m = messages.get(voiceTargetIndex);
-            if (m == null) {
+            CapturedMessage targetMessage = messages.get(voiceTargetIndex);
+            if (targetMessage == null) {
                 return;
             }
 
             // Only the first recognition result is used as the reply text.
             CapturedMessage replyMessage = new CapturedMessage(result.get(0),
-                    getString(R.string.me), m.getGroupName(), m.getAppName(), System.currentTimeMillis());
+                    getString(R.string.me), targetMessage.getGroupName(), targetMessage.getAppName(), System.currentTimeMillis());
             if (app.sendReply(replyMessage)) {
                 Toast.makeText(SpeechCardActivity.this,
                         getString(R.string.message_posted), Toast.LENGTH_SHORT).show();
@@ -377,9 +377,9 @@ public class SpeechCardActivity extends AppCompatActivity implements View.OnClic
             }
 
             if (KatalkMoleSettings.isEnable(this, "tts")) {
-                Map<String, String> hashMap = new HashMap<>();
+                Map<String, String> params = new HashMap<>();
                 String uttId = "" + hashCode();
-                hashMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, uttId);
+                params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, uttId);
 
                 try {
                     int result;
