@@ -150,19 +150,19 @@ public class MessageDBHelper extends SQLiteOpenHelper {
 	 * Copies all rows of one table from sourceDB into the table of the same name in targetDB, then
 	 * drops that table in sourceDB and closes it.
 	 */
-	private void copyDatabase(SQLiteDatabase targetDB, SQLiteDatabase sourceDB, String key){
-		ArrayList<ContentValues> data = new ArrayList<ContentValues>();
+	private void copyDatabase(SQLiteDatabase targetDB, SQLiteDatabase sourceDB, String tableName){
+		ArrayList<ContentValues> rows = new ArrayList<ContentValues>();
 		Cursor cur = null;
 		try {
-			cur = sourceDB.query(key, null, null, null, null, null, null);
+			cur = sourceDB.query(tableName, null, null, null, null, null, null);
 			if (cur != null && cur.moveToFirst()) {
-				data = getAllData(cur, key);
+				rows = getAllData(cur, tableName);
 			}
 			
-			for(ContentValues imgData : data){
+			for(ContentValues row : rows){
 				// insert returns -1 rather than throwing when a row breaks a constraint. Such a
 				// row, such as a duplicate user_name, is skipped and the rest still go in.
-				targetDB.insert(key, null, imgData);
+				targetDB.insert(tableName, null, row);
 			}
 			
 		} catch (SQLiteException e) {
@@ -174,20 +174,20 @@ public class MessageDBHelper extends SQLiteOpenHelper {
 				cur.close();
 			}
 			// Runs whether or not the read and the inserts succeeded.
-			sourceDB.execSQL("DROP TABLE IF EXISTS " + key);
+			sourceDB.execSQL("DROP TABLE IF EXISTS " + tableName);
 			sourceDB.close();
 		}
 	}
 	/**
 	 * Expects the cursor to be on its first row. Columns are chosen by table name, and any other
-	 * key yields empty rows.
+	 * table yields empty rows.
 	 */
-	private ArrayList<ContentValues> getAllData(Cursor cur, String key) {
+	private ArrayList<ContentValues> getAllData(Cursor cur, String tableName) {
 		ArrayList<ContentValues> resultList = new ArrayList<ContentValues>();
 		ContentValues row;
 		do{
 			row = new ContentValues();
-			if(TABLE_NAME_IMAGE.equals(key)){
+			if(TABLE_NAME_IMAGE.equals(tableName)){
 				row.put(MessageDBHelper._ID, cur.getInt(cur.getColumnIndex(MessageDBHelper._ID)));
 				row.put("user_name", cur.getString(cur.getColumnIndex("user_name")));
 				row.put("pixel_top", cur.getInt(cur.getColumnIndex("pixel_top")));
@@ -195,9 +195,9 @@ public class MessageDBHelper extends SQLiteOpenHelper {
 				row.put("pixel_btom", cur.getInt(cur.getColumnIndex("pixel_btom")));
 				row.put("image_path", cur.getString(cur.getColumnIndex("image_path")));
 				
-			}else if(TABLE_NAME_KEYWORD.equals(key)){
+			}else if(TABLE_NAME_KEYWORD.equals(tableName)){
 				row.put(MessageDBHelper.COLUMN_KEYWORD, cur.getString(cur.getColumnIndex(MessageDBHelper.COLUMN_KEYWORD)));
-			}else if(TABLE_NAME_USER.equals(key)){
+			}else if(TABLE_NAME_USER.equals(tableName)){
 				row.put("user_name", cur.getString(cur.getColumnIndex("user_name")));
 				row.put("group_id", cur.getInt(cur.getColumnIndex("group_id")));
 				row.put("is_block", cur.getInt(cur.getColumnIndex("is_block")));
