@@ -182,41 +182,41 @@ public class FileSaveService extends IntentService {
         String[] select = { "sender_name", "msg", "receive_time" };
         // Single quotes are doubled so the id stays inside one SQL literal: a'b becomes 'a''b'.
         String where = "group_id = '" + groupId.replaceAll("'", "''") + "'";
-        Cursor c = null;
-        SQLiteDatabase sdb = MessageDBHelper.getInstance(getApplicationContext()).getReadableDatabase();
+        Cursor cursor = null;
+        SQLiteDatabase db = MessageDBHelper.getInstance(getApplicationContext()).getReadableDatabase();
 
         try {
-            c = sdb.query("msg_data", select, where, null, null, null,
+            cursor = db.query("msg_data", select, where, null, null, null,
                     "receive_time ASC");
 
             // An empty result skips the loop and returns an empty list.
-            if (c != null && c.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
 
-                int iMsg = c.getColumnIndex("msg");
-                int iSenderName = c.getColumnIndex("sender_name");
-                int iReceiveTime = c.getColumnIndex("receive_time");
+                int iMsg = cursor.getColumnIndex("msg");
+                int iSenderName = cursor.getColumnIndex("sender_name");
+                int iReceiveTime = cursor.getColumnIndex("receive_time");
 
                 do {
-                    String msg = c.getString(iMsg);
+                    String msg = cursor.getString(iMsg);
                     // Image placeholders are written as the localized image label instead of their
                     // raw text.
                     if (msg.startsWith(">>IMG>")) {
                         msg = getString(R.string.image);
                     }
 
-                    String senderName = c.getString(iSenderName);
-                    long receiveTime = c.getLong(iReceiveTime);
+                    String senderName = cursor.getString(iSenderName);
+                    long receiveTime = cursor.getLong(iReceiveTime);
 
                     list.add(new MessageRecord(senderName, msg, receiveTime));
-                } while (c.moveToNext());
+                } while (cursor.moveToNext());
             }
         } catch (SQLiteException e) {
             // A failed query is logged and null is returned, so no partial file is written.
             FirebaseCrashlytics.getInstance().recordException(e);
             return null;
         } finally {
-            if (c != null && !c.isClosed())
-                c.close();
+            if (cursor != null && !cursor.isClosed())
+                cursor.close();
         }
 
         return list;
