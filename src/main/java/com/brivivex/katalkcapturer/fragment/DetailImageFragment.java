@@ -295,8 +295,8 @@ public class DetailImageFragment extends Fragment implements View.OnClickListene
                 // transition name is mapped to the image inside that page.
                 if (mIndex != -1) {
                     super.onMapSharedElements(names, sharedElements);
-                    View snapshot = mPager.findViewWithTag("FS:" + mIndex);
-                    sharedElements.put(names.get(0), snapshot.findViewById(R.id.full_screen_image));
+                    View page = mPager.findViewWithTag("FS:" + mIndex);
+                    sharedElements.put(names.get(0), page.findViewById(R.id.full_screen_image));
                 }
             }
         });
@@ -418,13 +418,13 @@ public class DetailImageFragment extends Fragment implements View.OnClickListene
                 do {
                     String currentMessage = cursor.getString(msgIndex);
 
-                    CapturedMessage cm = new CapturedMessage(cursor.getInt(idIndex),
+                    CapturedMessage capturedMessage = new CapturedMessage(cursor.getInt(idIndex),
                             currentMessage,
                             cursor.getString(nameIndex),
                             null,
                             groupId,
                             cursor.getLong(timeIndex));
-                    list.add(0, cm);
+                    list.add(0, capturedMessage);
 
                     if (message.equals(currentMessage)) {
                         index = list.size();
@@ -514,8 +514,8 @@ public class DetailImageFragment extends Fragment implements View.OnClickListene
             selectionArgs = new String[]{groupId, ">>IMG>%"};
         } else {
             List<String> groupIds = Arrays.asList(escapedGroupId.split("/%/"));
-            String selectInput = TextUtils.join("','", groupIds);
-            selection = "group_id IN ('" + selectInput + "') AND msg LIKE ?";
+            String quotedIds = TextUtils.join("','", groupIds);
+            selection = "group_id IN ('" + quotedIds + "') AND msg LIKE ?";
             selectionArgs = new String[]{">>IMG>%"};
         }
 
