@@ -152,7 +152,7 @@ public class SearchActivity extends AppCompatActivity {
 
         binding.searchInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View rootView, int keyCode, KeyEvent event) {
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
                 // Only key-down is handled, so one Enter press starts one search rather than two;
                 // returning true consumes it.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {

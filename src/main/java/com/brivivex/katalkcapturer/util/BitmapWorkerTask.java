@@ -24,7 +24,7 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
     /**
      * Path of the file being decoded, written on the background thread.
      */
-    public String mData = "";
+    public String mPath = "";
     private boolean mZoomable = false;
 
     public BitmapWorkerTask(ImageView imageView, int scale, boolean zoomable) {
@@ -35,7 +35,7 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 
     @Override
     protected Bitmap doInBackground(String... params) {
-        mData = params[0];
+        mPath = params[0];
         return decodeThumbnailBitmap(params[0]);
     }
 

@@ -89,10 +89,10 @@ public class KatalkMoleSettings {
     /**
      * commit() blocks until the value is written and returns false if the write failed.
      */
-    public static boolean setEnable(Context context, String key, boolean bol) {
+    public static boolean setEnable(Context context, String key, boolean value) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean(key, bol);
+        editor.putBoolean(key, value);
         return editor.commit();
     }
 
