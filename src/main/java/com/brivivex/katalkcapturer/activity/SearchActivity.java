@@ -361,9 +361,9 @@ public class SearchActivity extends AppCompatActivity {
                     bundle.putString("roomName", message.getRoomName());
                     bundle.putBoolean("group", message.isRoomDifferentFromSender());
 
-                    android.content.Intent resultIntent = new Intent();
+                    Intent resultIntent = new Intent();
                     resultIntent.putExtra("com.epiphany.notiarchive.extra.MESSAGE", bundle);
-                    setResult(android.app.Activity.RESULT_OK, resultIntent);
+                    setResult(RESULT_OK, resultIntent);
                     finish();
                 }
             }

@@ -73,7 +73,7 @@ public class SpeechCardActivity extends AppCompatActivity implements View.OnClic
         // every result, including a cancel, so spoken alerts can resume.
         if (requestCode == 9999 && resultCode == RESULT_OK && data != null) {
             ArrayList<String> result =
-                    data.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS);
+                    data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
             if (result == null || result.isEmpty()) {
                 return;
