@@ -152,7 +152,7 @@ public class SearchActivity extends AppCompatActivity {
 
         binding.searchInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View rootView, int keyCode, KeyEvent event) {
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
                 // Only key-down is handled, so one Enter press starts one search rather than two;
                 // returning true consumes it.
                 if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -361,9 +361,9 @@ public class SearchActivity extends AppCompatActivity {
                     bundle.putString("roomName", message.getRoomName());
                     bundle.putBoolean("group", message.isRoomDifferentFromSender());
 
-                    android.content.Intent resultIntent = new Intent();
+                    Intent resultIntent = new Intent();
                     resultIntent.putExtra("com.epiphany.notiarchive.extra.MESSAGE", bundle);
-                    setResult(android.app.Activity.RESULT_OK, resultIntent);
+                    setResult(RESULT_OK, resultIntent);
                     finish();
                 }
             }

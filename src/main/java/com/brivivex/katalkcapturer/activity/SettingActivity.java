@@ -41,6 +41,7 @@ import com.brivivex.katalkcapturer.R;
 import com.brivivex.katalkcapturer.model.OverlayPermissionEvent;
 import com.brivivex.katalkcapturer.settings.activity.AppListActivity;
 import com.brivivex.katalkcapturer.settings.activity.UserManagementActivity;
+import com.brivivex.katalkcapturer.ui.MessageNotification;
 import com.brivivex.katalkcapturer.util.KatalkMoleSettings;
 import com.brivivex.katalkcapturer.util.PremiumManager;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -55,8 +56,8 @@ import java.util.List;
 
 public class SettingActivity extends AppCompatPreferenceActivity implements Preference.OnPreferenceClickListener, Preference.OnPreferenceChangeListener {
 
-    private AlertDialog dialogPass = null;
-    private AlertDialog dialog = null;
+    private AlertDialog passwordDialog = null;
+    private AlertDialog overlayDialog = null;
     SwitchPreference floatingButtonPref;
     private Preference fingerprintPref = null;
     private SwitchPreference lockPref = null;
@@ -158,11 +159,11 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
             if(size < 1024) return size + " B";
             // Number of whole 1024 steps in the size. For 1536 bytes, log(1536)/log(1024) is about
             // 1.06, giving 1, so "K" and 1536/1024 prints "1.5 KB".
-            int digitCount = (int) (Math.log(size) / Math.log(1024));
-            // Values under 1024 returned above, so digitCount is at least 1. Even Long.MAX_VALUE
+            int exponent = (int) (Math.log(size) / Math.log(1024));
+            // Values under 1024 returned above, so exponent is at least 1. Even Long.MAX_VALUE
             // gives 6 ("E"), so the index stays inside the six letters.
-            String pre = (("KMGTPE").charAt(digitCount - 1)) + "";
-            return String.format("%.1f %sB", size / Math.pow(1024, digitCount), pre);
+            String prefix = (("KMGTPE").charAt(exponent - 1)) + "";
+            return String.format("%.1f %sB", size / Math.pow(1024, exponent), prefix);
         }
     }
 
@@ -253,9 +254,9 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
             boolean notiOn = (Boolean) newValue;
             if (!notiOn) {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                // Turning notifications off also removes the one already posted under id 617.
+                // Turning notifications off also removes the one already posted.
                 // Returning true lets the new value be saved.
-                notificationManager.cancel(617);
+                notificationManager.cancel(MessageNotification.NOTIFICATION_ID);
             }
         }
         return true;
@@ -267,7 +268,7 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
 
         if ("PASSWORD".equals(key)) {
             Intent i = new Intent(this, KatalkPasswordActivity.class);
-            i.putExtra("setting", (boolean) true);
+            i.putExtra("setting", true);
             startActivity(i);
         } else if ("BLOCK_USER_MANAGEMENT".equals(key)) {
             openBlockUserManagement();
@@ -392,7 +393,7 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
             View view = convertView.findViewById(R.id.color_view);
             view.setBackgroundColor(colorCode);
 
-            ImageView iv = (ImageView) convertView.findViewById(R.id.image_check);
+            ImageView iv = convertView.findViewById(R.id.image_check);
             // An item is checked either by its tapped position or by matching the stored color
             // string. applyColor uses the second way with index -1.
             iv.setVisibility(selectedIndex == position || color.equals(selectedColor) ? View.VISIBLE : View.GONE);
@@ -430,8 +431,8 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
 
     private AlertDialog createColorDialog() {
         LayoutInflater factory = (LayoutInflater) this.getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-        final View v = factory.inflate(R.layout.grid_color_picker, (ViewGroup) findViewById(R.id.grid_color_picker));
-        final GridView gridView = (GridView) v.findViewById(R.id.grid_color_view);
+        final View v = factory.inflate(R.layout.grid_color_picker, findViewById(R.id.grid_color_picker));
+        final GridView gridView = v.findViewById(R.id.grid_color_view);
 
         SettingActivity.ColorPickerAdapter adapter = new SettingActivity.ColorPickerAdapter(this, -1);
         gridView.setAdapter(adapter);
@@ -448,7 +449,7 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
             }
         });
 
-        CheckBox checkBox = (CheckBox) v.findViewById(R.id.default_color);
+        CheckBox checkBox = v.findViewById(R.id.default_color);
         // The checkbox starts ticked when the saved value is the transparent "#00000000".
         checkBox.setChecked("#00000000".equals(prevColor));
 
@@ -457,7 +458,7 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
                 .setView(v)
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        CheckBox checkBox = (CheckBox) v.findViewById(R.id.default_color);
+                        CheckBox checkBox = v.findViewById(R.id.default_color);
                         // A ticked checkbox overrides any grid choice and stores the transparent
                         // value.
                         if (checkBox.isChecked()) {
@@ -481,10 +482,10 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
         // shown.
         if (requestCode == 13) {
             if (resultCode == RESULT_OK) {
-                if (dialogPass == null) {
-                    dialogPass = createPasswordDialog();
+                if (passwordDialog == null) {
+                    passwordDialog = createPasswordDialog();
                 }
-                dialogPass.show();
+                passwordDialog.show();
             }
         } else if (requestCode == 11) {
             if (resultCode == RESULT_OK) {
@@ -518,10 +519,10 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
             if (!Settings.canDrawOverlays(this)) {
                 // The dialog is built once and reused. The same instance is shared with
                 // checkOverlayPermission.
-                if (dialog == null) {
-                    dialog = createOverlayPermissionDialog();
+                if (overlayDialog == null) {
+                    overlayDialog = createOverlayPermissionDialog();
                 }
-                dialog.show();
+                overlayDialog.show();
             } else {
                 // Permission granted: enable the switch and tell other listeners over EventBus.
                 floatingButtonPref.setEnabled(true);
@@ -541,10 +542,10 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
     public void checkOverlayPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
-                if (dialog == null) {
-                    dialog = createOverlayPermissionDialog();
+                if (overlayDialog == null) {
+                    overlayDialog = createOverlayPermissionDialog();
                 }
-                dialog.show();
+                overlayDialog.show();
             }
         }
     }
@@ -580,10 +581,10 @@ public class SettingActivity extends AppCompatPreferenceActivity implements Pref
 
     private AlertDialog createPasswordDialog() {
         final LayoutInflater factory = (LayoutInflater) this.getApplicationContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-        final View pass = factory.inflate(R.layout.password_input, (ViewGroup) findViewById(R.id.password_layout));
-        final EditText passwordEdit = (EditText) pass.findViewById(R.id.password_edit);
-        final EditText passwordConfirmEdit = (EditText) pass.findViewById(R.id.password_edit_again);
-        final TextView passwordAlert = (TextView) pass.findViewById(R.id.password_info);
+        final View pass = factory.inflate(R.layout.password_input, findViewById(R.id.password_layout));
+        final EditText passwordEdit = pass.findViewById(R.id.password_edit);
+        final EditText passwordConfirmEdit = pass.findViewById(R.id.password_edit_again);
+        final TextView passwordAlert = pass.findViewById(R.id.password_info);
 
         passwordConfirmEdit.addTextChangedListener(new TextWatcher() {
             @Override

@@ -73,7 +73,7 @@ public class SpeechCardActivity extends AppCompatActivity implements View.OnClic
         // every result, including a cancel, so spoken alerts can resume.
         if (requestCode == 9999 && resultCode == RESULT_OK && data != null) {
             ArrayList<String> result =
-                    data.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS);
+                    data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
             if (result == null || result.isEmpty()) {
                 return;
@@ -85,14 +85,14 @@ public class SpeechCardActivity extends AppCompatActivity implements View.OnClic
             if (messages == null || voiceTargetIndex < 0 || messages.size() <= voiceTargetIndex) {
                 return;
             }
-            CapturedMessage m = messages.get(voiceTargetIndex);
-            if (m == null) {
+            CapturedMessage targetMessage = messages.get(voiceTargetIndex);
+            if (targetMessage == null) {
                 return;
             }
 
             // Only the first recognition result is used as the reply text.
             CapturedMessage replyMessage = new CapturedMessage(result.get(0),
-                    getString(R.string.me), m.getGroupName(), m.getAppName(), System.currentTimeMillis());
+                    getString(R.string.me), targetMessage.getGroupName(), targetMessage.getAppName(), System.currentTimeMillis());
             if (app.sendReply(replyMessage)) {
                 Toast.makeText(SpeechCardActivity.this,
                         getString(R.string.message_posted), Toast.LENGTH_SHORT).show();
@@ -191,8 +191,7 @@ public class SpeechCardActivity extends AppCompatActivity implements View.OnClic
             ttsButton.setImageResource(R.drawable.baseline_volume_off_white_24dp);
         }
 
-        Intent i = getIntent();
-        CapturedMessage message = i.getParcelableExtra("com.sampledev.extra.MESSAGE");
+        CapturedMessage message = getIntent().getParcelableExtra("com.sampledev.extra.MESSAGE");
 
         // loadMessages only returns rows strictly older than this message's time, so appending it
         // here does not duplicate it, and it becomes the newest entry.
@@ -378,9 +377,9 @@ public class SpeechCardActivity extends AppCompatActivity implements View.OnClic
             }
 
             if (KatalkMoleSettings.isEnable(this, "tts")) {
-                Map<String, String> hashMap = new HashMap<>();
+                Map<String, String> params = new HashMap<>();
                 String uttId = "" + hashCode();
-                hashMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, uttId);
+                params.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, uttId);
 
                 try {
                     int result;

@@ -84,8 +84,7 @@ public class DetailImageFragment extends Fragment implements View.OnClickListene
                 // show() can throw BadTokenException when the window is already gone. That case is
                 // logged, not rethrown.
                 try {
-                    AlertDialog deleteDialog = createDeleteDialog(mPager.getCurrentItem());
-                    deleteDialog.show();
+                    createDeleteDialog(mPager.getCurrentItem()).show();
                 } catch (WindowManager.BadTokenException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                 }
@@ -173,11 +172,11 @@ public class DetailImageFragment extends Fragment implements View.OnClickListene
         getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        final TextView sentTimeTextView = (TextView) rootView.findViewById(R.id.txt_sent_time);
-        final TextView dialogueTextView = (TextView) rootView.findViewById(R.id.txt_dialogue);
-        final ImageView imageView = (ImageView) rootView.findViewById(R.id.full_screen_image);
+        final TextView sentTimeTextView = rootView.findViewById(R.id.txt_sent_time);
+        final TextView dialogueTextView = rootView.findViewById(R.id.txt_dialogue);
+        final ImageView imageView = rootView.findViewById(R.id.full_screen_image);
 
-        ImageButton deleteButton = (ImageButton) rootView.findViewById(R.id.btn_delete);
+        ImageButton deleteButton = rootView.findViewById(R.id.btn_delete);
         deleteButton.setOnClickListener(this);
 
         // With no messages, the text and image views stay empty.
@@ -296,8 +295,8 @@ public class DetailImageFragment extends Fragment implements View.OnClickListene
                 // transition name is mapped to the image inside that page.
                 if (mIndex != -1) {
                     super.onMapSharedElements(names, sharedElements);
-                    View snapshot = mPager.findViewWithTag("FS:" + mIndex);
-                    sharedElements.put(names.get(0), snapshot.findViewById(R.id.full_screen_image));
+                    View page = mPager.findViewWithTag("FS:" + mIndex);
+                    sharedElements.put(names.get(0), page.findViewById(R.id.full_screen_image));
                 }
             }
         });
@@ -419,13 +418,13 @@ public class DetailImageFragment extends Fragment implements View.OnClickListene
                 do {
                     String currentMessage = cursor.getString(msgIndex);
 
-                    CapturedMessage cm = new CapturedMessage(cursor.getInt(idIndex),
+                    CapturedMessage capturedMessage = new CapturedMessage(cursor.getInt(idIndex),
                             currentMessage,
                             cursor.getString(nameIndex),
                             null,
                             groupId,
                             cursor.getLong(timeIndex));
-                    list.add(0, cm);
+                    list.add(0, capturedMessage);
 
                     if (message.equals(currentMessage)) {
                         index = list.size();
@@ -455,15 +454,13 @@ public class DetailImageFragment extends Fragment implements View.OnClickListene
         String ok = "Ok";
         String cancel = "Cancel";
 
-        AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), R.style.Base_Theme_AppCompat_Dialog_Alert)
+        return new AlertDialog.Builder(getActivity(), R.style.Base_Theme_AppCompat_Dialog_Alert)
                 .setTitle(title)
                 .setMessage(message)
                 .setIcon(R.drawable.ic_delete_black_24dp)
                 .setPositiveButton(ok, new ExplainDismissListener(this, currentIndex))
                 .setNegativeButton(cancel, new DeleteCancelListener(this))
                 .create();
-
-        return alertDialog;
     }
 
     /**
@@ -493,9 +490,7 @@ public class DetailImageFragment extends Fragment implements View.OnClickListene
         boolean doneDeletion = deleteMessage(message.getId());
         // The favorite is removed only after the row delete succeeds, and the result is true only
         // if both succeed.
-        boolean doneFavoriteDeletion = doneDeletion && FavoriteManager.remove(message.getKey());
-
-        return doneFavoriteDeletion;
+        return doneDeletion && FavoriteManager.remove(message.getKey());
     }
 
     /**
@@ -519,19 +514,17 @@ public class DetailImageFragment extends Fragment implements View.OnClickListene
             selectionArgs = new String[]{groupId, ">>IMG>%"};
         } else {
             List<String> groupIds = Arrays.asList(escapedGroupId.split("/%/"));
-            String selectInput = TextUtils.join("','", groupIds);
-            selection = "group_id IN ('" + selectInput + "') AND msg LIKE ?";
+            String quotedIds = TextUtils.join("','", groupIds);
+            selection = "group_id IN ('" + quotedIds + "') AND msg LIKE ?";
             selectionArgs = new String[]{">>IMG>%"};
         }
 
-        Cursor cursor = db.query("msg_data",
+        return db.query("msg_data",
                 columns,
                 selection,
                 selectionArgs,
                 null,
                 null,
                 "receive_time ASC");
-
-        return cursor;
     }
 }
