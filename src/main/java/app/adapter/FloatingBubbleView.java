@@ -100,16 +100,16 @@ public class FloatingBubbleView extends FrameLayout {
     private ThumbnailBinding bubbleBinding;
     private CardRecyclerBinding panelBinding;
     private WindowManager windowManager;
-    private MessageAdapter roomAdapter;
+    private MessageAdapter messageAdapter;
     private ImageView hintView;
     private BitmapCache imageCache;
     private String packageName;
     private boolean expanded = false;
     /**
-     * topLimit is a third of the shorter screen side and bounds the lower-left drop zone used on
+     * dropZoneSize is a third of the shorter screen side and bounds the lower-left drop zone used on
      * release.
      */
-    private int topLimit = 0;
+    private int dropZoneSize = 0;
     private int screenHeight = 0;
     private int screenWidth = 0;
     private int offsetX = 0;
@@ -149,9 +149,9 @@ public class FloatingBubbleView extends FrameLayout {
                 Build.VERSION.SDK_INT < 26 ? WindowManager.LayoutParams.TYPE_SYSTEM_ERROR : WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH,
                 PixelFormat.TRANSLUCENT);
-        // With a shorter side of 1080 the bubble is 144 px square and topLimit is 360 px.
+        // With a shorter side of 1080 the bubble is 144 px square and dropZoneSize is 360 px.
         bubbleParams.width = bubbleParams.height = (int) (screenMinSize / 7.5);
-        this.topLimit = (int) (screenMinSize / 3);
+        this.dropZoneSize = (int) (screenMinSize / 3);
         bubbleParams.gravity = Gravity.TOP | Gravity.LEFT;
         bubbleParams.y = (int) SecretMessageViewer.dpToPx(getContext(), 24f);
     }
@@ -242,11 +242,11 @@ public class FloatingBubbleView extends FrameLayout {
                             getHintView().setVisibility(View.GONE);
 
                         // 화면 좌측 하단 영역에 놓았을 때만 버블을 숨김
-                        if (event.getRawY() < screenHeight - topLimit || event.getRawX() >= topLimit) {
+                        if (event.getRawY() < screenHeight - dropZoneSize || event.getRawX() >= dropZoneSize) {
                             return true;
                         }
 
-                        // Reached only for a corner drop: with topLimit 360 on a 2340 px high
+                        // Reached only for a corner drop: with dropZoneSize 360 on a 2340 px high
                         // screen, the release needs rawY of at least 1980 and rawX below 360.
                         offsetX = offsetX * -1;
                         offsetY = offsetY * -1;
@@ -346,8 +346,8 @@ public class FloatingBubbleView extends FrameLayout {
             panelBinding.backButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (roomAdapter != null)
-                        roomAdapter.clearMessages();
+                    if (messageAdapter != null)
+                        messageAdapter.clearMessages();
                 }
             });
             // moreButton acts as a resize handle: every touch goes to resizePanel and is consumed.
@@ -398,11 +398,11 @@ public class FloatingBubbleView extends FrameLayout {
             panelBinding.recyclerView.setLayoutManager(linearLayoutManager);
             // An existing adapter is reused, so messages survive panel rebuilds; only close()
             // clears and drops it.
-            if (roomAdapter == null) {
-                roomAdapter = new MessageAdapter();
-                roomAdapter.setImageCache(imageCache);
+            if (messageAdapter == null) {
+                messageAdapter = new MessageAdapter();
+                messageAdapter.setImageCache(imageCache);
             }
-            panelBinding.recyclerView.setAdapter(roomAdapter);
+            panelBinding.recyclerView.setAdapter(messageAdapter);
             // Keeps editButton drawn above the list.
             panelBinding.editButton.bringToFront();
         }
@@ -459,15 +459,15 @@ public class FloatingBubbleView extends FrameLayout {
             bubbleBinding.captionText.bringToFront();
         }
 
-        if (msg != null && roomAdapter != null) {
-            final String title = msg.getSenderName();
+        if (msg != null && messageAdapter != null) {
+            final String senderName = msg.getSenderName();
             // The latest message's package is what a double tap launches.
             packageName = msg.getPackageName();
 
             if (bubbleBinding != null && bubbleBinding.containerLayout.getVisibility() == View.VISIBLE) {
                 // The avatar is looked up by sender name, the key cacheBitmap stores under;
                 // without a hit a default icon is shown.
-                Bitmap image = getCachedBitmap(title);
+                Bitmap image = getCachedBitmap(senderName);
                 if (image != null) {
                     bubbleBinding.imageView.setPadding(0, 0, 0, 0);
                     bubbleBinding.imageView.setImageBitmap(image);
@@ -490,8 +490,8 @@ public class FloatingBubbleView extends FrameLayout {
 
             // Adapter errors are only recorded, so the badge and bubble updates above still stand.
             try {
-                roomAdapter.addMessage(msg);
-                final int pos = roomAdapter.getItemCount() - 1;
+                messageAdapter.addMessage(msg);
+                final int pos = messageAdapter.getItemCount() - 1;
                 if (panelBinding != null) {
                     panelBinding.recyclerView.smoothScrollToPosition(pos);
                 }
@@ -510,8 +510,8 @@ public class FloatingBubbleView extends FrameLayout {
         if (context == null)
             return;
 
-        KeyguardManager myKM = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
-        if (windowManager == null || myKM.inKeyguardRestrictedInputMode())
+        KeyguardManager keyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        if (windowManager == null || keyguardManager.inKeyguardRestrictedInputMode())
             return;
 
         if (bubbleBinding != null && panelBinding != null) {
@@ -523,7 +523,7 @@ public class FloatingBubbleView extends FrameLayout {
                     return;
                 RecyclerView.LayoutManager layoutManager = panelBinding.recyclerView.getLayoutManager();
                 if (layoutManager != null)
-                    layoutManager.scrollToPosition(roomAdapter.getItemCount() - 1);
+                    layoutManager.scrollToPosition(messageAdapter.getItemCount() - 1);
                 panelBinding.cardView.setVisibility(View.VISIBLE);
                 // The panel takes the bubble's x unless it would cross the right edge: bubble at
                 // 700, width 594, screen 1080 gives 486. It is never placed left of 24 px.
@@ -556,8 +556,8 @@ public class FloatingBubbleView extends FrameLayout {
      */
     public void setImageCache(BitmapCache cache) {
         this.imageCache = cache;
-        if (roomAdapter != null)
-            roomAdapter.setImageCache(cache);
+        if (messageAdapter != null)
+            messageAdapter.setImageCache(cache);
     }
 
     /**
@@ -576,9 +576,9 @@ public class FloatingBubbleView extends FrameLayout {
         }
         removeHintView();
 
-        if (roomAdapter != null) {
-            roomAdapter.clearMessages();
-            roomAdapter = null;
+        if (messageAdapter != null) {
+            messageAdapter.clearMessages();
+            messageAdapter = null;
         }
     }
 
