@@ -50,12 +50,12 @@ import kotlinx.coroutines.launch
 class MessageAdapter2(
     private var messages: List<NotificationMessage>,
     private var textColor: Int,
-    private val recentCount: Int
+    private val unreadCount: Int
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
 
     private var listener: MessageFragment.Callbacks? = null
-    private val packageNames: HashMap<String?, String> = HashMap()
+    private val profilePaths: HashMap<String?, String> = HashMap()
     private var isIconEnable = true
 
     fun getMessage(i: Int): NotificationMessage? = messages.getOrNull(i)
@@ -158,29 +158,29 @@ class MessageAdapter2(
         if(prev < 0) {
             return true
         }
-        val c2 = Calendar.getInstance().apply {
+        val currentCalendar = Calendar.getInstance().apply {
             timeInMillis = current
         }
-        val c1 = Calendar.getInstance().apply {
+        val prevCalendar = Calendar.getInstance().apply {
             timeInMillis = prev
         }
         // Both instants are read in the default time zone, so the day boundary follows the device
         // setting.
-        return c1.get(Calendar.YEAR) != c2.get(Calendar.YEAR)
-                || c1.get(Calendar.DAY_OF_YEAR) != c2.get(Calendar.DAY_OF_YEAR)
+        return prevCalendar.get(Calendar.YEAR) != currentCalendar.get(Calendar.YEAR)
+                || prevCalendar.get(Calendar.DAY_OF_YEAR) != currentCalendar.get(Calendar.DAY_OF_YEAR)
     }
     private fun isSameMinute(prev:Long, current:Long) : Boolean {
-        val c2 = Calendar.getInstance().apply {
+        val currentCalendar = Calendar.getInstance().apply {
             timeInMillis = current
         }
-        val c1 = Calendar.getInstance().apply {
+        val prevCalendar = Calendar.getInstance().apply {
             timeInMillis = prev
         }
-        return c1.get(Calendar.YEAR) == c2.get(Calendar.YEAR)
-                && c1.get(Calendar.MONTH) == c2.get(Calendar.MONTH)
-                && c1.get(Calendar.DAY_OF_MONTH) == c2.get(Calendar.DAY_OF_MONTH)
-                && c1.get(Calendar.HOUR_OF_DAY) == c2.get(Calendar.HOUR_OF_DAY)
-                && c1.get(Calendar.MINUTE) == c2.get(Calendar.MINUTE)
+        return prevCalendar.get(Calendar.YEAR) == currentCalendar.get(Calendar.YEAR)
+                && prevCalendar.get(Calendar.MONTH) == currentCalendar.get(Calendar.MONTH)
+                && prevCalendar.get(Calendar.DAY_OF_MONTH) == currentCalendar.get(Calendar.DAY_OF_MONTH)
+                && prevCalendar.get(Calendar.HOUR_OF_DAY) == currentCalendar.get(Calendar.HOUR_OF_DAY)
+                && prevCalendar.get(Calendar.MINUTE) == currentCalendar.get(Calendar.MINUTE)
     }
     private fun formatTime(time:Long) : String {
         val date = Date(time)
@@ -287,8 +287,8 @@ class MessageAdapter2(
             val key = it.userName
             // The first URL stored for a name wins, and later profiles with the same name are
             // ignored until reset() clears the map.
-            if (icon != null && key != null && !packageNames.containsKey(key)) {
-                packageNames[key] = icon
+            if (icon != null && key != null && !profilePaths.containsKey(key)) {
+                profilePaths[key] = icon
             }
         }
     }
@@ -310,13 +310,13 @@ class MessageAdapter2(
         holder.binding.timeText.text = senderText
         holder.binding.timeText.setTextColor(this.textColor)
 
-        val p = this.packageNames[senderText]
+        val profilePath = this.profilePaths[senderText]
 
         val imageView = holder.binding.msgImageIcon
-        this.loadImage(imageView, p, currentMessage.packageName)
+        this.loadImage(imageView, profilePath, currentMessage.packageName)
 
         // cut off
-        if (this.recentCount > 8 && index == this.messages.size - this.recentCount) {
+        if (this.unreadCount > 8 && index == this.messages.size - this.unreadCount) {
             holder.binding.footerText.isVisible = true
         } else {
             holder.binding.footerText.isVisible = false
@@ -324,7 +324,7 @@ class MessageAdapter2(
 
         // A message with no text is bound as an empty one, so the bubble views and date header
         // do not keep what the recycled view last showed.
-        val message2 = currentMessage.message ?: ""
+        val messageText = currentMessage.message ?: ""
 
         val preMessage = this.getPreMessage(index)
         // The first row has no predecessor, so preTime is -1. isDifferentDay treats any negative
@@ -334,8 +334,8 @@ class MessageAdapter2(
         val params = holder.binding.bubbleLayout.layoutParams as RelativeLayout.LayoutParams
         // Text containing the image marker is laid out as an image row, and the bubble and time views
         // are hidden.
-        if (message2.contains(">>IMG>")) {
-            val split = message2.split(">>TEXT>>")
+        if (messageText.contains(">>IMG>")) {
+            val split = messageText.split(">>TEXT>>")
             holder.binding.timeText.isVisible = true
             holder.binding.msgImageIcon.isVisible = true
 
@@ -356,12 +356,12 @@ class MessageAdapter2(
                 holder.binding.bubbleLayout.isVisible = false
                 holder.binding.senderText.isVisible = false
 
-                message2.substring(6)
+                messageText.substring(6)
             }
 
             holder.binding.badgeView.isVisible = true
 
-            ViewCompat.setTransitionName(holder.binding.badgeView, message2)
+            ViewCompat.setTransitionName(holder.binding.badgeView, messageText)
 
             Glide.with(context)
                 .load(imageUrl)
@@ -376,7 +376,7 @@ class MessageAdapter2(
             holder.binding.badgeView.clipToOutline = true
         } else {
             holder.binding.bubbleLayout.isVisible = true
-            holder.binding.bodyText.text = message2
+            holder.binding.bodyText.text = messageText
             holder.binding.senderText.isVisible = true
 
             holder.binding.badgeView.isVisible = false
@@ -446,7 +446,7 @@ class MessageAdapter2(
 
     fun reset() {
         clearListener()
-        packageNames.clear()
+        profilePaths.clear()
     }
 
     fun setListener(listener: MessageFragment.Callbacks) {
