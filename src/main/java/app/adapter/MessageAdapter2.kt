@@ -115,8 +115,7 @@ class MessageAdapter2(
         }
 
         private fun delete(id: String?) {
-            val context = CoroutineScope(Dispatchers.IO)
-            context.launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 // If no realm can be opened, nothing is deleted.
                 val realm = RealmProvider.openRealm() ?: return@launch
 
@@ -183,10 +182,9 @@ class MessageAdapter2(
                 && prevCalendar.get(Calendar.MINUTE) == currentCalendar.get(Calendar.MINUTE)
     }
     private fun formatTime(time:Long) : String {
-        val date = Date(time)
         // 12-hour time with a day-period marker, for example 14:05 becomes "PM 02:05" in an
         // English locale.
-        return SimpleDateFormat("a hh:mm", Locale.getDefault()).format(date)
+        return SimpleDateFormat("a hh:mm", Locale.getDefault()).format(Date(time))
     }
 
     private fun bindAppIcon(view: ImageView, packageName: String?) {
@@ -312,8 +310,7 @@ class MessageAdapter2(
 
         val profilePath = this.profilePaths[senderText]
 
-        val imageView = holder.binding.msgImageIcon
-        this.loadImage(imageView, profilePath, currentMessage.packageName)
+        this.loadImage(holder.binding.msgImageIcon, profilePath, currentMessage.packageName)
 
         // cut off
         if (this.unreadCount > 8 && index == this.messages.size - this.unreadCount) {
