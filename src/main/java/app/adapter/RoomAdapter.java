@@ -64,7 +64,7 @@ public final class RoomAdapter extends RecyclerView.Adapter {
          */
         private final void deleteRoom() {
             binding.swipeLayout.close();
-            MessageRoom room = (MessageRoom) CollectionsKt.getOrNull(rooms, getBindingAdapterPosition());
+            MessageRoom room = CollectionsKt.getOrNull(rooms, getBindingAdapterPosition());
             if (room != null) {
                 OnRoomActionListener eventListener = listener;
                 if (eventListener != null)
@@ -80,7 +80,7 @@ public final class RoomAdapter extends RecyclerView.Adapter {
          * The current room is set before the listener hears of it.
          */
         private final void openRoom() {
-            MessageRoom room = (MessageRoom) CollectionsKt.getOrNull(rooms, getBindingAdapterPosition());
+            MessageRoom room = CollectionsKt.getOrNull(rooms, getBindingAdapterPosition());
             if (room == null) {
                 Context context = this.itemView.getContext();
                 showToast(context, R.string.deleted_room_msg);
@@ -104,7 +104,7 @@ public final class RoomAdapter extends RecyclerView.Adapter {
          * reaches onRoomRead.
          */
         private final void markRead() {
-            MessageRoom room = (MessageRoom) CollectionsKt.getOrNull(rooms, getBindingAdapterPosition());
+            MessageRoom room = CollectionsKt.getOrNull(rooms, getBindingAdapterPosition());
             if (room != null) {
                 binding.swipeLayout.close();
                 OnRoomActionListener eventListener = listener;
@@ -133,7 +133,7 @@ public final class RoomAdapter extends RecyclerView.Adapter {
     }
 
     public final MessageRoom getRoom(int position) {
-        return (MessageRoom) CollectionsKt.getOrNull(rooms, position);
+        return CollectionsKt.getOrNull(rooms, position);
     }
 
     public final boolean hasNoRooms() {
@@ -145,7 +145,7 @@ public final class RoomAdapter extends RecyclerView.Adapter {
      * "999+".
      */
     public void bindRoom(RoomViewHolder holder, int position) {
-        MessageRoom room = (MessageRoom) CollectionsKt.getOrNull(rooms, holder.getBindingAdapterPosition());
+        MessageRoom room = CollectionsKt.getOrNull(rooms, holder.getBindingAdapterPosition());
         if (room == null) {
             holder.getBinding().swipeLayout.setVisibility(View.GONE);
             return;
