@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -70,8 +68,7 @@ public final class RoomAdapter extends RecyclerView.Adapter {
                 if (eventListener != null)
                     eventListener.onRoomRemoved(room);
             } else {
-                Context context = this.itemView.getContext();
-                showToast(context, R.string.deleted_room);
+                showToast(itemView.getContext(), R.string.deleted_room);
             }
         }
 
@@ -82,8 +79,7 @@ public final class RoomAdapter extends RecyclerView.Adapter {
         private final void openRoom() {
             MessageRoom room = CollectionsKt.getOrNull(rooms, getBindingAdapterPosition());
             if (room == null) {
-                Context context = this.itemView.getContext();
-                showToast(context, R.string.deleted_room_msg);
+                showToast(itemView.getContext(), R.string.deleted_room_msg);
                 return;
             }
             Bundle data = new Bundle();
@@ -114,8 +110,7 @@ public final class RoomAdapter extends RecyclerView.Adapter {
             } else {
                 binding.swipeLayout.close();
                 RoomAdapter.this.notifyItemChanged(getBindingAdapterPosition());
-                Context context = this.itemView.getContext();
-                showToast(context, R.string.unsent_message);
+                showToast(itemView.getContext(), R.string.unsent_message);
             }
         }
 
@@ -158,41 +153,36 @@ public final class RoomAdapter extends RecyclerView.Adapter {
             roomName = room.getSenderName();
         int count = SecretMessageViewer.getUnreadCount(roomName);
         SwipeItemBinding swipeItem = holder.getBinding();
-        MessageRoom currentRoom = room;
         if (count > 0) {
             swipeItem.title.setVisibility(View.VISIBLE);
-            TextView textView = swipeItem.title;
-            int n2 = count;
-            textView.setText(n2 < 1000 ? String.valueOf(n2) : "999+");
+            swipeItem.title.setText(count < 1000 ? String.valueOf(count) : "999+");
         } else {
             swipeItem.title.setVisibility(View.GONE);
         }
 
-        ImageView personIcon = swipeItem.avatar;
-        room.loadProfile(personIcon);
+        room.loadProfile(swipeItem.avatar);
 
-        String str = roomName;
         // INVISIBLE keeps the sender line's space for sender rooms, while the icon is removed from
         // layout.
-        if (currentRoom.isSenderRoom()) {
+        if (room.isSenderRoom()) {
             swipeItem.message.setVisibility(View.INVISIBLE);
             swipeItem.icon.setVisibility(View.GONE);
         } else {
             swipeItem.message.setVisibility(View.VISIBLE);
-            swipeItem.message.setText(currentRoom.getSenderName());
+            swipeItem.message.setText(room.getSenderName());
             swipeItem.icon.setVisibility(View.VISIBLE);
         }
 
-        swipeItem.time.setText(str);
-        swipeItem.count.setText(currentRoom.formatTime());
+        swipeItem.time.setText(roomName);
+        swipeItem.count.setText(room.formatTime());
         // Type 1 rooms show the extra image and a delete icon; all others show the dots icon.
-        swipeItem.image.setVisibility(currentRoom.getType() == 1 ? View.VISIBLE : View.GONE);
-        swipeItem.shareButton.setImageResource(currentRoom.getType() == 1 ? R.drawable.ic_delete_vector : R.drawable.ic_dots_vertical);
+        swipeItem.image.setVisibility(room.getType() == 1 ? View.VISIBLE : View.GONE);
+        swipeItem.shareButton.setImageResource(room.getType() == 1 ? R.drawable.ic_delete_vector : R.drawable.ic_dots_vertical);
 
         // If the message text fails to build, the error is recorded and the row's text is
         // cleared, so a recycled row shows no other room's message.
         try {
-            swipeItem.name.setText(currentRoom.getDisplayMessage(swipeItem.getRoot().getContext()));
+            swipeItem.name.setText(room.getDisplayMessage(swipeItem.getRoot().getContext()));
         } catch (RuntimeException e) {
             swipeItem.name.setText(null);
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -228,8 +218,7 @@ public final class RoomAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        RoomViewHolder roomHolder = (RoomViewHolder) holder;
-        bindRoom(roomHolder, position);
+        bindRoom((RoomViewHolder) holder, position);
 
     }
 
