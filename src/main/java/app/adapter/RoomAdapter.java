@@ -54,7 +54,7 @@ public final class RoomAdapter extends RecyclerView.Adapter {
         }
 
         private static final void onShareClick(RoomAdapter.RoomViewHolder holder, View view) {
-            holder.markRead();
+            holder.toggleRoomFlag();
         }
 
         /**
@@ -99,7 +99,7 @@ public final class RoomAdapter extends RecyclerView.Adapter {
          * The swipe menu closes whether or not the room still exists; only an existing room
          * reaches onRoomRead.
          */
-        private final void markRead() {
+        private final void toggleRoomFlag() {
             MessageRoom room = CollectionsKt.getOrNull(rooms, getBindingAdapterPosition());
             if (room != null) {
                 binding.swipeLayout.close();
