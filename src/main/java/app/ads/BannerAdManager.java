@@ -20,6 +20,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdapterResponseInfo;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.ResponseInfo;
+import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -67,9 +68,9 @@ public class BannerAdManager {
             // shown if ads are allowed.
             FirebaseCrashlytics.getInstance().log(consentError.getMessage());
         }
-        // denyAds is true only when the status equals 2. Any other status is stored as consent
+        // denyAds is true only when the status is REQUIRED. Any other status is stored as consent
         // granted.
-        boolean denyAds = UserMessagingPlatform.getConsentInformation(activity).getConsentStatus() == 2;
+        boolean denyAds = UserMessagingPlatform.getConsentInformation(activity).getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED;
         saveCookieConsent(activity, denyAds);
         if (consentManager.canRequestAds()) showBannerAd(activity, adContainer);
     }
