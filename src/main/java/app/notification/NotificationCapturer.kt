@@ -48,7 +48,7 @@ class NotificationCapturer {
      * The Realm opens on first use. If it comes back null, every database step is skipped without
      * an error.
      */
-    private val realmHolder = lazy { createRealmConfig() }
+    private val realmHolder = lazy { openRealm() }
     private val job: Job = Job()
     /**
      * One thread runs all work on this scope, so coroutine bodies never run in parallel. They can
@@ -67,7 +67,7 @@ class NotificationCapturer {
         }
     }
 
-    private fun createRealmConfig(): Realm? {
+    private fun openRealm(): Realm? {
         return RealmProvider.openRealm()
     }
 
@@ -123,18 +123,18 @@ class NotificationCapturer {
         if (profileBitmap != null) return profileBitmap
 
         // The first non-null source wins, in this order: app_label, large icon, big large icon.
-        var rawObj: Parcelable? = if (bundle.containsKey("app_label")) bundle.getParcelable("app_label") else null
-        if (rawObj == null && bundle.containsKey(Notification.EXTRA_LARGE_ICON)) {
-            rawObj = bundle.getParcelable(Notification.EXTRA_LARGE_ICON)
+        var iconSource: Parcelable? = if (bundle.containsKey("app_label")) bundle.getParcelable("app_label") else null
+        if (iconSource == null && bundle.containsKey(Notification.EXTRA_LARGE_ICON)) {
+            iconSource = bundle.getParcelable(Notification.EXTRA_LARGE_ICON)
         }
-        if (rawObj == null && bundle.containsKey(Notification.EXTRA_LARGE_ICON_BIG)) {
-            rawObj = bundle.getParcelable(Notification.EXTRA_LARGE_ICON_BIG)
+        if (iconSource == null && bundle.containsKey(Notification.EXTRA_LARGE_ICON_BIG)) {
+            iconSource = bundle.getParcelable(Notification.EXTRA_LARGE_ICON_BIG)
         }
 
-        profileBitmap = when (rawObj) {
-            is Bitmap -> rawObj
-            is Icon -> (rawObj.loadDrawable(context))?.let { toBitmapOrNull(it) }
-            is Drawable -> drawableToBitmap(rawObj)
+        profileBitmap = when (iconSource) {
+            is Bitmap -> iconSource
+            is Icon -> (iconSource.loadDrawable(context))?.let { toBitmapOrNull(it) }
+            is Drawable -> drawableToBitmap(iconSource)
             else -> {
                 val largeIcon = noti.getLargeIcon()
                 if (largeIcon != null) largeIcon.loadDrawable(context)?.let { toBitmapOrNull(it) }
@@ -242,7 +242,7 @@ class NotificationCapturer {
 
             // A stored room with the same name and package and type 1 or 256 makes the message
             // count as blocked.
-            if (message.isUnreadPlaceholder() || message.isDuplicateOf(latestMessage) || hasRoomRecord(
+            if (message.isUnreadPlaceholder() || message.isDuplicateOf(latestMessage) || isBlockedRoom(
                     message.roomName, message.packageName
                 )
             ) {
@@ -274,10 +274,10 @@ class NotificationCapturer {
                 }
             }
 
-            // The value returned here is a profile photo path, not a name. It is resolved before
-            // the room is saved so the room can take that path.
-            val resolvedRoomName: String? = resolveSenderName(context, message, profileBitmap)
-            saveMessageRoom(message, resolvedRoomName)
+            // The profile photo path is resolved before the room is saved so the room can take
+            // that path.
+            val profilePath: String? = resolveProfilePath(context, message, profileBitmap)
+            saveMessageRoom(message, profilePath)
 
             withContext(Dispatchers.Main) {
                 callback.onMessage(message)
@@ -285,7 +285,7 @@ class NotificationCapturer {
         }
     }
 
-    private fun hasRoomRecord(roomName: String?, pkgName: String?): Boolean {
+    private fun isBlockedRoom(roomName: String?, pkgName: String?): Boolean {
         try {
             // If the Realm is null or the query fails, this yields false, so the message is not
             // blocked.
@@ -329,7 +329,7 @@ class NotificationCapturer {
         return null
     }
 
-    private suspend fun resolveSenderName(
+    private suspend fun resolveProfilePath(
         context: Context, message: NotificationMessage, profileBitmap: Bitmap?
     ): String? {
         try {
