@@ -368,12 +368,12 @@ class NotificationCapturer {
 
             // Sample three pixels to detect whether the profile image changed
             val firstPixel = photo.getPixel(
-                if (width > 5) sampleOffset else 0, if (height > 5) sampleOffset else 0
+                if (width > sampleOffset) sampleOffset else 0, if (height > sampleOffset) sampleOffset else 0
             )
             val centerPixel = photo.getPixel(width / 2, height / 2)
             val lastPixel = photo.getPixel(
-                if (width - 5 <= 0) width - 1 else width - 5,
-                if (height - 5 <= 0) height - 1 else height - 5
+                if (width - sampleOffset <= 0) width - 1 else width - sampleOffset,
+                if (height - sampleOffset <= 0) height - 1 else height - sampleOffset
             )
 
             // If the sample pixels are unchanged, the stored path is reused and no file is
