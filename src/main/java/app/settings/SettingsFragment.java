@@ -71,7 +71,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
     private SwitchPreference enableLockPref = null;
 
-    private Preference backgroundColorPref = null;
+    private Preference cacheSizePref = null;
 
     private PremiumManager premiumHelper;
 
@@ -95,8 +95,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                     if (isAdded()) {
                         try {
                             overlayDialog.show();
-                        } catch (WindowManager.BadTokenException ignore) {
-                            FirebaseCrashlytics.getInstance().recordException(ignore);
+                        } catch (WindowManager.BadTokenException e) {
+                            FirebaseCrashlytics.getInstance().recordException(e);
                         }
                     }
                 }
@@ -131,10 +131,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      * 캐시 폴더 사용 용량 계산 (비동기 작업)
      */
     @SuppressWarnings("SameParameterValue")
-    private void calculateSizeAsync(String fileName) {
-        backgroundColorPref.setSummary(getString(R.string.kcs_3) + "...");
+    private void calculateSizeAsync(String directoryPath) {
+        cacheSizePref.setSummary(getString(R.string.kcs_3) + "...");
 
-        Single.fromCallable(() -> computeSize(fileName))
+        Single.fromCallable(() -> computeSize(directoryPath))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
@@ -145,15 +145,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      * 이미지 폴더 처리 (비동기 작업)
      */
     private void calculatePicturesSize() {
-        backgroundColorPref.setSummary(getString(R.string.kcs_3) + "...");
+        cacheSizePref.setSummary(getString(R.string.kcs_3) + "...");
 
         // getExternalFilesDir returns null when shared storage is not available.
         @SuppressWarnings("ConstantConditions")
-        File fileName = requireActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        File picturesDir = requireActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 
-        if (fileName == null) return;
+        if (picturesDir == null) return;
 
-        Single.fromCallable(() -> checkPicturesFolder(fileName))
+        Single.fromCallable(() -> checkPicturesFolder(picturesDir))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .to(AutoDispose.autoDisposable(AndroidLifecycleScopeProvider.from(this)))
@@ -165,8 +165,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      *
      * @return 성공 여부
      */
-    private static Boolean checkPicturesFolder(File fileName) {
-        return CacheUtils.ensureDirectory(fileName);
+    private static Boolean checkPicturesFolder(File folder) {
+        return CacheUtils.ensureDirectory(folder);
     }
 
     /**
@@ -186,28 +186,28 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     /**
      * 폴더 크기 계산을 위한 실질적인 작업 - 전체 파일 크기를 반환함
      */
-    private Long computeSize(String fileName) {
-        return directorySize(fileName);
+    private Long computeSize(String directoryPath) {
+        return directorySize(directoryPath);
     }
 
     /**
      * 캐시 폴더 파일 크기를 보여줌
      */
-    private void showCacheSize(Long aLong) {
-        backgroundColorPref.setSummary(getString(R.string.kcs_3) + formatSize(aLong));
+    private void showCacheSize(Long size) {
+        cacheSizePref.setSummary(getString(R.string.kcs_3) + formatSize(size));
     }
 
     /**
      * 캐시 폴더의 용량을 계산
      *
-     * @param fileName 폴더 명
+     * @param directoryPath 폴더 명
      */
-    private long directorySize(String fileName) {
+    private long directorySize(String directoryPath) {
         // Breadth-first walk over a work list instead of recursion, so deep trees do not grow the
         // call stack.
         long size = 0;
 
-        File directory = new File(fileName);
+        File directory = new File(directoryPath);
         if (!directory.exists())
             return size;
 
@@ -368,16 +368,16 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             // the colour and the mark are read for the same index.
             int adapterPosition = holder.getBindingAdapterPosition();
             String color = getColor(adapterPosition);
-            int color2;
+            int parsedColor;
             try {
-                color2 = Color.parseColor(color);
+                parsedColor = Color.parseColor(color);
             } catch (Exception e) {
                 // A string Color.parseColor rejects is drawn as the default "#C6D4DF" instead of
                 // failing the bind.
-                color2 = Color.parseColor("#C6D4DF");
+                parsedColor = Color.parseColor("#C6D4DF");
             }
 
-            holder.binding.dividerView.setBackgroundColor(color2);
+            holder.binding.dividerView.setBackgroundColor(parsedColor);
 
             // The mark is shown if the cell is the tapped index or has the same text as
             // selectedColor. A list with the same colour twice marks both.
@@ -453,19 +453,19 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         String key = preference.getKey();
         if ("PASSWORD".equals(key)) {
             // 비밀번호 설정 페이지
-            Intent i = new Intent(requireActivity(), KatalkPasswordActivity.class);
-            i.putExtra("setting", true);
+            Intent intent = new Intent(requireActivity(), KatalkPasswordActivity.class);
+            intent.putExtra("setting", true);
 
             IntentHandler listener = settingsListener;
             if (listener != null)
-                listener.openIntent(i);
+                listener.openIntent(intent);
         } else if ("BACKGROUND_COLOR".equals(key)) {
             // 배경 화면 색상 설정
             if (isAdded()) {
                 try {
                     createColorDialog().show();
-                } catch (WindowManager.BadTokenException ignore) {
-                    FirebaseCrashlytics.getInstance().recordException(ignore);
+                } catch (WindowManager.BadTokenException e) {
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
         } else if ("app_list".equals(key)) {
@@ -496,8 +496,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                             })
                             .create()
                             .show();
-                } catch (WindowManager.BadTokenException ignore) {
-                    FirebaseCrashlytics.getInstance().recordException(ignore);
+                } catch (WindowManager.BadTokenException e) {
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
         } else if ("faq".equals(key)) {
@@ -526,11 +526,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             }
         } else if ("block".equals(key)) {
             // 차단 사용자 관리 페이지
-            Intent i = new Intent(requireActivity(), UserManagementActivity.class);
+            Intent intent = new Intent(requireActivity(), UserManagementActivity.class);
 
             IntentHandler listener = settingsListener;
             if (listener != null)
-                listener.openIntent(i);
+                listener.openIntent(intent);
         }
 
         // Returning false lets the preference go on to launch its own intent, if one is set.
@@ -565,10 +565,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      */
     public void onCacheFolderChecked(boolean checked) {
         if (checked) {
-            backgroundColorPref.setSummary(getString(R.string.kcs_3) + "0" + " MB");
+            cacheSizePref.setSummary(getString(R.string.kcs_3) + "0" + " MB");
             // viewModel is assigned at the end of onCreatePreferences, before any dialog can
             // trigger this path.
-            viewModel.hasTextMessages(b1 -> processAvailableCounts(b1));
+            viewModel.hasTextMessages(hasMessages -> processAvailableCounts(hasMessages));
         } else {
             Toast.makeText(requireActivity(), R.string.KF_448, Toast.LENGTH_LONG).show();
         }
@@ -617,10 +617,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         findPreference("theme").setOnPreferenceChangeListener(this);
 
         // 이미지 캐시 용량
-        backgroundColorPref = findPreference(KatalkMoleSettings.CACHE_SIZE_KEY);
+        cacheSizePref = findPreference(KatalkMoleSettings.CACHE_SIZE_KEY);
 
         // 캐시폴더 용량 확인
-        backgroundColorPref.setOnPreferenceClickListener(this);
+        cacheSizePref.setOnPreferenceClickListener(this);
 
         floatingButtonPref = (SwitchPreference) findPreference("FLOATING_BUTTON");
         floatingButtonPref.setOnPreferenceClickListener(this);
@@ -669,15 +669,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
     private void checkFingerprint() {
         try {
-            BiometricManager fm = BiometricManager.from(requireActivity());
+            BiometricManager biometricManager = BiometricManager.from(requireActivity());
 
             // From API 30 the authenticator type must be given explicitly; older releases use the
             // no-argument check.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                if (fm.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) != BiometricManager.BIOMETRIC_SUCCESS) {
+                if (biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_WEAK) != BiometricManager.BIOMETRIC_SUCCESS) {
                     getPreferenceScreen().removePreference(findPreference("finger_print"));
                 }
-            } else if (fm.canAuthenticate() != BiometricManager.BIOMETRIC_SUCCESS) {
+            } else if (biometricManager.canAuthenticate() != BiometricManager.BIOMETRIC_SUCCESS) {
                 getPreferenceScreen().removePreference(findPreference("finger_print"));
             }
         } catch (SecurityException se) {
@@ -728,8 +728,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
                 if (isAdded()) {
                     try {
                         overlayDialog.show();
-                    } catch (WindowManager.BadTokenException ignore) {
-                        FirebaseCrashlytics.getInstance().recordException(ignore);
+                    } catch (WindowManager.BadTokenException e) {
+                        FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }
             }
