@@ -622,10 +622,10 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         // 캐시폴더 용량 확인
         cacheSizePref.setOnPreferenceClickListener(this);
 
-        floatingButtonPref = (SwitchPreference) findPreference("FLOATING_BUTTON");
+        floatingButtonPref = findPreference("FLOATING_BUTTON");
         floatingButtonPref.setOnPreferenceClickListener(this);
 
-        enableLockPref = (SwitchPreference) findPreference("ENABLE_LOCK");
+        enableLockPref = findPreference("ENABLE_LOCK");
 
         fingerPrintPref = findPreference("finger_print");
 
