@@ -391,8 +391,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
 
         @Override
         public ColorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater from = LayoutInflater.from(parent.getContext());
-            BadgeBinding binding = BadgeBinding.inflate(from, parent, false);
+            BadgeBinding binding = BadgeBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
 
             return new ColorViewHolder(binding);
         }
