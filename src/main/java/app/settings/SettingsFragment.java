@@ -635,7 +635,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
         fingerPrintPref.setEnabled(enableLockPref.isChecked());
 
         // 지문인식 기능 허용 여부
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             checkFingerprint();
         } else {
             getPreferenceScreen().removePreference(fingerPrintPref);
