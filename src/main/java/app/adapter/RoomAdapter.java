@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -56,7 +54,7 @@ public final class RoomAdapter extends RecyclerView.Adapter {
         }
 
         private static final void onShareClick(RoomAdapter.RoomViewHolder holder, View view) {
-            holder.markRead();
+            holder.toggleRoomFlag();
         }
 
         /**
@@ -64,14 +62,13 @@ public final class RoomAdapter extends RecyclerView.Adapter {
          */
         private final void deleteRoom() {
             binding.swipeLayout.close();
-            MessageRoom room = (MessageRoom) CollectionsKt.getOrNull(rooms, getBindingAdapterPosition());
+            MessageRoom room = CollectionsKt.getOrNull(rooms, getBindingAdapterPosition());
             if (room != null) {
                 OnRoomActionListener eventListener = listener;
                 if (eventListener != null)
                     eventListener.onRoomRemoved(room);
             } else {
-                Context context = this.itemView.getContext();
-                showToast(context, R.string.deleted_room);
+                showToast(itemView.getContext(), R.string.deleted_room);
             }
         }
 
@@ -80,10 +77,9 @@ public final class RoomAdapter extends RecyclerView.Adapter {
          * The current room is set before the listener hears of it.
          */
         private final void openRoom() {
-            MessageRoom room = (MessageRoom) CollectionsKt.getOrNull(rooms, getBindingAdapterPosition());
+            MessageRoom room = CollectionsKt.getOrNull(rooms, getBindingAdapterPosition());
             if (room == null) {
-                Context context = this.itemView.getContext();
-                showToast(context, R.string.deleted_room_msg);
+                showToast(itemView.getContext(), R.string.deleted_room_msg);
                 return;
             }
             Bundle data = new Bundle();
@@ -103,8 +99,8 @@ public final class RoomAdapter extends RecyclerView.Adapter {
          * The swipe menu closes whether or not the room still exists; only an existing room
          * reaches onRoomRead.
          */
-        private final void markRead() {
-            MessageRoom room = (MessageRoom) CollectionsKt.getOrNull(rooms, getBindingAdapterPosition());
+        private final void toggleRoomFlag() {
+            MessageRoom room = CollectionsKt.getOrNull(rooms, getBindingAdapterPosition());
             if (room != null) {
                 binding.swipeLayout.close();
                 OnRoomActionListener eventListener = listener;
@@ -114,8 +110,7 @@ public final class RoomAdapter extends RecyclerView.Adapter {
             } else {
                 binding.swipeLayout.close();
                 RoomAdapter.this.notifyItemChanged(getBindingAdapterPosition());
-                Context context = this.itemView.getContext();
-                showToast(context, R.string.unsent_message);
+                showToast(itemView.getContext(), R.string.unsent_message);
             }
         }
 
@@ -133,7 +128,7 @@ public final class RoomAdapter extends RecyclerView.Adapter {
     }
 
     public final MessageRoom getRoom(int position) {
-        return (MessageRoom) CollectionsKt.getOrNull(rooms, position);
+        return CollectionsKt.getOrNull(rooms, position);
     }
 
     public final boolean hasNoRooms() {
@@ -145,7 +140,7 @@ public final class RoomAdapter extends RecyclerView.Adapter {
      * "999+".
      */
     public void bindRoom(RoomViewHolder holder, int position) {
-        MessageRoom room = (MessageRoom) CollectionsKt.getOrNull(rooms, holder.getBindingAdapterPosition());
+        MessageRoom room = CollectionsKt.getOrNull(rooms, holder.getBindingAdapterPosition());
         if (room == null) {
             holder.getBinding().swipeLayout.setVisibility(View.GONE);
             return;
@@ -158,41 +153,36 @@ public final class RoomAdapter extends RecyclerView.Adapter {
             roomName = room.getSenderName();
         int count = SecretMessageViewer.getUnreadCount(roomName);
         SwipeItemBinding swipeItem = holder.getBinding();
-        MessageRoom currentRoom = room;
         if (count > 0) {
             swipeItem.title.setVisibility(View.VISIBLE);
-            TextView textView = swipeItem.title;
-            int n2 = count;
-            textView.setText(n2 < 1000 ? String.valueOf(n2) : "999+");
+            swipeItem.title.setText(count < 1000 ? String.valueOf(count) : "999+");
         } else {
             swipeItem.title.setVisibility(View.GONE);
         }
 
-        ImageView personIcon = swipeItem.avatar;
-        room.loadProfile(personIcon);
+        room.loadProfile(swipeItem.avatar);
 
-        String str = roomName;
         // INVISIBLE keeps the sender line's space for sender rooms, while the icon is removed from
         // layout.
-        if (currentRoom.isSenderRoom()) {
+        if (room.isSenderRoom()) {
             swipeItem.message.setVisibility(View.INVISIBLE);
             swipeItem.icon.setVisibility(View.GONE);
         } else {
             swipeItem.message.setVisibility(View.VISIBLE);
-            swipeItem.message.setText(currentRoom.getSenderName());
+            swipeItem.message.setText(room.getSenderName());
             swipeItem.icon.setVisibility(View.VISIBLE);
         }
 
-        swipeItem.time.setText(str);
-        swipeItem.count.setText(currentRoom.formatTime());
+        swipeItem.time.setText(roomName);
+        swipeItem.count.setText(room.formatTime());
         // Type 1 rooms show the extra image and a delete icon; all others show the dots icon.
-        swipeItem.image.setVisibility(currentRoom.getType() == 1 ? View.VISIBLE : View.GONE);
-        swipeItem.shareButton.setImageResource(currentRoom.getType() == 1 ? R.drawable.ic_delete_vector : R.drawable.ic_dots_vertical);
+        swipeItem.image.setVisibility(room.getType() == 1 ? View.VISIBLE : View.GONE);
+        swipeItem.shareButton.setImageResource(room.getType() == 1 ? R.drawable.ic_delete_vector : R.drawable.ic_dots_vertical);
 
         // If the message text fails to build, the error is recorded and the row's text is
         // cleared, so a recycled row shows no other room's message.
         try {
-            swipeItem.name.setText(currentRoom.getDisplayMessage(swipeItem.getRoot().getContext()));
+            swipeItem.name.setText(room.getDisplayMessage(swipeItem.getRoot().getContext()));
         } catch (RuntimeException e) {
             swipeItem.name.setText(null);
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -228,8 +218,7 @@ public final class RoomAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        RoomViewHolder roomHolder = (RoomViewHolder) holder;
-        bindRoom(roomHolder, position);
+        bindRoom((RoomViewHolder) holder, position);
 
     }
 
