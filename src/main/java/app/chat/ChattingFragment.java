@@ -90,7 +90,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
-                    onResult((ActivityResult) result);
+                    onResult(result);
                 }
 
                 public void onResult(ActivityResult result) {
@@ -104,7 +104,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
-                    onResult((ActivityResult) result);
+                    onResult(result);
                 }
 
                 // On return from the overlay settings screen, a granted permission is recorded as
@@ -832,7 +832,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("ChattingFragment::mNewMessageBusJob.accept");
             try {
-                handleNewMessage((MessageRoom) rooms.get(0));
+                handleNewMessage(rooms.get(0));
             } catch (IllegalStateException | ConcurrentModificationException e) {
                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
