@@ -240,8 +240,8 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
     }
 
     /**
-     * newState 0 is RecyclerView.SCROLL_STATE_IDLE, so the banner updates only once scrolling
-     * stops and only when the adapter holds rooms. Example with 10 rooms: lastIndex is 9. If
+     * The banner updates only once scrolling stops (SCROLL_STATE_IDLE) and only when the adapter
+     * holds rooms. Example with 10 rooms: lastIndex is 9. If
      * lastVisible is 9, both views are hidden. If lastVisible is 6, the button is shown and raised
      * above the list.
      */
@@ -250,7 +250,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         if (layoutManager == null) {
             return;
         }
-        if (newState == 0 && roomAdapter != null && !roomAdapter.hasNoRooms()) {
+        if (newState == RecyclerView.SCROLL_STATE_IDLE && roomAdapter != null && !roomAdapter.hasNoRooms()) {
 
             if (!recyclerView.isShown()) return;
 
@@ -547,7 +547,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         }
 
         layoutManager = new LinearLayoutManagerWrapper(getContext());
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         binding.recyclerView.setLayoutManager(layoutManager);
 
