@@ -159,7 +159,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
             return null;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyleTheme11);
-        AlertDialog alertDialog = builder.setTitle(R.string.need_overlay_title_msg)
+        return builder.setTitle(R.string.need_overlay_title_msg)
                 .setMessage(R.string.need_overlay_body)
                 .setPositiveButton(R.string.grant_permission, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -181,8 +181,6 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
                 })
                 .setCancelable(false)
                 .create();
-
-        return alertDialog;
     }
 
     /**
