@@ -380,7 +380,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         return listeners != null && listeners.contains(getContext().getPackageName());
     }
 
-    private Unit onRoomSelectedSuccess() {
+    private Unit onRoomDeleted() {
         showToast(R.string.delete_complete_message);
         if (roomAdapter != null) roomAdapter.notifyDataSetChanged();
         // Clearing isLoading lets the back callback finish the activity again. The error path
@@ -389,7 +389,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         return null;
     }
 
-    private Unit onRoomSelectedError(Throwable error) {
+    private Unit onRoomDeleteFailed(Throwable error) {
         showToast(R.string.action_failed_message);
         isLoading = false;
         return null;
@@ -446,7 +446,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         }
     }
 
-    private Unit onRoomDeleteSuccess(int type) {
+    private Unit onRoomFlagToggled(int type) {
         // Type 1 rooms get the message-deletion text. Every other type gets the generic completion
         // text.
         if (type == 1)
@@ -458,7 +458,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         return null;
     }
 
-    private Unit onRoomDeleteError(Throwable error) {
+    private Unit onRoomFlagToggleFailed(Throwable error) {
         showToast(R.string.toast_remove_action_failed_message);
         return null;
     }
@@ -753,14 +753,14 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
                 new Function0<Unit>() {
 
                     public Unit invoke() {
-                        onRoomSelectedSuccess();
+                        onRoomDeleted();
                         return null;
                     }
                 },
                 new Function1<Throwable, Unit>() {
 
                     public Unit invoke(Throwable throwable) {
-                        onRoomSelectedError(throwable);
+                        onRoomDeleteFailed(throwable);
                         return null;
                     }
                 }
@@ -792,14 +792,14 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
                 new Function0<Unit>() {
 
                     public Unit invoke() {
-                        onRoomDeleteSuccess(type);
+                        onRoomFlagToggled(type);
                         return null;
                     }
                 },
                 new Function1<Throwable, Unit>() {
 
                     public Unit invoke(Throwable throwable) {
-                        onRoomDeleteError(throwable);
+                        onRoomFlagToggleFailed(throwable);
                         return null;
                     }
                 }
