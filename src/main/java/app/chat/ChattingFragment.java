@@ -146,7 +146,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
                     reloadMessages();
                 }
             });
-    private boolean skipNextCheck = true;
+    private boolean showNextPreview = true;
 
     /**
      * Three choices: grant opens the system overlay screen, cancel loads the list without the
@@ -843,7 +843,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
     /**
      * A preview appears only when the first completely visible position is not 0 and the scroll-to-top button is visible. After the
-     * user switches the filter, skipNextCheck is false. The next update then only resets it and
+     * user switches the filter, showNextPreview is false. The next update then only resets it and
      * shows nothing, because that update comes from the filter change rather than a new message.
      */
     public void handleNewMessage(MessageRoom room) {
@@ -851,10 +851,10 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
         if (layoutManager.findFirstCompletelyVisibleItemPosition() != 0
                 && binding.actionButton.getVisibility() == View.VISIBLE) {
-            if (skipNextCheck) {
+            if (showNextPreview) {
                 showRoomMessage(room);
             } else {
-                skipNextCheck = true;
+                showNextPreview = true;
             }
         }
     }
@@ -924,7 +924,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
             binding.radioGroup.setVisibility(View.VISIBLE);
             // The saved choice is restored before the listener is attached, so restoring it on a
-            // fresh view does not rewrite the preference, clear skipNextCheck or start a fetch.
+            // fresh view does not rewrite the preference, clear showNextPreview or start a fetch.
             if (messageOnly) {
                 binding.secondRadio.setChecked(true);
             } else {
@@ -933,7 +933,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
             binding.radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
                 public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
-                    skipNextCheck = false;
+                    showNextPreview = false;
                     messageOnly = checkedId == R.id.second_radio;
                     KatalkMoleSettings.setEnable(getContext(), "all_app_type_message", messageOnly);
                     loadRooms();
