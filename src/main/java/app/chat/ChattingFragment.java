@@ -395,19 +395,19 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         return null;
     }
 
-    private void onBannerCloseClick(View view) {
+    private void onScrollToTopClick(View view) {
         hideBanner();
     }
 
-    private void onBannerOpenClick(View view) {
+    private void onPreviewClick(View view) {
         hideBanner();
     }
 
-    private void onToggleBannerClick(View view) {
-        toggleBanner();
+    private void onNoticeCloseClick(View view) {
+        toggleNoticePanel();
     }
 
-    private void onHelpClick(View view) {
+    private void onNoticeClick(View view) {
         openPlayStoreLink();
     }
 
@@ -436,8 +436,8 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
     }
 
-    private void onSettingsClick(View view) {
-        onViewSettings();
+    private void onReadAllClick(View view) {
+        markAllRead();
     }
 
     private void onAppSettingsClick(View view) {
@@ -523,7 +523,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.room_menu, menu);
         // The item for showing the notification list appears only while the panel is hidden.
-        // setRunningState and toggleBanner invalidate the menu so this and the icon are
+        // setRunningState and toggleNoticePanel invalidate the menu so this and the icon are
         // recomputed.
         menu.findItem(R.id.action_show_notification_list).setVisible(!showNotification);
 
@@ -553,14 +553,14 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
         binding.recyclerView.setLayoutAnimation(animationController);
 
-        binding.actionButton.setOnClickListener(this::onBannerCloseClick);
-        binding.titleText.setOnClickListener(this::onBannerOpenClick);
-        binding.closeButton.setOnClickListener(this::onToggleBannerClick);
-        binding.footerText.setOnClickListener(this::onHelpClick);
+        binding.actionButton.setOnClickListener(this::onScrollToTopClick);
+        binding.titleText.setOnClickListener(this::onPreviewClick);
+        binding.closeButton.setOnClickListener(this::onNoticeCloseClick);
+        binding.footerText.setOnClickListener(this::onNoticeClick);
         binding.swipeRefresh.setOnRefreshListener(this::onRefresh);
         binding.imageTwo.setOnClickListener(this::onFilterClick);
         binding.imageOne.setOnClickListener(this::onDeleteRoomClick);
-        binding.backButton.setOnClickListener(this::onSettingsClick);
+        binding.backButton.setOnClickListener(this::onReadAllClick);
         binding.imageThree.setOnClickListener(this::onAppSettingsClick);
 
         // Restored here and written back in onPause, so the panel state survives recreation.
@@ -594,7 +594,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         super.onDestroyView();
     }
 
-    void onViewSettings() {
+    void markAllRead() {
         if (getActivity() == null) return;
         Application application = getActivity().getApplication();
         if (application instanceof SecretMessageViewer) {
@@ -628,7 +628,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
         } else if (itemId == R.id.action_show_notification_list) {
 
-            toggleBanner();
+            toggleNoticePanel();
 
         } else if (itemId == R.id.action_app_guide) {
 
@@ -897,7 +897,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         layoutManager.scrollToPosition(0);
     }
 
-    void toggleBanner() {
+    void toggleNoticePanel() {
         if (binding.rightPanel.getVisibility() == View.VISIBLE) {
             binding.rightPanel.setVisibility(View.GONE);
             showNotification = false;
