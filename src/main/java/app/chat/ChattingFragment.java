@@ -218,12 +218,12 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
      * Errors are only recorded and the current list is left as it is.
      */
     private void fetchRooms() {
-        viewModel.observeMessages(
+        viewModel.observeRooms(
                 messageOnly,
                 new Function1<RealmResults<MessageRoom>, Unit>() {
 
                     public Unit invoke(RealmResults<MessageRoom> rooms) {
-                        onMessagesLoaded(rooms);
+                        onRoomsLoaded(rooms);
 
                         return null;
                     }
@@ -577,7 +577,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
     }
 
     /**
-     * The adapter is released and dropped so the next non-empty load in onMessagesLoaded builds a
+     * The adapter is released and dropped so the next non-empty load in onRoomsLoaded builds a
      * fresh one for the new view.
      */
     @Override
@@ -812,7 +812,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
      * empty one empties an existing adapter. The first non-empty list creates the adapter. Later
      * lists update it and pass their first room to handleNewMessage.
      */
-    private void onMessagesLoaded(RealmResults<MessageRoom> rooms) {
+    private void onRoomsLoaded(RealmResults<MessageRoom> rooms) {
         if (!isAdded()) return;
 
         if (rooms == null || rooms.isEmpty()) {

@@ -49,7 +49,7 @@ class MessageViewModel : ViewModel() {
      * Keeps reporting the rooms, newest first, each time they change; with [messageOnly] only the
      * rooms of messenger apps and the app's own rooms. A new call replaces the previous observation.
      */
-    fun observeMessages(
+    fun observeRooms(
         messageOnly: Boolean,
         onResult: (RealmResults<MessageRoom>) -> Unit,
         onError: (Throwable) -> Unit

@@ -32,7 +32,7 @@ public class DeleteRoomActivity extends AppCompatActivity {
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_multiple_choice);
         list.setAdapter(adapter);
         MessageViewModel viewModel = new ViewModelProvider(this).get(MessageViewModel.class);
-        viewModel.observeMessages(false, loaded -> {
+        viewModel.observeRooms(false, loaded -> {
             rooms.clear();
             rooms.addAll(loaded);
             adapter.clear();
