@@ -45,6 +45,7 @@ import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.brivivex.katalkcapturer.R;
 import com.brivivex.katalkcapturer.SecretMessageViewer;
 import com.brivivex.katalkcapturer.util.KatalkMoleSettings;
 import com.brivivex.katalkcapturer.model.NotificationMessage;
@@ -133,7 +134,7 @@ public class MessageFragment extends Fragment {
             this.backCallback = new OnBackPressedCallback(false) {
                 @Override
                 public void handleOnBackPressed() {
-                    Toast.makeText(MessageFragment.this.getContext(), 2131820647, Toast.LENGTH_LONG).show();
+                    Toast.makeText(MessageFragment.this.getContext(), R.string.chat_room_deleting, Toast.LENGTH_LONG).show();
                 }
             };
 
@@ -174,7 +175,7 @@ public class MessageFragment extends Fragment {
         // Clearing first keeps menu items added by the host from appearing alongside this
         // fragment's menu.
         menu.clear();
-        inflater.inflate(2131623942, menu);
+        inflater.inflate(R.menu.menu_message, menu);
     }
 
     @Override
@@ -333,9 +334,9 @@ public class MessageFragment extends Fragment {
                 if (!text.isEmpty()) {
                     RealmQuery messages = this.queryMessages(text);
                     this.subscribe(messages);
-                    this.binding.thirdButton.setImageResource(2131230887);
+                    this.binding.thirdButton.setImageResource(R.drawable.ic_search);
                 } else {
-                    this.showToast(2131820889);
+                    this.showToast(R.string.no_search_result);
                 }
             }
 
@@ -350,11 +351,11 @@ public class MessageFragment extends Fragment {
                     getWindowToken(), 0);
         } else {
             this.binding.searchField.setText("");
-            this.binding.searchField.setHint(2131820755);
+            this.binding.searchField.setHint(R.string.hint_message_search);
             this.binding.searchField.setEnabled(true);
             this.binding.searchField.setImeOptions(3);
             this.binding.fourthButton.setVisibility(0);
-            this.binding.thirdButton.setImageResource(2131230886);
+            this.binding.thirdButton.setImageResource(R.drawable.ic_round_search);
             this.binding.fifthButton.setVisibility(8);
             this.binding.previousButton.setVisibility(0);
             this.inSearchMode = true;
@@ -378,7 +379,7 @@ public class MessageFragment extends Fragment {
 
     void closeSearch() {
         this.binding.fourthButton.setVisibility(8);
-        this.binding.thirdButton.setImageResource(2131230887);
+        this.binding.thirdButton.setImageResource(R.drawable.ic_search);
         this.binding.fifthButton.setVisibility(8);
         this.binding.previousButton.setVisibility(8);
         this.binding.calendarView.setVisibility(8);
@@ -415,14 +416,14 @@ public class MessageFragment extends Fragment {
 
     private boolean handleMenuItem(MenuItem item) {
         switch (item.getItemId()) {
-            case 2131296317:
+            case R.id.action_check_read:
                 try {
                     // Dialogs open only while resumed. A BadTokenException from a window that is
                     // gone is recorded instead of crashing.
                     if (this.isResumed()) {
                         Dialog menuDialog = this.buildOptionsDialog(this.roomName);
                         if (menuDialog == null) {
-                            this.showToast(2131820573);
+                            this.showToast(R.string.alert_read_failed);
                         } else {
                             menuDialog.show();
                         }
@@ -432,13 +433,13 @@ public class MessageFragment extends Fragment {
                 }
 
                 return true;
-            case 2131296322:
+            case R.id.action_delete:
                 try {
                     // While the dialog field is set, this item builds no new dialog.
                     if (this.isResumed() && this.dialog == null) {
                         this.dialog = this.buildDeleteDialog(this.roomName);
                         if (this.dialog == null) {
-                            this.showToast(2131820698);
+                            this.showToast(R.string.dialog_unavailable);
                         } else {
                             this.dialog.show();
                         }
@@ -448,15 +449,15 @@ public class MessageFragment extends Fragment {
                 }
 
                 return true;
-            case 2131296325:
+            case R.id.action_gallery:
                 // The listener is non-null between onAttach and onDetach, which is when the menu
                 // can be used.
                 this.listener.onExportRequested(this.roomName, this.packageName, this.isGroup);
                 return true;
-            case 2131296333:
+            case R.id.action_open_app:
                 this.openPackageApp();
                 return true;
-            case 2131296334:
+            case R.id.action_save:
                 this.launchExportPicker();
                 return true;
             default:
@@ -513,10 +514,10 @@ public class MessageFragment extends Fragment {
         }
 
         return new AlertDialog.Builder(this.getActivity(),
-                2131886376).
-                setTitle(roomName + " " + this.getString(2131820655)).
-                setMessage(2131820654).
-                setPositiveButton(2131820912, new DialogInterface.OnClickListener() {
+                R.style.AppTheme_Dialog).
+                setTitle(roomName + " " + this.getString(R.string.check_read_title)).
+                setMessage(R.string.check_read_message).
+                setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         MessageFragment.this.viewModel.markRoomAsRead(MessageFragment.this.roomName,
@@ -525,7 +526,7 @@ public class MessageFragment extends Fragment {
                                     @Override
                                     public Unit invoke(Boolean result) {
                                         if (!result) {
-                                            MessageFragment.this.showToast(2131820573);
+                                            MessageFragment.this.showToast(R.string.alert_read_failed);
                                             return null;
 
                                         }
@@ -536,7 +537,7 @@ public class MessageFragment extends Fragment {
                                                     MessageFragment.this.dialog = MessageFragment.this
                                                             .buildDeleteDialog(MessageFragment.this.roomName);
                                                     if (MessageFragment.this.dialog == null) {
-                                                        MessageFragment.this.showToast(2131820698);
+                                                        MessageFragment.this.showToast(R.string.dialog_unavailable);
                                                     }
                                                 }
 
@@ -551,14 +552,14 @@ public class MessageFragment extends Fragment {
                                 }, new Function1<Throwable, Unit>() {
                                     @Override
                                     public Unit invoke(Throwable it) {
-                                        MessageFragment.this.showToast(2131820573);
+                                        MessageFragment.this.showToast(R.string.alert_read_failed);
                                         FirebaseCrashlytics.getInstance().recordException(it);
                                         return null;
                                     }
                                 });
                     }
                 }).
-                setNegativeButton(2131820604, (dialog, which) -> dismissDialog(dialog, which)).
+                setNegativeButton(R.string.cancel, (dialog, which) -> dismissDialog(dialog, which)).
                 create();
     }
 
@@ -569,12 +570,12 @@ public class MessageFragment extends Fragment {
             return null;
         }
 
-        return new AlertDialog.Builder(owner, 2131886376)
-                .setTitle(2131820661)
-                .setMessage(2131820659)
-                .setPositiveButton(2131820912, (dialog, which)
+        return new AlertDialog.Builder(owner, R.style.AppTheme_Dialog)
+                .setTitle(R.string.confirm_delete_title)
+                .setMessage(R.string.confirm_delete_message)
+                .setPositiveButton(R.string.ok, (dialog, which)
                         -> onDeleteConfirmed(roomName, dialog, which))
-                .setNegativeButton(2131820604, (dialog, which) ->
+                .setNegativeButton(R.string.cancel, (dialog, which) ->
                         cancelDialog(dialog, which))
                 .setOnDismissListener(dialog -> this.dialog = null)
                 .create();
@@ -590,15 +591,15 @@ public class MessageFragment extends Fragment {
         // other rooms it is disabled and the fifth button stays unusable.
         if (this.inSearchMode) {
             binding.searchField.setImeOptions(3);
-            binding.searchField.setHint(2131820755);
+            binding.searchField.setHint(R.string.hint_message_search);
         } else {
             this.binding.searchField.setImeOptions(4);
             if (this.isSecretRoom(this.roomName)) {
-                this.binding.searchField.setHint(2131820817);
+                this.binding.searchField.setHint(R.string.memo_hint);
                 this.binding.searchField.setEnabled(true);
                 this.binding.fifthButton.setEnabled(true);
             } else {
-                this.binding.searchField.setHint(2131820756);
+                this.binding.searchField.setHint(R.string.hint_notes_only);
                 this.binding.searchField.setEnabled(false);
                 this.binding.fifthButton.setEnabled(false);
                 this.binding.fifthButton.setImageDrawable(null);
@@ -635,7 +636,7 @@ public class MessageFragment extends Fragment {
                 // Toasts are shown only while added, since the export can complete after the
                 // fragment is detached.
                 if (MessageFragment.this.isAdded()) {
-                    MessageFragment.this.showToast(2131820955);
+                    MessageFragment.this.showToast(R.string.save_file_success);
                 }
 
             }
@@ -643,7 +644,7 @@ public class MessageFragment extends Fragment {
             @Override
             public void onError(Throwable e) {
                 if (MessageFragment.this.isAdded()) {
-                    MessageFragment.this.showToast(2131820956);
+                    MessageFragment.this.showToast(R.string.save_file_failed);
                 }
 
             }
@@ -820,13 +821,13 @@ public class MessageFragment extends Fragment {
                         binding.fifthButton.setVisibility(View.VISIBLE);
                         binding.fifthButton.
                                 setBackgroundColor(ContextCompat.
-                                        getColor(MessageFragment.this.getContext(), 2131099760));
-                        binding.fifthButton.setImageResource(2131230888);
+                                        getColor(MessageFragment.this.getContext(), R.color.room_send_active));
+                        binding.fifthButton.setImageResource(R.drawable.ic_send);
                         binding.thirdButton.setVisibility(View.GONE);
                     }
                 } else {
                     binding.fifthButton.setBackgroundColor(ContextCompat.
-                            getColor(MessageFragment.this.getContext(), 2131099764));
+                            getColor(MessageFragment.this.getContext(), R.color.room_send_idle));
                     binding.fifthButton.setVisibility(View.GONE);
                     binding.thirdButton.setVisibility(View.VISIBLE);
                 }
@@ -852,7 +853,7 @@ public class MessageFragment extends Fragment {
                     if (query != null && adapter != null) {
                         subscribe(queryMessages(query.toString()));
                     } else {
-                        showToast(2131820889);
+                        showToast(R.string.no_search_result);
                     }
                 }
 
@@ -923,7 +924,7 @@ public class MessageFragment extends Fragment {
                 callback.setEnabled(false);
             }
 
-            MessageFragment.this.showToast(2131820646);
+            MessageFragment.this.showToast(R.string.chat_room_deleted);
             Callbacks callbacks = MessageFragment.this.listener;
             if (callbacks != null) {
                 callbacks.onRoomOpened(MessageFragment.this.roomName);
@@ -954,7 +955,7 @@ public class MessageFragment extends Fragment {
                 callback.setEnabled(false);
             }
 
-            MessageFragment.this.showToast(2131820645);
+            MessageFragment.this.showToast(R.string.chat_room_delete_failed);
         }
 
         return null;
@@ -1007,7 +1008,7 @@ public class MessageFragment extends Fragment {
 
         // An empty search result keeps the list already on screen and only shows a toast.
         if (inSearchMode && messages.isEmpty()) {
-            Toast.makeText(this.getContext(), 2131820889, Toast.LENGTH_LONG).show();
+            Toast.makeText(this.getContext(), R.string.no_search_result, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1175,7 +1176,7 @@ public class MessageFragment extends Fragment {
         } catch (IOException e) {
             // Remove the partially written document, and say the export failed.
             if (uri != null) cr.delete(uri, null, null);
-            this.showToast(2131820956);
+            this.showToast(R.string.save_file_failed);
         }
 
         return null;
@@ -1204,7 +1205,7 @@ public class MessageFragment extends Fragment {
             // ActivityNotFoundException is thrown when no app can handle document creation.
             this.exportLauncher.launch(intent);
         } catch (ActivityNotFoundException e) {
-            this.showToast(2131820956);
+            this.showToast(R.string.save_file_failed);
         }
 
     }
@@ -1220,7 +1221,7 @@ public class MessageFragment extends Fragment {
                     // throws.
                     SecretMessageViewer application = (SecretMessageViewer) hostActivity.getApplication();
                     NotificationMessage notificationMessage = new NotificationMessage(this.getString(
-                            2131820815), message, this.roomName, this.packageName, System.currentTimeMillis());
+                            R.string.me), message, this.roomName, this.packageName, System.currentTimeMillis());
                     application.saveMessage(notificationMessage);
                 }
             }
@@ -1238,16 +1239,16 @@ public class MessageFragment extends Fragment {
         // the transparent default. Otherwise, or if parsing fails, it uses the fallback resource.
         String backColorFromDb = KatalkMoleSettings.getString(context, "BACKGROUND_COLOR", "#00000000");
         this.textColor = KatalkMoleSettings.sWhiteTextColors.contains(backColorFromDb) ?
-                ContextCompat.getColor(context, 2131100381) :
-                ContextCompat.getColor(context, 2131100468);
+                ContextCompat.getColor(context, R.color.room_text_light) :
+                ContextCompat.getColor(context, R.color.room_text_dark);
         if (!"#00000000".equals(backColorFromDb) && KatalkMoleSettings.sBackgroundColors.contains(backColorFromDb)) {
             try {
                 this.backgroundColor = Color.parseColor(backColorFromDb);
             } catch (Exception e) {
-                this.backgroundColor = ContextCompat.getColor(context, 2131099762);
+                this.backgroundColor = ContextCompat.getColor(context, R.color.room_background);
             }
         } else {
-            this.backgroundColor = ContextCompat.getColor(context, 2131099762);
+            this.backgroundColor = ContextCompat.getColor(context, R.color.room_background);
         }
 
     }
@@ -1278,7 +1279,7 @@ public class MessageFragment extends Fragment {
         // A package with no launch intent gets a toast instead.
         Intent intent = this.getActivity().getPackageManager().getLaunchIntentForPackage(this.packageName);
         if (intent == null) {
-            this.showToast(2131821098);
+            this.showToast(R.string.unable_to_open_app);
         } else {
             intent.addFlags(268435456);
             intent.addFlags(536870912);
