@@ -297,8 +297,8 @@ public class MessageFragment extends Fragment {
 
     void hideCalendar() {
         KatalkMoleSettings.setEnable(this.getContext(), "state_calendar", false);
-        this.binding.calendarView.setVisibility(8);
-        this.binding.nextButton.setVisibility(8);
+        this.binding.calendarView.setVisibility(View.GONE);
+        this.binding.nextButton.setVisibility(View.GONE);
         // Clearing autoScroll stops the reload below from showing the latest-message banner.
         this.autoScroll = false;
         RealmQuery query = this.queryAll();
@@ -311,12 +311,12 @@ public class MessageFragment extends Fragment {
         if (KatalkMoleSettings.getEnable(this.getContext(), "state_calendar", false)) {
             this.hideCalendar();
         } else {
-            this.binding.calendarView.setVisibility(0);
+            this.binding.calendarView.setVisibility(View.VISIBLE);
             this.binding.calendarView.bringToFront();
-            this.binding.nextButton.setVisibility(0);
+            this.binding.nextButton.setVisibility(View.VISIBLE);
             this.binding.nextButton.bringToFront();
-            this.binding.previousButton.setVisibility(0);
-            this.binding.firstButton.setVisibility(8);
+            this.binding.previousButton.setVisibility(View.VISIBLE);
+            this.binding.firstButton.setVisibility(View.GONE);
             KatalkMoleSettings.setEnable(this.getContext(), "state_calendar", true);
         }
 
@@ -353,16 +353,16 @@ public class MessageFragment extends Fragment {
             this.binding.searchField.setText("");
             this.binding.searchField.setHint(R.string.hint_message_search);
             this.binding.searchField.setEnabled(true);
-            this.binding.searchField.setImeOptions(3);
-            this.binding.fourthButton.setVisibility(0);
+            this.binding.searchField.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+            this.binding.fourthButton.setVisibility(View.VISIBLE);
             this.binding.thirdButton.setImageResource(R.drawable.ic_round_search);
-            this.binding.fifthButton.setVisibility(8);
-            this.binding.previousButton.setVisibility(0);
+            this.binding.fifthButton.setVisibility(View.GONE);
+            this.binding.previousButton.setVisibility(View.VISIBLE);
             this.inSearchMode = true;
         }
 
-        this.binding.calendarView.setVisibility(8);
-        this.binding.nextButton.setVisibility(8);
+        this.binding.calendarView.setVisibility(View.GONE);
+        this.binding.nextButton.setVisibility(View.GONE);
     }
 
 
@@ -378,12 +378,12 @@ public class MessageFragment extends Fragment {
     }
 
     void closeSearch() {
-        this.binding.fourthButton.setVisibility(8);
+        this.binding.fourthButton.setVisibility(View.GONE);
         this.binding.thirdButton.setImageResource(R.drawable.ic_search);
-        this.binding.fifthButton.setVisibility(8);
-        this.binding.previousButton.setVisibility(8);
-        this.binding.calendarView.setVisibility(8);
-        this.binding.nextButton.setVisibility(8);
+        this.binding.fifthButton.setVisibility(View.GONE);
+        this.binding.previousButton.setVisibility(View.GONE);
+        this.binding.calendarView.setVisibility(View.GONE);
+        this.binding.nextButton.setVisibility(View.GONE);
         // inSearchMode must be false before updateSearchBar so that it takes the non-search
         // branch. autoScroll is cleared so the full reload does not show the banner.
         this.inSearchMode = false;
@@ -399,8 +399,8 @@ public class MessageFragment extends Fragment {
             return;
         }
 
-        this.binding.summaryText.setVisibility(8);
-        this.binding.firstButton.setVisibility(8);
+        this.binding.summaryText.setVisibility(View.GONE);
+        this.binding.firstButton.setVisibility(View.GONE);
         this.layoutManager.scrollToPosition(this.adapter.getItemCount() - 1);
     }
 
@@ -409,8 +409,8 @@ public class MessageFragment extends Fragment {
             return;
         }
 
-        this.binding.firstButton.setVisibility(8);
-        this.binding.summaryText.setVisibility(8);
+        this.binding.firstButton.setVisibility(View.GONE);
+        this.binding.summaryText.setVisibility(View.GONE);
         this.layoutManager.scrollToPosition(this.adapter.getItemCount() - 1);
     }
 
@@ -590,10 +590,10 @@ public class MessageFragment extends Fragment {
         // Outside search mode, the field is an input for new messages only in secret rooms. In
         // other rooms it is disabled and the fifth button stays unusable.
         if (this.inSearchMode) {
-            binding.searchField.setImeOptions(3);
+            binding.searchField.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
             binding.searchField.setHint(R.string.hint_message_search);
         } else {
-            this.binding.searchField.setImeOptions(4);
+            this.binding.searchField.setImeOptions(EditorInfo.IME_ACTION_SEND);
             if (this.isSecretRoom(this.roomName)) {
                 this.binding.searchField.setHint(R.string.memo_hint);
                 this.binding.searchField.setEnabled(true);
@@ -608,7 +608,7 @@ public class MessageFragment extends Fragment {
 
         // The fifth button always ends up hidden here. afterTextChanged shows it again once text
         // is typed in a secret room.
-        this.binding.fifthButton.setVisibility(8);
+        this.binding.fifthButton.setVisibility(View.GONE);
     }
 
     /**
@@ -707,9 +707,8 @@ public class MessageFragment extends Fragment {
                 return;
             }
 
-            // The date header is shown while the scroll state is non-zero and hidden when it
-            // returns to 0.
-            if (scrollState == 0) {
+            // The date header is shown while the list scrolls and hidden when it is idle again.
+            if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
                 if (this.binding.headerText.getVisibility() == View.VISIBLE) {
                     this.binding.headerText.setVisibility(View.GONE);
                 }
@@ -792,7 +791,7 @@ public class MessageFragment extends Fragment {
 
     private void setupViews() {
         this.layoutManager = new LinearLayoutManagerWrapper(this.getActivity());
-        this.layoutManager.setOrientation(1);
+        this.layoutManager.setOrientation(RecyclerView.VERTICAL);
         binding.listView.setLayoutManager(layoutManager);
         binding.listView.setBackgroundColor(this.backgroundColor);
         binding.searchField.addTextChangedListener(new TextWatcher() {
@@ -1075,8 +1074,8 @@ public class MessageFragment extends Fragment {
         CalendarDay last = (CalendarDay) dates.get(dates.size() - 1);
         Date startDate = this.toDate(start, true);
         Date endDate = this.toDate(last, false);
-        this.binding.calendarView.setVisibility(8);
-        this.binding.nextButton.setVisibility(8);
+        this.binding.calendarView.setVisibility(View.GONE);
+        this.binding.nextButton.setVisibility(View.GONE);
         Locale locale = Locale.getDefault();
         SimpleDateFormat format = new SimpleDateFormat("yy.M.d", locale);
         String result = format.format(startDate) + " ~ " + format.format(endDate);
@@ -1117,9 +1116,9 @@ public class MessageFragment extends Fragment {
                 }
 
                 public void handleResult(ActivityResult result) {
-                    // Only result code -1 goes on to export. Any other code, or a result with no
+                    // Only RESULT_OK goes on to export. Any other code, or a result with no
                     // data or no URI, ends here without a toast.
-                    if (result.getResultCode() == -1) {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
                         Intent data = result.getData();
                         if (data != null) {
                             Uri uri = data.getData();
@@ -1254,7 +1253,7 @@ public class MessageFragment extends Fragment {
     }
 
     private void showLatestMessage(NotificationMessage message) {
-        this.binding.summaryText.setVisibility(0);
+        this.binding.summaryText.setVisibility(View.VISIBLE);
         Context context = this.getContext();
         this.binding.summaryText.setText(message.getDisplayText(context));
     }
@@ -1281,8 +1280,8 @@ public class MessageFragment extends Fragment {
         if (intent == null) {
             this.showToast(R.string.unable_to_open_app);
         } else {
-            intent.addFlags(268435456);
-            intent.addFlags(536870912);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             // Launch failures are recorded rather than shown to the user.
             try {
