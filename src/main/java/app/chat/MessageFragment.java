@@ -281,8 +281,7 @@ public class MessageFragment extends Fragment {
         super.onStart();
         FirebaseCrashlytics.getInstance().log("MessageFragment::onStart");
         if (this.roomName != null) {
-            RealmQuery query = this.queryAll();
-            this.subscribe(query);
+            this.subscribe(this.queryAll());
         }
     }
 
@@ -301,8 +300,7 @@ public class MessageFragment extends Fragment {
         this.binding.nextButton.setVisibility(View.GONE);
         // Clearing autoScroll stops the reload below from showing the latest-message banner.
         this.autoScroll = false;
-        RealmQuery query = this.queryAll();
-        this.subscribe(query);
+        this.subscribe(this.queryAll());
     }
 
     void toggleCalendar() {
@@ -332,8 +330,7 @@ public class MessageFragment extends Fragment {
                 // An empty query shows a toast but still hides the keyboard and the calendar
                 // below.
                 if (!text.isEmpty()) {
-                    RealmQuery messages = this.queryMessages(text);
-                    this.subscribe(messages);
+                    this.subscribe(this.queryMessages(text));
                     this.binding.thirdButton.setImageResource(R.drawable.ic_search);
                 } else {
                     this.showToast(R.string.no_search_result);
@@ -390,8 +387,7 @@ public class MessageFragment extends Fragment {
         this.autoScroll = false;
         this.binding.searchField.setText("");
         this.updateSearchBar();
-        RealmQuery messages = this.queryAll();
-        this.subscribe(messages);
+        this.subscribe(this.queryAll());
     }
 
     void scrollToLatest() {
@@ -484,9 +480,7 @@ public class MessageFragment extends Fragment {
             calendar.set(Calendar.SECOND, 59);
         }
 
-        Date date = calendar.getTime();
-
-        return date;
+        return calendar.getTime();
     }
 
     /**
@@ -620,9 +614,7 @@ public class MessageFragment extends Fragment {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(timeZone);
         calendar.setTimeInMillis(time);
-
-        Calendar result = calendar;
-        return result;
+        return calendar;
     }
 
     private CompletableObserver createObserver() {
@@ -652,18 +644,12 @@ public class MessageFragment extends Fragment {
     }
 
     private RealmQuery queryRange(long fromMillis, long toMillis) {
-        RealmQuery query = this.viewModel.queryMessagesByTime(this.roomName,
+        return this.viewModel.queryMessagesByTime(this.roomName,
                 this.packageName, fromMillis, toMillis);
-
-        RealmQuery result = query;
-        return result;
     }
 
     private RealmQuery queryAll() {
-        RealmQuery query = this.viewModel.queryMessages(this.roomName, this.packageName);
-        RealmQuery result = query;
-
-        return result;
+        return this.viewModel.queryMessages(this.roomName, this.packageName);
     }
 
     private void subscribe(RealmQuery query) {
@@ -681,11 +667,8 @@ public class MessageFragment extends Fragment {
     }
 
     private RealmQuery queryMessages(String query) {
-        RealmQuery messagesQuery = this.viewModel.
+        return this.viewModel.
                 searchMessages(this.roomName, this.packageName, query);
-
-        RealmQuery result = messagesQuery;
-        return result;
     }
 
     /**
@@ -697,8 +680,7 @@ public class MessageFragment extends Fragment {
         Calendar calendar = new GregorianCalendar();
         calendar.setTimeZone(TimeZone.getDefault());
         calendar.setTimeInMillis(time);
-        String dateReturn = dateFormat.format(calendar.getTime());
-        return dateReturn;
+        return dateFormat.format(calendar.getTime());
     }
 
     private void updateScrollButtons(RecyclerView recyclerView, int scrollState) {
