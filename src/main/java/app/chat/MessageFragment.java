@@ -577,7 +577,7 @@ public class MessageFragment extends Fragment {
 
     private void deleteRoom(String roomName) {
         this.viewModel.deleteRoom(roomName, () -> this.onSubscribeSuccess(),
-                (Function1<Throwable, Unit>) error -> this.onSubscribeError(error));
+                error -> this.onSubscribeError(error));
     }
 
     private void updateSearchBar() {
@@ -1127,7 +1127,7 @@ public class MessageFragment extends Fragment {
         // True only means loading was requested. writeExport runs later, in the callback, so a
         // later write failure does not turn this result into false.
         this.viewModel.loadMessages(this.roomName, this.packageName,
-                (Function1<List, Unit>) list -> this.writeExport(contentResolver, uri, list));
+                list -> this.writeExport(contentResolver, uri, list));
         return true;
     }
 
@@ -1242,7 +1242,7 @@ public class MessageFragment extends Fragment {
 
     private void loadMessages() {
         this.viewModel.loadUserNames(this.roomName, this.packageName,
-                (Function1<List, Unit>) msg -> onSearchResult(msg));
+                msg -> onSearchResult(msg));
     }
 
     private void showToast(int resId) {
