@@ -698,8 +698,8 @@ public class MessageFragment extends Fragment {
                 this.binding.headerText.setVisibility(View.VISIBLE);
             }
 
-            // The jump-to-latest button appears while the last index is past the position from
-            // f2(), and is hidden once they meet.
+            // The jump-to-latest button appears while the last index is past the last visible
+            // position, and is hidden once they meet.
             if (adapter.getItemCount() - 1 <= layoutManager.findLastVisibleItemPosition()) {
                 if (binding.summaryText.getVisibility() == View.VISIBLE) {
                     binding.summaryText.setVisibility(View.GONE);
@@ -1011,8 +1011,8 @@ public class MessageFragment extends Fragment {
                 this.adapter.setMessages(messages);
 
                 // Worked example with 10 items: latestPosition is 9, secondToLast is 8 and
-                // thirdToLast is 7. A value of 8 gives B1(9). A value of 7 or less takes the
-                // autoScroll branch. A value of 9 or more does neither.
+                // thirdToLast is 7. A last visible position of 8 gives scrollToPosition(9). A
+                // value of 7 or less takes the autoScroll branch. A value of 9 or more does neither.
                 int firstPosition = this.layoutManager.findLastVisibleItemPosition();
                 int latestPosition = this.adapter.getItemCount() - 1;
                 int secondToLastPosition = latestPosition - 1;
