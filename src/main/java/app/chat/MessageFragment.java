@@ -364,13 +364,13 @@ public class MessageFragment extends Fragment {
 
 
     void submitInput() {
-        Editable e = this.binding.searchField.getText();
+        Editable input = this.binding.searchField.getText();
 
-        if (e == null) {
+        if (input == null) {
             return;
         }
 
-        this.saveMessage(e.toString());
+        this.saveMessage(input.toString());
         this.binding.searchField.setText("");
     }
 
@@ -1013,13 +1013,13 @@ public class MessageFragment extends Fragment {
                 // Worked example with 10 items: latestPosition is 9, secondToLast is 8 and
                 // thirdToLast is 7. A last visible position of 8 gives scrollToPosition(9). A
                 // value of 7 or less takes the autoScroll branch. A value of 9 or more does neither.
-                int firstPosition = this.layoutManager.findLastVisibleItemPosition();
+                int lastVisiblePosition = this.layoutManager.findLastVisibleItemPosition();
                 int latestPosition = this.adapter.getItemCount() - 1;
                 int secondToLastPosition = latestPosition - 1;
                 int thirdToLastPosition = latestPosition - 2;
-                if (firstPosition == secondToLastPosition) {
+                if (lastVisiblePosition == secondToLastPosition) {
                     this.layoutManager.scrollToPosition(latestPosition);
-                } else if (firstPosition <= thirdToLastPosition) {
+                } else if (lastVisiblePosition <= thirdToLastPosition) {
                     // autoScroll is cleared by hideCalendar and closeSearch. The first reload
                     // after either one skips the summary banner and turns the flag back on, so
                     // only that one update is suppressed.
@@ -1142,7 +1142,7 @@ public class MessageFragment extends Fragment {
         // whatever the device default is.
         try (OutputStream outputStream = cr.openOutputStream(uri);
              OutputStreamWriter writer = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8)) {
-            try (BufferedWriter osw = new BufferedWriter(writer)) {
+            try (BufferedWriter bufferedWriter = new BufferedWriter(writer)) {
                 for (Object object : messages) {
 
                     ChatMessage msg = (ChatMessage) object;
@@ -1151,7 +1151,7 @@ public class MessageFragment extends Fragment {
                     String formatted = msg.getSenderName() + " - " + formatDate(msg.getTimestamp())
                             + "\n" + msg.getBody() + "\n\n";
 
-                    osw.write(formatted);
+                    bufferedWriter.write(formatted);
                 }
             }
         } catch (IOException e) {
@@ -1167,9 +1167,9 @@ public class MessageFragment extends Fragment {
      * The bundle is expected to carry the "packageName", "roomName" and optional "group" keys that
      * onCreate reads.
      */
-    public static app.chat.MessageFragment newInstance(Bundle packageName) {
+    public static app.chat.MessageFragment newInstance(Bundle args) {
         app.chat.MessageFragment fragment = new app.chat.MessageFragment();
-        fragment.setArguments(packageName);
+        fragment.setArguments(args);
         return fragment;
     }
 
