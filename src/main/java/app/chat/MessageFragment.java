@@ -129,8 +129,8 @@ public class MessageFragment extends Fragment {
         } else {
             this.listener = (MessageFragment.Callbacks)context;
 
-            // The callback starts disabled, so Back behaves normally. onSubscribeSuccess and
-            // onSubscribeError only ever disable it again.
+            // The callback starts disabled, so Back behaves normally. onRoomDeleted and
+            // onRoomDeleteFailed only ever disable it again.
             this.backCallback = new OnBackPressedCallback(false) {
                 @Override
                 public void handleOnBackPressed() {
@@ -576,8 +576,8 @@ public class MessageFragment extends Fragment {
     }
 
     private void deleteRoom(String roomName) {
-        this.viewModel.deleteRoom(roomName, () -> this.onSubscribeSuccess(),
-                error -> this.onSubscribeError(error));
+        this.viewModel.deleteRoom(roomName, () -> this.onRoomDeleted(),
+                error -> this.onRoomDeleteFailed(error));
     }
 
     private void updateSearchBar() {
@@ -897,7 +897,7 @@ public class MessageFragment extends Fragment {
         this.deleteRoom(roomName);
     }
 
-    private Unit onSubscribeSuccess() {
+    private Unit onRoomDeleted() {
         // Only acts while added, because the deletion can finish after the fragment is detached.
         if (MessageFragment.this.isAdded()) {
             OnBackPressedCallback callback = MessageFragment.this.backCallback;
@@ -929,7 +929,7 @@ public class MessageFragment extends Fragment {
         return null;
     }
 
-    private Unit onSubscribeError(Throwable t) {
+    private Unit onRoomDeleteFailed(Throwable t) {
         if (MessageFragment.this.isAdded()) {
             OnBackPressedCallback callback = MessageFragment.this.backCallback;
             if (callback != null) {
