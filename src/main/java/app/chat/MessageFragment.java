@@ -112,7 +112,7 @@ public class MessageFragment extends Fragment {
     private MessageAdapter2 adapter = null;
 
     public interface Callbacks extends ChattingFragment.InteractionListener {
-        void onRoomOpened(String roomName);
+        void onRoomDeleted(String roomName);
 
         void onMessagesRead();
 
@@ -908,7 +908,7 @@ public class MessageFragment extends Fragment {
             MessageFragment.this.showToast(R.string.chat_room_deleted);
             Callbacks callbacks = MessageFragment.this.listener;
             if (callbacks != null) {
-                callbacks.onRoomOpened(MessageFragment.this.roomName);
+                callbacks.onRoomDeleted(MessageFragment.this.roomName);
             }
 
             // The back stack is popped only while resumed and before state is saved, because

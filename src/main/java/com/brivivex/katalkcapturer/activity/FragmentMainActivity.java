@@ -163,7 +163,7 @@ public class FragmentMainActivity extends AppCompatActivity implements MessageFr
      * The room was read and deleted: nothing of it is unread any more.
      */
     @Override
-    public void onRoomOpened(String roomName) {
+    public void onRoomDeleted(String roomName) {
         SecretMessageViewer.clearUnread(roomName);
     }
 
