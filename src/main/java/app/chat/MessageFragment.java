@@ -1001,13 +1001,13 @@ public class MessageFragment extends Fragment {
                         this.textColor, SecretMessageViewer.getUnreadCount(this.roomName));
                 this.adapter.setListener(this.listener);
 
-                this.loadMessages();
+                this.loadProfiles();
 
                 this.binding.listView.setLayoutManager(this.layoutManager);
                 this.binding.listView.setAdapter(this.adapter);
                 this.layoutManager.scrollToPosition(this.adapter.getItemCount() - 1);
             } else {
-                this.loadMessages();
+                this.loadProfiles();
                 this.adapter.setMessages(messages);
 
                 // Worked example with 10 items: latestPosition is 9, secondToLast is 8 and
@@ -1067,7 +1067,7 @@ public class MessageFragment extends Fragment {
         this.subscribe(this.queryRange(startDate.getTime(), this.endOfDay(endDate).getTime()));
     }
 
-    private Unit onSearchResult(List profiles) {
+    private Unit onProfilesLoaded(List profiles) {
         // A null or empty list, or a missing adapter, leaves the profiles unchanged.
         if (profiles != null && !profiles.isEmpty()) {
             MessageAdapter2 adapter = this.adapter;
@@ -1240,9 +1240,9 @@ public class MessageFragment extends Fragment {
         this.binding.summaryText.setText(message.getDisplayText(context));
     }
 
-    private void loadMessages() {
-        this.viewModel.loadUserNames(this.roomName, this.packageName,
-                msg -> onSearchResult(msg));
+    private void loadProfiles() {
+        this.viewModel.loadUserProfiles(this.roomName, this.packageName,
+                profiles -> onProfilesLoaded(profiles));
     }
 
     private void showToast(int resId) {

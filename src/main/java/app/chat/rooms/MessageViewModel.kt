@@ -265,7 +265,7 @@ class MessageViewModel : ViewModel() {
         )
     }
 
-    fun loadUserNames(
+    fun loadUserProfiles(
         roomName: String,
         packageName: String,
         onComplete: (List<UserProfile>) -> Unit
