@@ -568,7 +568,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
             backgroundColorPref.setSummary(getString(R.string.kcs_3) + "0" + " MB");
             // viewModel is assigned at the end of onCreatePreferences, before any dialog can
             // trigger this path.
-            viewModel.hasTextMessages(b1 -> processAvailableCounts(b1));
+            viewModel.removeMissingPictureMessages(b1 -> processAvailableCounts(b1));
         } else {
             Toast.makeText(requireActivity(), R.string.KF_448, Toast.LENGTH_LONG).show();
         }

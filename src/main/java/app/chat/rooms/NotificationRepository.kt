@@ -55,7 +55,7 @@ class NotificationRepository : ViewModel() {
 
     private fun deleteMatching(
         roomName: String,
-        message: String,
+        messagePattern: String,
         packageName: String,
         realm: MutableRealm
     ) {
@@ -64,7 +64,7 @@ class NotificationRepository : ViewModel() {
         realm.delete(
             realm.query<NotificationMessage>(
                 "roomName == $0 AND message LIKE $1 AND packageName == $2",
-                roomName, message, packageName
+                roomName, messagePattern, packageName
             ).find()
         )
     }
@@ -92,7 +92,7 @@ class NotificationRepository : ViewModel() {
      * Run after the picture folder was emptied: removes the image and emoticon messages whose
      * picture file is gone. The callback, on the main thread, says whether that worked.
      */
-    fun hasTextMessages(callback: (Boolean) -> Unit) {
+    fun removeMissingPictureMessages(callback: (Boolean) -> Unit) {
         viewModelScope.launch {
             try {
                 realm?.write {
@@ -144,7 +144,7 @@ class NotificationRepository : ViewModel() {
     }
 
     /** The avatar file of the sender in the given app, or null when none was saved. */
-    fun findProfileName(senderName: String?, packageName: String?): String? =
+    fun findProfilePath(senderName: String?, packageName: String?): String? =
         realm?.query<UserProfile>("userName == $0 AND appName == $1", senderName, packageName)
             ?.first()?.find()?.profilePath
 

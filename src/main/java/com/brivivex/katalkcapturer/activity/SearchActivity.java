@@ -289,7 +289,7 @@ public class SearchActivity extends AppCompatActivity {
             }
 
             /* Set the avatar drawable */
-            final String profilePath = viewModel.findProfileName(message.getSenderName(), message.getPackageName());
+            final String profilePath = viewModel.findProfilePath(message.getSenderName(), message.getPackageName());
             if (profilePath != null) {
                 // Rows are recycled, so the white circle set by the app-icon branch must be
                 // cleared before Glide fills this one.
