@@ -140,10 +140,10 @@ public class NotificationPagerFragment extends Fragment {
         this.messageIndex = arguments.getInt("com.epiphany.notiarchive.extra.MESSAGE_INDEX", -1);
         boolean available = arguments.getBoolean("group", false);
         this.group = available;
-        String str = (String) arguments.getString("packageName");
+        String str = arguments.getString("packageName");
         this.packageName = str;
         // Scoped to this fragment, so the repository is kept across recreation of this fragment.
-        this.viewModel = (NotificationRepository) new ViewModelProvider(this).get(NotificationRepository.class);
+        this.viewModel = new ViewModelProvider(this).get(NotificationRepository.class);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class NotificationPagerFragment extends Fragment {
         // the icon value handed back by loadUserIcon.
         String url = this.translations != null ? (String) this.translations.get(author_name) : author_name;
         if (url != null) {
-            Glide.with((Fragment) this).load(url).apply(new RequestOptions().circleCrop()).into(where);
+            Glide.with(this).load(url).apply(new RequestOptions().circleCrop()).into(where);
         } else {
             where.setImageResource(R.drawable.ic_person_dark_24dp);
         }
