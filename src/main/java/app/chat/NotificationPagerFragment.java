@@ -138,10 +138,8 @@ public class NotificationPagerFragment extends Fragment {
         this.imagePath = arguments.getString("com.epiphany.notiarchive.extra.IMAGE_PATH");
         // A missing index defaults to -1. displayMessages then searches for the page by imagePath.
         this.messageIndex = arguments.getInt("com.epiphany.notiarchive.extra.MESSAGE_INDEX", -1);
-        boolean available = arguments.getBoolean("group", false);
-        this.group = available;
-        String str = arguments.getString("packageName");
-        this.packageName = str;
+        this.group = arguments.getBoolean("group", false);
+        this.packageName = arguments.getString("packageName");
         // Scoped to this fragment, so the repository is kept across recreation of this fragment.
         this.viewModel = new ViewModelProvider(this).get(NotificationRepository.class);
     }
