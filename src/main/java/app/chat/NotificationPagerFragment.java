@@ -146,7 +146,7 @@ public class NotificationPagerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getActivity().getWindow().setFlags(1024, 1024);
+        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.binding = ImageDetailBinding.inflate(getLayoutInflater());
 
         // True when no index was given. animateEnter then drops the plain enter transition.
