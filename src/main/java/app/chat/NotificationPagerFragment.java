@@ -65,20 +65,20 @@ public class NotificationPagerFragment extends Fragment {
 
     private final ViewPager.OnPageChangeListener mOnPageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // This static index is shared with the activity. findCurrentImageView reads it to pick
             // the shared-element view, so it must follow every page change.
-            FragmentMainActivity.currentIndex = i;
-            messageIndex = i;
+            FragmentMainActivity.currentIndex = position;
+            messageIndex = position;
             if (adapter == null) {
                 return;
             }
-            NotificationMessage msg = adapter.getMessageOrNull(i);
+            NotificationMessage msg = adapter.getMessageOrNull(position);
             if (msg == null) {
                 return;
             }
@@ -89,12 +89,12 @@ public class NotificationPagerFragment extends Fragment {
                 loadImageInto(msg.getSenderName(), binding.imageView);
             }
             if (detailListener != null) {
-                detailListener.onPageSelected(i);
+                detailListener.onPageSelected(position);
             }
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -208,9 +208,9 @@ public class NotificationPagerFragment extends Fragment {
 
             loadImageInto(selectedMessage.getSenderName(), this.binding.imageView);
         } else {
-            this.viewModel.loadUserIcon(selectedMessage.getSenderName(), this.roomName, this.packageName, (s) -> {
-                if (s != null) {
-                    loadImageInto(s, this.binding.imageView);
+            this.viewModel.loadUserIcon(selectedMessage.getSenderName(), this.roomName, this.packageName, (iconPath) -> {
+                if (iconPath != null) {
+                    loadImageInto(iconPath, this.binding.imageView);
                 }
                 return null;
             });
@@ -316,7 +316,7 @@ public class NotificationPagerFragment extends Fragment {
         if (this.roomName == null || this.roomName.isEmpty()) {
             return;
         }
-        this.viewModel.findImageMessage(this.roomName, this.packageName, (cursor) -> this.displayMessages(cursor));
+        this.viewModel.findImageMessage(this.roomName, this.packageName, (messages) -> this.displayMessages(messages));
     }
 
     private void displayMessages(RealmResults messages) {
@@ -399,7 +399,7 @@ public class NotificationPagerFragment extends Fragment {
         }
         return new AlertDialog.Builder(this.getActivity(), R.style.DialogTheme).setTitle(this.getString(R.string.delete) + " " + this.getString(R.string.share_extra_title)).setMessage(R.string.title_dialog_delete_noti).setPositiveButton(R.string.delete_all_my_data_1, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (NotificationPagerFragment.this.requestDelete(position)) {
                     if (NotificationPagerFragment.this.getContext() != null) {
                         Toast.makeText(NotificationPagerFragment.this.getContext(), R.string.delete_saved_data_success, Toast.LENGTH_SHORT).show();
@@ -419,7 +419,7 @@ public class NotificationPagerFragment extends Fragment {
         }).setNegativeButton(R.string.cancel, (dlg, which) -> onNegativeClicked(dlg, which)).create();
     }
 
-    private static void onNegativeClicked(DialogInterface dialogInterface, int i) {
+    private static void onNegativeClicked(DialogInterface dialog, int which) {
     }
 
     private boolean requestDelete(int index) {
@@ -430,15 +430,15 @@ public class NotificationPagerFragment extends Fragment {
         // Only messages whose image file is cached qualify. True means the delete was queued, not
         // that it finished; its result is discarded.
         if (message != null && CacheUtils.isCached(message.getImagePath())) {
-            this.viewModel.deleteMessage(message, (b) -> {
-                return discardResult(b);
+            this.viewModel.deleteMessage(message, (deleted) -> {
+                return discardResult(deleted);
             });
             return true;
         }
         return false;
     }
 
-    private static Unit discardResult(Boolean b) {
+    private static Unit discardResult(Boolean deleted) {
         return null;
     }
 
@@ -447,7 +447,7 @@ public class NotificationPagerFragment extends Fragment {
     }
 
     public interface DetailImageListener {
-        void onImageDeleted(int i);
+        void onImageDeleted(int position);
 
         void onTransitionReady(boolean transitionDone);
 
@@ -471,11 +471,11 @@ public class NotificationPagerFragment extends Fragment {
         }
 
         @Override
-        public Fragment getItem(int i) {
-            if (i < 0) {
+        public Fragment getItem(int position) {
+            if (position < 0) {
                 return null;
             }
-            NotificationMessage msg = this.getMessageAt(i);
+            NotificationMessage msg = this.getMessageAt(position);
             if (msg == null) {
                 // A missing message still yields a page, with an empty image path.
                 return ImagePageFragment.newInstance("");
@@ -483,15 +483,15 @@ public class NotificationPagerFragment extends Fragment {
             return ImagePageFragment.newInstance(msg.getImagePath());
         }
 
-        public NotificationMessage getMessageOrNull(int i) {
+        public NotificationMessage getMessageOrNull(int position) {
             // Strict bounds: null for any index below 0 or at or past the size.
-            return i > -1 && i < this.messages.size() ? (NotificationMessage) this.messages.get(i) : null;
+            return position > -1 && position < this.messages.size() ? (NotificationMessage) this.messages.get(position) : null;
         }
 
-        public NotificationMessage getMessageAt(int i) {
+        public NotificationMessage getMessageAt(int position) {
             // An index at or past the end falls back to the first message. For example, with size
             // 3 and index 7 it returns item 0. It returns null only when the list is empty.
-            return i < this.messages.size() ? (NotificationMessage) this.messages.get(i) : (this.messages.isEmpty() ? null : (NotificationMessage) this.messages.get(0));
+            return position < this.messages.size() ? (NotificationMessage) this.messages.get(position) : (this.messages.isEmpty() ? null : (NotificationMessage) this.messages.get(0));
         }
 
         @Override
