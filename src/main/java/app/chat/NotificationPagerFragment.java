@@ -60,7 +60,7 @@ public class NotificationPagerFragment extends Fragment {
     private NotificationRepository viewModel;
     private MessagePagerAdapter adapter;
     private boolean transitionDone = false;
-    private HashMap translations = null;
+    private HashMap senderIcons = null;
     private DetailImageListener detailListener;
 
     private final ViewPager.OnPageChangeListener mOnPageChangeListener = new ViewPager.OnPageChangeListener() {
@@ -199,11 +199,11 @@ public class NotificationPagerFragment extends Fragment {
         this.binding.viewPager.setCurrentItem(this.messageIndex);
 
         if (this.group) {
-            // Rebuilt on every call. Icons arrive asynchronously through cacheTranslation, and
+            // Rebuilt on every call. Icons arrive asynchronously through cacheSenderIcon, and
             // until a sender's icon arrives loadImageInto shows the placeholder.
-            this.translations = new HashMap();
+            this.senderIcons = new HashMap();
             for (NotificationMessage message : (List<NotificationMessage>) list) {
-                prefetchTranslation(message.getSenderName());
+                prefetchSenderIcon(message.getSenderName());
             }
 
             loadImageInto(selectedMessage.getSenderName(), this.binding.imageView);
@@ -220,41 +220,41 @@ public class NotificationPagerFragment extends Fragment {
     /**
      * A null icon is not stored, so a later prefetch asks for that name again.
      */
-    private Unit cacheTranslation(String name, String image) {
+    private Unit cacheSenderIcon(String name, String image) {
         if (image != null) {
-            this.translations.put(name, image);
+            this.senderIcons.put(name, image);
         }
         return null;
     }
 
-    private void loadImageInto(String author_name, ImageView where) {
-        // Without a translation map (single chat), the argument itself is the load source. That is
+    private void loadImageInto(String senderOrIconPath, ImageView target) {
+        // Without a sender icon map (single chat), the argument itself is the load source. That is
         // the icon value handed back by loadUserIcon.
-        String url = this.translations != null ? (String) this.translations.get(author_name) : author_name;
+        String url = this.senderIcons != null ? (String) this.senderIcons.get(senderOrIconPath) : senderOrIconPath;
         if (url != null) {
-            Glide.with(this).load(url).apply(new RequestOptions().circleCrop()).into(where);
+            Glide.with(this).load(url).apply(new RequestOptions().circleCrop()).into(target);
         } else {
-            where.setImageResource(R.drawable.ic_person_dark_24dp);
+            target.setImageResource(R.drawable.ic_person_dark_24dp);
         }
     }
 
-    private void prefetchTranslation(String name) {
+    private void prefetchSenderIcon(String name) {
         // Cached names are skipped. A name repeated in the list before its first result arrives is
         // requested again.
-        if (!this.translations.containsKey(name)) {
+        if (!this.senderIcons.containsKey(name)) {
             this.viewModel.loadUserIcon(name, this.roomName, this.packageName, (image) -> {
-                return this.cacheTranslation(name, image);
+                return this.cacheSenderIcon(name, image);
             });
         }
     }
 
-    private void animateEnter(boolean animTransition) {
+    private void animateEnter(boolean dropEnterTransition) {
         Transition shareTransform = TransitionInflater.from(this.getContext()).inflateTransition(R.transition.shared_element_transition);
         shareTransform.setDuration(300L);
         this.setSharedElementEnterTransition(shareTransform);
         // When no index was passed, the plain enter transition is cleared; only the shared-element
         // transition runs.
-        if (animTransition) {
+        if (dropEnterTransition) {
             this.setEnterTransition(null);
         }
         if (this.adapter == null) {
