@@ -60,7 +60,7 @@ public class ImagePageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_image_page, container, false);
-        PhotoView mWebView = (PhotoView) view.findViewById(R.id.image);
+        PhotoView mWebView = view.findViewById(R.id.image);
 
         // Set before loading, so the name is in place when the parent maps shared elements.
         mWebView.setTransitionName(imagePath);
