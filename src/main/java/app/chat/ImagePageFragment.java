@@ -60,10 +60,10 @@ public class ImagePageFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_image_page, container, false);
-        PhotoView mWebView = view.findViewById(R.id.image);
+        PhotoView photoView = view.findViewById(R.id.image);
 
         // Set before loading, so the name is in place when the parent maps shared elements.
-        mWebView.setTransitionName(imagePath);
+        photoView.setTransitionName(imagePath);
 
         // Success and failure both resume the parent's postponed enter transition; otherwise a
         // failed load would leave it waiting. Returning false keeps Glide's normal handling of the
@@ -88,7 +88,7 @@ public class ImagePageFragment extends Fragment {
                 }
                 return false;
             }
-        }).into(mWebView);
+        }).into(photoView);
 
         return view;
     }
