@@ -929,7 +929,7 @@ public class MessageFragment extends Fragment {
         return null;
     }
 
-    private Unit onRoomDeleteFailed(Throwable t) {
+    private Unit onRoomDeleteFailed(Throwable error) {
         if (MessageFragment.this.isAdded()) {
             OnBackPressedCallback callback = MessageFragment.this.backCallback;
             if (callback != null) {
