@@ -726,7 +726,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
     @Override
     public void onRoomOpen(Bundle args) {
-        if (listener != null) listener.saveState(args);
+        if (listener != null) listener.showRoom(args);
     }
 
     @Override
@@ -993,7 +993,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
         void finishActivity();
 
-        void saveState(Bundle state);
+        void showRoom(Bundle args);
 
         void startActivityForIntent(Intent intent);
 

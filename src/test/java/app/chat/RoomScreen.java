@@ -45,7 +45,7 @@ class RoomScreen {
         Bundle state = new Bundle();
         state.putString("roomName", room);
         state.putString("packageName", packageName);
-        controller.get().saveState(state);
+        controller.get().showRoom(state);
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }

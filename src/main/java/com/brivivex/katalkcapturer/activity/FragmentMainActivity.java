@@ -121,7 +121,7 @@ public class FragmentMainActivity extends AppCompatActivity implements MessageFr
 
     private void onSearchResult(ActivityResult result) {
         if (result.getResultCode() == RESULT_OK && result.getData() != null) {
-            saveState(result.getData().getBundleExtra("com.epiphany.notiarchive.extra.MESSAGE"));
+            showRoom(result.getData().getBundleExtra("com.epiphany.notiarchive.extra.MESSAGE"));
         }
     }
 
@@ -136,7 +136,7 @@ public class FragmentMainActivity extends AppCompatActivity implements MessageFr
     }
 
     @Override
-    public void saveState(Bundle state) {
+    public void showRoom(Bundle state) {
         openRoom = state.getString("roomName");
         openPackage = state.getString("packageName");
         show(MessageFragment.newInstance(state));
