@@ -78,7 +78,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
     private OnBackPressedCallback backCallback;
     private boolean showNotification = true;
     private boolean messageOnly = false;
-    private boolean isLoading = false;
+    private boolean isDeletingRoom = false;
 
     /**
      * Both launchers are registered as field initializers, so registration happens while the
@@ -383,15 +383,15 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
     private Unit onRoomDeleted() {
         showToast(R.string.delete_complete_message);
         if (roomAdapter != null) roomAdapter.notifyDataSetChanged();
-        // Clearing isLoading lets the back callback finish the activity again. The error path
+        // Clearing isDeletingRoom lets the back callback finish the activity again. The error path
         // clears it too.
-        isLoading = false;
+        isDeletingRoom = false;
         return null;
     }
 
     private Unit onRoomDeleteFailed(Throwable error) {
         showToast(R.string.action_failed_message);
-        isLoading = false;
+        isDeletingRoom = false;
         return null;
     }
 
@@ -487,7 +487,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
             @Override
             public void handleOnBackPressed() {
                 // Block leaving while a room deletion is still running
-                if (roomAdapter != null && isLoading) {
+                if (roomAdapter != null && isDeletingRoom) {
 
                     Toast.makeText(getContext(), R.string.loading_message, Toast.LENGTH_LONG).show();
 
@@ -746,7 +746,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
     @Override
     public void onRoomRemoved(MessageRoom room) {
         // Stays true until one of the delete callbacks runs. Deletion is keyed by room name only.
-        isLoading = true;
+        isDeletingRoom = true;
         final String roomName = room.getRoomName();
         viewModel.deleteRoom(
                 roomName,
