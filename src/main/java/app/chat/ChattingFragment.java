@@ -78,7 +78,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
     private OnBackPressedCallback backCallback;
     private boolean showNotification = true;
     private boolean messageOnly = false;
-    private boolean isLoading = false;
+    private boolean isDeletingRoom = false;
 
     /**
      * Both launchers are registered as field initializers, so registration happens while the
@@ -90,7 +90,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
-                    onResult((ActivityResult) result);
+                    onResult(result);
                 }
 
                 public void onResult(ActivityResult result) {
@@ -104,7 +104,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
-                    onResult((ActivityResult) result);
+                    onResult(result);
                 }
 
                 // On return from the overlay settings screen, a granted permission is recorded as
@@ -146,7 +146,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
                     reloadMessages();
                 }
             });
-    private boolean skipNextCheck = true;
+    private boolean showNextPreview = true;
 
     /**
      * Three choices: grant opens the system overlay screen, cancel loads the list without the
@@ -159,7 +159,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
             return null;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.MyAlertDialogStyleTheme11);
-        AlertDialog alertDialog = builder.setTitle(R.string.need_overlay_title_msg)
+        return builder.setTitle(R.string.need_overlay_title_msg)
                 .setMessage(R.string.need_overlay_body)
                 .setPositiveButton(R.string.grant_permission, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -181,8 +181,6 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
                 })
                 .setCancelable(false)
                 .create();
-
-        return alertDialog;
     }
 
     /**
@@ -220,12 +218,12 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
      * Errors are only recorded and the current list is left as it is.
      */
     private void fetchRooms() {
-        viewModel.observeMessages(
+        viewModel.observeRooms(
                 messageOnly,
                 new Function1<RealmResults<MessageRoom>, Unit>() {
 
                     public Unit invoke(RealmResults<MessageRoom> rooms) {
-                        onMessagesLoaded(rooms);
+                        onRoomsLoaded(rooms);
 
                         return null;
                     }
@@ -240,8 +238,8 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
     }
 
     /**
-     * newState 0 is RecyclerView.SCROLL_STATE_IDLE, so the banner updates only once scrolling
-     * stops and only when the adapter holds rooms. Example with 10 rooms: lastIndex is 9. If
+     * The banner updates only once scrolling stops (SCROLL_STATE_IDLE) and only when the adapter
+     * holds rooms. Example with 10 rooms: lastIndex is 9. If
      * lastVisible is 9, both views are hidden. If lastVisible is 6, the button is shown and raised
      * above the list.
      */
@@ -250,7 +248,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         if (layoutManager == null) {
             return;
         }
-        if (newState == 0 && roomAdapter != null && !roomAdapter.hasNoRooms()) {
+        if (newState == RecyclerView.SCROLL_STATE_IDLE && roomAdapter != null && !roomAdapter.hasNoRooms()) {
 
             if (!recyclerView.isShown()) return;
 
@@ -382,34 +380,34 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         return listeners != null && listeners.contains(getContext().getPackageName());
     }
 
-    private Unit onRoomSelectedSuccess() {
+    private Unit onRoomDeleted() {
         showToast(R.string.delete_complete_message);
         if (roomAdapter != null) roomAdapter.notifyDataSetChanged();
-        // Clearing isLoading lets the back callback finish the activity again. The error path
+        // Clearing isDeletingRoom lets the back callback finish the activity again. The error path
         // clears it too.
-        isLoading = false;
+        isDeletingRoom = false;
         return null;
     }
 
-    private Unit onRoomSelectedError(Throwable error) {
+    private Unit onRoomDeleteFailed(Throwable error) {
         showToast(R.string.action_failed_message);
-        isLoading = false;
+        isDeletingRoom = false;
         return null;
     }
 
-    private void onBannerCloseClick(View view) {
+    private void onScrollToTopClick(View view) {
         hideBanner();
     }
 
-    private void onBannerOpenClick(View view) {
+    private void onPreviewClick(View view) {
         hideBanner();
     }
 
-    private void onToggleBannerClick(View view) {
-        toggleBanner();
+    private void onNoticeCloseClick(View view) {
+        toggleNoticePanel();
     }
 
-    private void onHelpClick(View view) {
+    private void onNoticeClick(View view) {
         openPlayStoreLink();
     }
 
@@ -438,8 +436,8 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
     }
 
-    private void onSettingsClick(View view) {
-        onViewSettings();
+    private void onReadAllClick(View view) {
+        markAllRead();
     }
 
     private void onAppSettingsClick(View view) {
@@ -448,7 +446,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         }
     }
 
-    private Unit onRoomDeleteSuccess(int type) {
+    private Unit onRoomFlagToggled(int type) {
         // Type 1 rooms get the message-deletion text. Every other type gets the generic completion
         // text.
         if (type == 1)
@@ -460,7 +458,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         return null;
     }
 
-    private Unit onRoomDeleteError(Throwable error) {
+    private Unit onRoomFlagToggleFailed(Throwable error) {
         showToast(R.string.toast_remove_action_failed_message);
         return null;
     }
@@ -489,7 +487,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
             @Override
             public void handleOnBackPressed() {
                 // Block leaving while a room deletion is still running
-                if (roomAdapter != null && isLoading) {
+                if (roomAdapter != null && isDeletingRoom) {
 
                     Toast.makeText(getContext(), R.string.loading_message, Toast.LENGTH_LONG).show();
 
@@ -525,7 +523,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.room_menu, menu);
         // The item for showing the notification list appears only while the panel is hidden.
-        // setRunningState and toggleBanner invalidate the menu so this and the icon are
+        // setRunningState and toggleNoticePanel invalidate the menu so this and the icon are
         // recomputed.
         menu.findItem(R.id.action_show_notification_list).setVisible(!showNotification);
 
@@ -547,7 +545,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         }
 
         layoutManager = new LinearLayoutManagerWrapper(getContext());
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         binding.recyclerView.setLayoutManager(layoutManager);
 
@@ -555,14 +553,14 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
         binding.recyclerView.setLayoutAnimation(animationController);
 
-        binding.actionButton.setOnClickListener(this::onBannerCloseClick);
-        binding.titleText.setOnClickListener(this::onBannerOpenClick);
-        binding.closeButton.setOnClickListener(this::onToggleBannerClick);
-        binding.footerText.setOnClickListener(this::onHelpClick);
+        binding.actionButton.setOnClickListener(this::onScrollToTopClick);
+        binding.titleText.setOnClickListener(this::onPreviewClick);
+        binding.closeButton.setOnClickListener(this::onNoticeCloseClick);
+        binding.footerText.setOnClickListener(this::onNoticeClick);
         binding.swipeRefresh.setOnRefreshListener(this::onRefresh);
         binding.imageTwo.setOnClickListener(this::onFilterClick);
         binding.imageOne.setOnClickListener(this::onDeleteRoomClick);
-        binding.backButton.setOnClickListener(this::onSettingsClick);
+        binding.backButton.setOnClickListener(this::onReadAllClick);
         binding.imageThree.setOnClickListener(this::onAppSettingsClick);
 
         // Restored here and written back in onPause, so the panel state survives recreation.
@@ -579,7 +577,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
     }
 
     /**
-     * The adapter is released and dropped so the next non-empty load in onMessagesLoaded builds a
+     * The adapter is released and dropped so the next non-empty load in onRoomsLoaded builds a
      * fresh one for the new view.
      */
     @Override
@@ -596,7 +594,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         super.onDestroyView();
     }
 
-    void onViewSettings() {
+    void markAllRead() {
         if (getActivity() == null) return;
         Application application = getActivity().getApplication();
         if (application instanceof SecretMessageViewer) {
@@ -630,7 +628,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
         } else if (itemId == R.id.action_show_notification_list) {
 
-            toggleBanner();
+            toggleNoticePanel();
 
         } else if (itemId == R.id.action_app_guide) {
 
@@ -728,7 +726,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
     @Override
     public void onRoomOpen(Bundle args) {
-        if (listener != null) listener.saveState(args);
+        if (listener != null) listener.showRoom(args);
     }
 
     @Override
@@ -748,21 +746,21 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
     @Override
     public void onRoomRemoved(MessageRoom room) {
         // Stays true until one of the delete callbacks runs. Deletion is keyed by room name only.
-        isLoading = true;
+        isDeletingRoom = true;
         final String roomName = room.getRoomName();
         viewModel.deleteRoom(
                 roomName,
                 new Function0<Unit>() {
 
                     public Unit invoke() {
-                        onRoomSelectedSuccess();
+                        onRoomDeleted();
                         return null;
                     }
                 },
                 new Function1<Throwable, Unit>() {
 
                     public Unit invoke(Throwable throwable) {
-                        onRoomSelectedError(throwable);
+                        onRoomDeleteFailed(throwable);
                         return null;
                     }
                 }
@@ -794,14 +792,14 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
                 new Function0<Unit>() {
 
                     public Unit invoke() {
-                        onRoomDeleteSuccess(type);
+                        onRoomFlagToggled(type);
                         return null;
                     }
                 },
                 new Function1<Throwable, Unit>() {
 
                     public Unit invoke(Throwable throwable) {
-                        onRoomDeleteError(throwable);
+                        onRoomFlagToggleFailed(throwable);
                         return null;
                     }
                 }
@@ -814,7 +812,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
      * empty one empties an existing adapter. The first non-empty list creates the adapter. Later
      * lists update it and pass their first room to handleNewMessage.
      */
-    private void onMessagesLoaded(RealmResults<MessageRoom> rooms) {
+    private void onRoomsLoaded(RealmResults<MessageRoom> rooms) {
         if (!isAdded()) return;
 
         if (rooms == null || rooms.isEmpty()) {
@@ -832,7 +830,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
             com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().log("ChattingFragment::mNewMessageBusJob.accept");
             try {
-                handleNewMessage((MessageRoom) rooms.get(0));
+                handleNewMessage(rooms.get(0));
             } catch (IllegalStateException | ConcurrentModificationException e) {
                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
@@ -845,7 +843,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
     /**
      * A preview appears only when the first completely visible position is not 0 and the scroll-to-top button is visible. After the
-     * user switches the filter, skipNextCheck is false. The next update then only resets it and
+     * user switches the filter, showNextPreview is false. The next update then only resets it and
      * shows nothing, because that update comes from the filter change rather than a new message.
      */
     public void handleNewMessage(MessageRoom room) {
@@ -853,10 +851,10 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
         if (layoutManager.findFirstCompletelyVisibleItemPosition() != 0
                 && binding.actionButton.getVisibility() == View.VISIBLE) {
-            if (skipNextCheck) {
+            if (showNextPreview) {
                 showRoomMessage(room);
             } else {
-                skipNextCheck = true;
+                showNextPreview = true;
             }
         }
     }
@@ -899,7 +897,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
         layoutManager.scrollToPosition(0);
     }
 
-    void toggleBanner() {
+    void toggleNoticePanel() {
         if (binding.rightPanel.getVisibility() == View.VISIBLE) {
             binding.rightPanel.setVisibility(View.GONE);
             showNotification = false;
@@ -926,7 +924,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
             binding.radioGroup.setVisibility(View.VISIBLE);
             // The saved choice is restored before the listener is attached, so restoring it on a
-            // fresh view does not rewrite the preference, clear skipNextCheck or start a fetch.
+            // fresh view does not rewrite the preference, clear showNextPreview or start a fetch.
             if (messageOnly) {
                 binding.secondRadio.setChecked(true);
             } else {
@@ -935,7 +933,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
             binding.radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
                 public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
-                    skipNextCheck = false;
+                    showNextPreview = false;
                     messageOnly = checkedId == R.id.second_radio;
                     KatalkMoleSettings.setEnable(getContext(), "all_app_type_message", messageOnly);
                     loadRooms();
@@ -995,7 +993,7 @@ public class ChattingFragment extends Fragment implements RoomAdapter.OnRoomActi
 
         void finishActivity();
 
-        void saveState(Bundle state);
+        void showRoom(Bundle args);
 
         void startActivityForIntent(Intent intent);
 

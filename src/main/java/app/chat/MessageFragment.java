@@ -45,6 +45,7 @@ import autodispose2.AutoDispose;
 import autodispose2.androidx.lifecycle.AndroidLifecycleScopeProvider;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.brivivex.katalkcapturer.R;
 import com.brivivex.katalkcapturer.SecretMessageViewer;
 import com.brivivex.katalkcapturer.util.KatalkMoleSettings;
 import com.brivivex.katalkcapturer.model.NotificationMessage;
@@ -111,7 +112,7 @@ public class MessageFragment extends Fragment {
     private MessageAdapter2 adapter = null;
 
     public interface Callbacks extends ChattingFragment.InteractionListener {
-        void onRoomOpened(String roomName);
+        void onRoomDeleted(String roomName);
 
         void onMessagesRead();
 
@@ -128,12 +129,12 @@ public class MessageFragment extends Fragment {
         } else {
             this.listener = (MessageFragment.Callbacks)context;
 
-            // The callback starts disabled, so Back behaves normally. onSubscribeSuccess and
-            // onSubscribeError only ever disable it again.
+            // The callback starts disabled, so Back behaves normally. onRoomDeleted and
+            // onRoomDeleteFailed only ever disable it again.
             this.backCallback = new OnBackPressedCallback(false) {
                 @Override
                 public void handleOnBackPressed() {
-                    Toast.makeText(MessageFragment.this.getContext(), 2131820647, Toast.LENGTH_LONG).show();
+                    Toast.makeText(MessageFragment.this.getContext(), R.string.chat_room_deleting, Toast.LENGTH_LONG).show();
                 }
             };
 
@@ -174,7 +175,7 @@ public class MessageFragment extends Fragment {
         // Clearing first keeps menu items added by the host from appearing alongside this
         // fragment's menu.
         menu.clear();
-        inflater.inflate(2131623942, menu);
+        inflater.inflate(R.menu.menu_message, menu);
     }
 
     @Override
@@ -280,8 +281,7 @@ public class MessageFragment extends Fragment {
         super.onStart();
         FirebaseCrashlytics.getInstance().log("MessageFragment::onStart");
         if (this.roomName != null) {
-            RealmQuery query = this.queryAll();
-            this.subscribe(query);
+            this.subscribe(this.queryAll());
         }
     }
 
@@ -296,12 +296,11 @@ public class MessageFragment extends Fragment {
 
     void hideCalendar() {
         KatalkMoleSettings.setEnable(this.getContext(), "state_calendar", false);
-        this.binding.calendarView.setVisibility(8);
-        this.binding.nextButton.setVisibility(8);
+        this.binding.calendarView.setVisibility(View.GONE);
+        this.binding.nextButton.setVisibility(View.GONE);
         // Clearing autoScroll stops the reload below from showing the latest-message banner.
         this.autoScroll = false;
-        RealmQuery query = this.queryAll();
-        this.subscribe(query);
+        this.subscribe(this.queryAll());
     }
 
     void toggleCalendar() {
@@ -310,12 +309,12 @@ public class MessageFragment extends Fragment {
         if (KatalkMoleSettings.getEnable(this.getContext(), "state_calendar", false)) {
             this.hideCalendar();
         } else {
-            this.binding.calendarView.setVisibility(0);
+            this.binding.calendarView.setVisibility(View.VISIBLE);
             this.binding.calendarView.bringToFront();
-            this.binding.nextButton.setVisibility(0);
+            this.binding.nextButton.setVisibility(View.VISIBLE);
             this.binding.nextButton.bringToFront();
-            this.binding.previousButton.setVisibility(0);
-            this.binding.firstButton.setVisibility(8);
+            this.binding.previousButton.setVisibility(View.VISIBLE);
+            this.binding.firstButton.setVisibility(View.GONE);
             KatalkMoleSettings.setEnable(this.getContext(), "state_calendar", true);
         }
 
@@ -331,11 +330,10 @@ public class MessageFragment extends Fragment {
                 // An empty query shows a toast but still hides the keyboard and the calendar
                 // below.
                 if (!text.isEmpty()) {
-                    RealmQuery messages = this.queryMessages(text);
-                    this.subscribe(messages);
-                    this.binding.thirdButton.setImageResource(2131230887);
+                    this.subscribe(this.queryMessages(text));
+                    this.binding.thirdButton.setImageResource(R.drawable.ic_search);
                 } else {
-                    this.showToast(2131820889);
+                    this.showToast(R.string.no_search_result);
                 }
             }
 
@@ -350,47 +348,46 @@ public class MessageFragment extends Fragment {
                     getWindowToken(), 0);
         } else {
             this.binding.searchField.setText("");
-            this.binding.searchField.setHint(2131820755);
+            this.binding.searchField.setHint(R.string.hint_message_search);
             this.binding.searchField.setEnabled(true);
-            this.binding.searchField.setImeOptions(3);
-            this.binding.fourthButton.setVisibility(0);
-            this.binding.thirdButton.setImageResource(2131230886);
-            this.binding.fifthButton.setVisibility(8);
-            this.binding.previousButton.setVisibility(0);
+            this.binding.searchField.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+            this.binding.fourthButton.setVisibility(View.VISIBLE);
+            this.binding.thirdButton.setImageResource(R.drawable.ic_round_search);
+            this.binding.fifthButton.setVisibility(View.GONE);
+            this.binding.previousButton.setVisibility(View.VISIBLE);
             this.inSearchMode = true;
         }
 
-        this.binding.calendarView.setVisibility(8);
-        this.binding.nextButton.setVisibility(8);
+        this.binding.calendarView.setVisibility(View.GONE);
+        this.binding.nextButton.setVisibility(View.GONE);
     }
 
 
     void submitInput() {
-        Editable e = this.binding.searchField.getText();
+        Editable input = this.binding.searchField.getText();
 
-        if (e == null) {
+        if (input == null) {
             return;
         }
 
-        this.saveMessage(e.toString());
+        this.saveMessage(input.toString());
         this.binding.searchField.setText("");
     }
 
     void closeSearch() {
-        this.binding.fourthButton.setVisibility(8);
-        this.binding.thirdButton.setImageResource(2131230887);
-        this.binding.fifthButton.setVisibility(8);
-        this.binding.previousButton.setVisibility(8);
-        this.binding.calendarView.setVisibility(8);
-        this.binding.nextButton.setVisibility(8);
+        this.binding.fourthButton.setVisibility(View.GONE);
+        this.binding.thirdButton.setImageResource(R.drawable.ic_search);
+        this.binding.fifthButton.setVisibility(View.GONE);
+        this.binding.previousButton.setVisibility(View.GONE);
+        this.binding.calendarView.setVisibility(View.GONE);
+        this.binding.nextButton.setVisibility(View.GONE);
         // inSearchMode must be false before updateSearchBar so that it takes the non-search
         // branch. autoScroll is cleared so the full reload does not show the banner.
         this.inSearchMode = false;
         this.autoScroll = false;
         this.binding.searchField.setText("");
         this.updateSearchBar();
-        RealmQuery messages = this.queryAll();
-        this.subscribe(messages);
+        this.subscribe(this.queryAll());
     }
 
     void scrollToLatest() {
@@ -398,8 +395,8 @@ public class MessageFragment extends Fragment {
             return;
         }
 
-        this.binding.summaryText.setVisibility(8);
-        this.binding.firstButton.setVisibility(8);
+        this.binding.summaryText.setVisibility(View.GONE);
+        this.binding.firstButton.setVisibility(View.GONE);
         this.layoutManager.scrollToPosition(this.adapter.getItemCount() - 1);
     }
 
@@ -408,21 +405,21 @@ public class MessageFragment extends Fragment {
             return;
         }
 
-        this.binding.firstButton.setVisibility(8);
-        this.binding.summaryText.setVisibility(8);
+        this.binding.firstButton.setVisibility(View.GONE);
+        this.binding.summaryText.setVisibility(View.GONE);
         this.layoutManager.scrollToPosition(this.adapter.getItemCount() - 1);
     }
 
     private boolean handleMenuItem(MenuItem item) {
         switch (item.getItemId()) {
-            case 2131296317:
+            case R.id.action_check_read:
                 try {
                     // Dialogs open only while resumed. A BadTokenException from a window that is
                     // gone is recorded instead of crashing.
                     if (this.isResumed()) {
                         Dialog menuDialog = this.buildOptionsDialog(this.roomName);
                         if (menuDialog == null) {
-                            this.showToast(2131820573);
+                            this.showToast(R.string.alert_read_failed);
                         } else {
                             menuDialog.show();
                         }
@@ -432,13 +429,13 @@ public class MessageFragment extends Fragment {
                 }
 
                 return true;
-            case 2131296322:
+            case R.id.action_delete:
                 try {
                     // While the dialog field is set, this item builds no new dialog.
                     if (this.isResumed() && this.dialog == null) {
                         this.dialog = this.buildDeleteDialog(this.roomName);
                         if (this.dialog == null) {
-                            this.showToast(2131820698);
+                            this.showToast(R.string.dialog_unavailable);
                         } else {
                             this.dialog.show();
                         }
@@ -448,15 +445,15 @@ public class MessageFragment extends Fragment {
                 }
 
                 return true;
-            case 2131296325:
+            case R.id.action_gallery:
                 // The listener is non-null between onAttach and onDetach, which is when the menu
                 // can be used.
                 this.listener.onExportRequested(this.roomName, this.packageName, this.isGroup);
                 return true;
-            case 2131296333:
+            case R.id.action_open_app:
                 this.openPackageApp();
                 return true;
-            case 2131296334:
+            case R.id.action_save:
                 this.launchExportPicker();
                 return true;
             default:
@@ -483,9 +480,7 @@ public class MessageFragment extends Fragment {
             calendar.set(Calendar.SECOND, 59);
         }
 
-        Date date = calendar.getTime();
-
-        return date;
+        return calendar.getTime();
     }
 
     /**
@@ -513,10 +508,10 @@ public class MessageFragment extends Fragment {
         }
 
         return new AlertDialog.Builder(this.getActivity(),
-                2131886376).
-                setTitle(roomName + " " + this.getString(2131820655)).
-                setMessage(2131820654).
-                setPositiveButton(2131820912, new DialogInterface.OnClickListener() {
+                R.style.AppTheme_Dialog).
+                setTitle(roomName + " " + this.getString(R.string.check_read_title)).
+                setMessage(R.string.check_read_message).
+                setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         MessageFragment.this.viewModel.markRoomAsRead(MessageFragment.this.roomName,
@@ -525,7 +520,7 @@ public class MessageFragment extends Fragment {
                                     @Override
                                     public Unit invoke(Boolean result) {
                                         if (!result) {
-                                            MessageFragment.this.showToast(2131820573);
+                                            MessageFragment.this.showToast(R.string.alert_read_failed);
                                             return null;
 
                                         }
@@ -536,7 +531,7 @@ public class MessageFragment extends Fragment {
                                                     MessageFragment.this.dialog = MessageFragment.this
                                                             .buildDeleteDialog(MessageFragment.this.roomName);
                                                     if (MessageFragment.this.dialog == null) {
-                                                        MessageFragment.this.showToast(2131820698);
+                                                        MessageFragment.this.showToast(R.string.dialog_unavailable);
                                                     }
                                                 }
 
@@ -551,14 +546,14 @@ public class MessageFragment extends Fragment {
                                 }, new Function1<Throwable, Unit>() {
                                     @Override
                                     public Unit invoke(Throwable it) {
-                                        MessageFragment.this.showToast(2131820573);
+                                        MessageFragment.this.showToast(R.string.alert_read_failed);
                                         FirebaseCrashlytics.getInstance().recordException(it);
                                         return null;
                                     }
                                 });
                     }
                 }).
-                setNegativeButton(2131820604, (dialog, which) -> dismissDialog(dialog, which)).
+                setNegativeButton(R.string.cancel, (dialog, which) -> dismissDialog(dialog, which)).
                 create();
     }
 
@@ -569,36 +564,36 @@ public class MessageFragment extends Fragment {
             return null;
         }
 
-        return new AlertDialog.Builder(owner, 2131886376)
-                .setTitle(2131820661)
-                .setMessage(2131820659)
-                .setPositiveButton(2131820912, (dialog, which)
+        return new AlertDialog.Builder(owner, R.style.AppTheme_Dialog)
+                .setTitle(R.string.confirm_delete_title)
+                .setMessage(R.string.confirm_delete_message)
+                .setPositiveButton(R.string.ok, (dialog, which)
                         -> onDeleteConfirmed(roomName, dialog, which))
-                .setNegativeButton(2131820604, (dialog, which) ->
+                .setNegativeButton(R.string.cancel, (dialog, which) ->
                         cancelDialog(dialog, which))
                 .setOnDismissListener(dialog -> this.dialog = null)
                 .create();
     }
 
     private void deleteRoom(String roomName) {
-        this.viewModel.deleteRoom(roomName, () -> this.onSubscribeSuccess(),
-                (Function1<Throwable, Unit>) error -> this.onSubscribeError(error));
+        this.viewModel.deleteRoom(roomName, () -> this.onRoomDeleted(),
+                error -> this.onRoomDeleteFailed(error));
     }
 
     private void updateSearchBar() {
         // Outside search mode, the field is an input for new messages only in secret rooms. In
         // other rooms it is disabled and the fifth button stays unusable.
         if (this.inSearchMode) {
-            binding.searchField.setImeOptions(3);
-            binding.searchField.setHint(2131820755);
+            binding.searchField.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+            binding.searchField.setHint(R.string.hint_message_search);
         } else {
-            this.binding.searchField.setImeOptions(4);
+            this.binding.searchField.setImeOptions(EditorInfo.IME_ACTION_SEND);
             if (this.isSecretRoom(this.roomName)) {
-                this.binding.searchField.setHint(2131820817);
+                this.binding.searchField.setHint(R.string.memo_hint);
                 this.binding.searchField.setEnabled(true);
                 this.binding.fifthButton.setEnabled(true);
             } else {
-                this.binding.searchField.setHint(2131820756);
+                this.binding.searchField.setHint(R.string.hint_notes_only);
                 this.binding.searchField.setEnabled(false);
                 this.binding.fifthButton.setEnabled(false);
                 this.binding.fifthButton.setImageDrawable(null);
@@ -607,7 +602,7 @@ public class MessageFragment extends Fragment {
 
         // The fifth button always ends up hidden here. afterTextChanged shows it again once text
         // is typed in a secret room.
-        this.binding.fifthButton.setVisibility(8);
+        this.binding.fifthButton.setVisibility(View.GONE);
     }
 
     /**
@@ -619,9 +614,7 @@ public class MessageFragment extends Fragment {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeZone(timeZone);
         calendar.setTimeInMillis(time);
-
-        Calendar result = calendar;
-        return result;
+        return calendar;
     }
 
     private CompletableObserver createObserver() {
@@ -635,7 +628,7 @@ public class MessageFragment extends Fragment {
                 // Toasts are shown only while added, since the export can complete after the
                 // fragment is detached.
                 if (MessageFragment.this.isAdded()) {
-                    MessageFragment.this.showToast(2131820955);
+                    MessageFragment.this.showToast(R.string.save_file_success);
                 }
 
             }
@@ -643,7 +636,7 @@ public class MessageFragment extends Fragment {
             @Override
             public void onError(Throwable e) {
                 if (MessageFragment.this.isAdded()) {
-                    MessageFragment.this.showToast(2131820956);
+                    MessageFragment.this.showToast(R.string.save_file_failed);
                 }
 
             }
@@ -651,18 +644,12 @@ public class MessageFragment extends Fragment {
     }
 
     private RealmQuery queryRange(long fromMillis, long toMillis) {
-        RealmQuery query = this.viewModel.queryMessagesByTime(this.roomName,
+        return this.viewModel.queryMessagesByTime(this.roomName,
                 this.packageName, fromMillis, toMillis);
-
-        RealmQuery result = query;
-        return result;
     }
 
     private RealmQuery queryAll() {
-        RealmQuery query = this.viewModel.queryMessages(this.roomName, this.packageName);
-        RealmQuery result = query;
-
-        return result;
+        return this.viewModel.queryMessages(this.roomName, this.packageName);
     }
 
     private void subscribe(RealmQuery query) {
@@ -680,11 +667,8 @@ public class MessageFragment extends Fragment {
     }
 
     private RealmQuery queryMessages(String query) {
-        RealmQuery messagesQuery = this.viewModel.
+        return this.viewModel.
                 searchMessages(this.roomName, this.packageName, query);
-
-        RealmQuery result = messagesQuery;
-        return result;
     }
 
     /**
@@ -696,8 +680,7 @@ public class MessageFragment extends Fragment {
         Calendar calendar = new GregorianCalendar();
         calendar.setTimeZone(TimeZone.getDefault());
         calendar.setTimeInMillis(time);
-        String dateReturn = dateFormat.format(calendar.getTime());
-        return dateReturn;
+        return dateFormat.format(calendar.getTime());
     }
 
     private void updateScrollButtons(RecyclerView recyclerView, int scrollState) {
@@ -706,9 +689,8 @@ public class MessageFragment extends Fragment {
                 return;
             }
 
-            // The date header is shown while the scroll state is non-zero and hidden when it
-            // returns to 0.
-            if (scrollState == 0) {
+            // The date header is shown while the list scrolls and hidden when it is idle again.
+            if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
                 if (this.binding.headerText.getVisibility() == View.VISIBLE) {
                     this.binding.headerText.setVisibility(View.GONE);
                 }
@@ -716,8 +698,8 @@ public class MessageFragment extends Fragment {
                 this.binding.headerText.setVisibility(View.VISIBLE);
             }
 
-            // The jump-to-latest button appears while the last index is past the position from
-            // f2(), and is hidden once they meet.
+            // The jump-to-latest button appears while the last index is past the last visible
+            // position, and is hidden once they meet.
             if (adapter.getItemCount() - 1 <= layoutManager.findLastVisibleItemPosition()) {
                 if (binding.summaryText.getVisibility() == View.VISIBLE) {
                     binding.summaryText.setVisibility(View.GONE);
@@ -791,7 +773,7 @@ public class MessageFragment extends Fragment {
 
     private void setupViews() {
         this.layoutManager = new LinearLayoutManagerWrapper(this.getActivity());
-        this.layoutManager.setOrientation(1);
+        this.layoutManager.setOrientation(RecyclerView.VERTICAL);
         binding.listView.setLayoutManager(layoutManager);
         binding.listView.setBackgroundColor(this.backgroundColor);
         binding.searchField.addTextChangedListener(new TextWatcher() {
@@ -820,13 +802,13 @@ public class MessageFragment extends Fragment {
                         binding.fifthButton.setVisibility(View.VISIBLE);
                         binding.fifthButton.
                                 setBackgroundColor(ContextCompat.
-                                        getColor(MessageFragment.this.getContext(), 2131099760));
-                        binding.fifthButton.setImageResource(2131230888);
+                                        getColor(MessageFragment.this.getContext(), R.color.room_send_active));
+                        binding.fifthButton.setImageResource(R.drawable.ic_send);
                         binding.thirdButton.setVisibility(View.GONE);
                     }
                 } else {
                     binding.fifthButton.setBackgroundColor(ContextCompat.
-                            getColor(MessageFragment.this.getContext(), 2131099764));
+                            getColor(MessageFragment.this.getContext(), R.color.room_send_idle));
                     binding.fifthButton.setVisibility(View.GONE);
                     binding.thirdButton.setVisibility(View.VISIBLE);
                 }
@@ -852,7 +834,7 @@ public class MessageFragment extends Fragment {
                     if (query != null && adapter != null) {
                         subscribe(queryMessages(query.toString()));
                     } else {
-                        showToast(2131820889);
+                        showToast(R.string.no_search_result);
                     }
                 }
 
@@ -915,7 +897,7 @@ public class MessageFragment extends Fragment {
         this.deleteRoom(roomName);
     }
 
-    private Unit onSubscribeSuccess() {
+    private Unit onRoomDeleted() {
         // Only acts while added, because the deletion can finish after the fragment is detached.
         if (MessageFragment.this.isAdded()) {
             OnBackPressedCallback callback = MessageFragment.this.backCallback;
@@ -923,10 +905,10 @@ public class MessageFragment extends Fragment {
                 callback.setEnabled(false);
             }
 
-            MessageFragment.this.showToast(2131820646);
+            MessageFragment.this.showToast(R.string.chat_room_deleted);
             Callbacks callbacks = MessageFragment.this.listener;
             if (callbacks != null) {
-                callbacks.onRoomOpened(MessageFragment.this.roomName);
+                callbacks.onRoomDeleted(MessageFragment.this.roomName);
             }
 
             // The back stack is popped only while resumed and before state is saved, because
@@ -947,14 +929,14 @@ public class MessageFragment extends Fragment {
         return null;
     }
 
-    private Unit onSubscribeError(Throwable t) {
+    private Unit onRoomDeleteFailed(Throwable error) {
         if (MessageFragment.this.isAdded()) {
             OnBackPressedCallback callback = MessageFragment.this.backCallback;
             if (callback != null) {
                 callback.setEnabled(false);
             }
 
-            MessageFragment.this.showToast(2131820645);
+            MessageFragment.this.showToast(R.string.chat_room_delete_failed);
         }
 
         return null;
@@ -1007,7 +989,7 @@ public class MessageFragment extends Fragment {
 
         // An empty search result keeps the list already on screen and only shows a toast.
         if (inSearchMode && messages.isEmpty()) {
-            Toast.makeText(this.getContext(), 2131820889, Toast.LENGTH_LONG).show();
+            Toast.makeText(this.getContext(), R.string.no_search_result, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -1019,25 +1001,25 @@ public class MessageFragment extends Fragment {
                         this.textColor, SecretMessageViewer.getUnreadCount(this.roomName));
                 this.adapter.setListener(this.listener);
 
-                this.loadMessages();
+                this.loadProfiles();
 
                 this.binding.listView.setLayoutManager(this.layoutManager);
                 this.binding.listView.setAdapter(this.adapter);
                 this.layoutManager.scrollToPosition(this.adapter.getItemCount() - 1);
             } else {
-                this.loadMessages();
+                this.loadProfiles();
                 this.adapter.setMessages(messages);
 
                 // Worked example with 10 items: latestPosition is 9, secondToLast is 8 and
-                // thirdToLast is 7. A value of 8 gives B1(9). A value of 7 or less takes the
-                // autoScroll branch. A value of 9 or more does neither.
-                int firstPosition = this.layoutManager.findLastVisibleItemPosition();
+                // thirdToLast is 7. A last visible position of 8 gives scrollToPosition(9). A
+                // value of 7 or less takes the autoScroll branch. A value of 9 or more does neither.
+                int lastVisiblePosition = this.layoutManager.findLastVisibleItemPosition();
                 int latestPosition = this.adapter.getItemCount() - 1;
                 int secondToLastPosition = latestPosition - 1;
                 int thirdToLastPosition = latestPosition - 2;
-                if (firstPosition == secondToLastPosition) {
+                if (lastVisiblePosition == secondToLastPosition) {
                     this.layoutManager.scrollToPosition(latestPosition);
-                } else if (firstPosition <= thirdToLastPosition) {
+                } else if (lastVisiblePosition <= thirdToLastPosition) {
                     // autoScroll is cleared by hideCalendar and closeSearch. The first reload
                     // after either one skips the summary banner and turns the flag back on, so
                     // only that one update is suppressed.
@@ -1074,8 +1056,8 @@ public class MessageFragment extends Fragment {
         CalendarDay last = (CalendarDay) dates.get(dates.size() - 1);
         Date startDate = this.toDate(start, true);
         Date endDate = this.toDate(last, false);
-        this.binding.calendarView.setVisibility(8);
-        this.binding.nextButton.setVisibility(8);
+        this.binding.calendarView.setVisibility(View.GONE);
+        this.binding.nextButton.setVisibility(View.GONE);
         Locale locale = Locale.getDefault();
         SimpleDateFormat format = new SimpleDateFormat("yy.M.d", locale);
         String result = format.format(startDate) + " ~ " + format.format(endDate);
@@ -1085,7 +1067,7 @@ public class MessageFragment extends Fragment {
         this.subscribe(this.queryRange(startDate.getTime(), this.endOfDay(endDate).getTime()));
     }
 
-    private Unit onSearchResult(List profiles) {
+    private Unit onProfilesLoaded(List profiles) {
         // A null or empty list, or a missing adapter, leaves the profiles unchanged.
         if (profiles != null && !profiles.isEmpty()) {
             MessageAdapter2 adapter = this.adapter;
@@ -1116,9 +1098,9 @@ public class MessageFragment extends Fragment {
                 }
 
                 public void handleResult(ActivityResult result) {
-                    // Only result code -1 goes on to export. Any other code, or a result with no
+                    // Only RESULT_OK goes on to export. Any other code, or a result with no
                     // data or no URI, ends here without a toast.
-                    if (result.getResultCode() == -1) {
+                    if (result.getResultCode() == Activity.RESULT_OK) {
                         Intent data = result.getData();
                         if (data != null) {
                             Uri uri = data.getData();
@@ -1145,7 +1127,7 @@ public class MessageFragment extends Fragment {
         // True only means loading was requested. writeExport runs later, in the callback, so a
         // later write failure does not turn this result into false.
         this.viewModel.loadMessages(this.roomName, this.packageName,
-                (Function1<List, Unit>) list -> this.writeExport(contentResolver, uri, list));
+                list -> this.writeExport(contentResolver, uri, list));
         return true;
     }
 
@@ -1160,7 +1142,7 @@ public class MessageFragment extends Fragment {
         // whatever the device default is.
         try (OutputStream outputStream = cr.openOutputStream(uri);
              OutputStreamWriter writer = new OutputStreamWriter(outputStream, StandardCharsets.UTF_8)) {
-            try (BufferedWriter osw = new BufferedWriter(writer)) {
+            try (BufferedWriter bufferedWriter = new BufferedWriter(writer)) {
                 for (Object object : messages) {
 
                     ChatMessage msg = (ChatMessage) object;
@@ -1169,13 +1151,13 @@ public class MessageFragment extends Fragment {
                     String formatted = msg.getSenderName() + " - " + formatDate(msg.getTimestamp())
                             + "\n" + msg.getBody() + "\n\n";
 
-                    osw.write(formatted);
+                    bufferedWriter.write(formatted);
                 }
             }
         } catch (IOException e) {
             // Remove the partially written document, and say the export failed.
             if (uri != null) cr.delete(uri, null, null);
-            this.showToast(2131820956);
+            this.showToast(R.string.save_file_failed);
         }
 
         return null;
@@ -1185,9 +1167,9 @@ public class MessageFragment extends Fragment {
      * The bundle is expected to carry the "packageName", "roomName" and optional "group" keys that
      * onCreate reads.
      */
-    public static app.chat.MessageFragment newInstance(Bundle packageName) {
+    public static app.chat.MessageFragment newInstance(Bundle args) {
         app.chat.MessageFragment fragment = new app.chat.MessageFragment();
-        fragment.setArguments(packageName);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -1204,7 +1186,7 @@ public class MessageFragment extends Fragment {
             // ActivityNotFoundException is thrown when no app can handle document creation.
             this.exportLauncher.launch(intent);
         } catch (ActivityNotFoundException e) {
-            this.showToast(2131820956);
+            this.showToast(R.string.save_file_failed);
         }
 
     }
@@ -1220,7 +1202,7 @@ public class MessageFragment extends Fragment {
                     // throws.
                     SecretMessageViewer application = (SecretMessageViewer) hostActivity.getApplication();
                     NotificationMessage notificationMessage = new NotificationMessage(this.getString(
-                            2131820815), message, this.roomName, this.packageName, System.currentTimeMillis());
+                            R.string.me), message, this.roomName, this.packageName, System.currentTimeMillis());
                     application.saveMessage(notificationMessage);
                 }
             }
@@ -1238,29 +1220,29 @@ public class MessageFragment extends Fragment {
         // the transparent default. Otherwise, or if parsing fails, it uses the fallback resource.
         String backColorFromDb = KatalkMoleSettings.getString(context, "BACKGROUND_COLOR", "#00000000");
         this.textColor = KatalkMoleSettings.sWhiteTextColors.contains(backColorFromDb) ?
-                ContextCompat.getColor(context, 2131100381) :
-                ContextCompat.getColor(context, 2131100468);
+                ContextCompat.getColor(context, R.color.room_text_light) :
+                ContextCompat.getColor(context, R.color.room_text_dark);
         if (!"#00000000".equals(backColorFromDb) && KatalkMoleSettings.sBackgroundColors.contains(backColorFromDb)) {
             try {
                 this.backgroundColor = Color.parseColor(backColorFromDb);
             } catch (Exception e) {
-                this.backgroundColor = ContextCompat.getColor(context, 2131099762);
+                this.backgroundColor = ContextCompat.getColor(context, R.color.room_background);
             }
         } else {
-            this.backgroundColor = ContextCompat.getColor(context, 2131099762);
+            this.backgroundColor = ContextCompat.getColor(context, R.color.room_background);
         }
 
     }
 
     private void showLatestMessage(NotificationMessage message) {
-        this.binding.summaryText.setVisibility(0);
+        this.binding.summaryText.setVisibility(View.VISIBLE);
         Context context = this.getContext();
         this.binding.summaryText.setText(message.getDisplayText(context));
     }
 
-    private void loadMessages() {
-        this.viewModel.loadUserNames(this.roomName, this.packageName,
-                (Function1<List, Unit>) msg -> onSearchResult(msg));
+    private void loadProfiles() {
+        this.viewModel.loadUserProfiles(this.roomName, this.packageName,
+                profiles -> onProfilesLoaded(profiles));
     }
 
     private void showToast(int resId) {
@@ -1278,10 +1260,10 @@ public class MessageFragment extends Fragment {
         // A package with no launch intent gets a toast instead.
         Intent intent = this.getActivity().getPackageManager().getLaunchIntentForPackage(this.packageName);
         if (intent == null) {
-            this.showToast(2131821098);
+            this.showToast(R.string.unable_to_open_app);
         } else {
-            intent.addFlags(268435456);
-            intent.addFlags(536870912);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             // Launch failures are recorded rather than shown to the user.
             try {

@@ -60,25 +60,25 @@ public class NotificationPagerFragment extends Fragment {
     private NotificationRepository viewModel;
     private MessagePagerAdapter adapter;
     private boolean transitionDone = false;
-    private HashMap translations = null;
+    private HashMap senderIcons = null;
     private DetailImageListener detailListener;
 
     private final ViewPager.OnPageChangeListener mOnPageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // This static index is shared with the activity. findCurrentImageView reads it to pick
             // the shared-element view, so it must follow every page change.
-            FragmentMainActivity.currentIndex = i;
-            messageIndex = i;
+            FragmentMainActivity.currentIndex = position;
+            messageIndex = position;
             if (adapter == null) {
                 return;
             }
-            NotificationMessage msg = adapter.getMessageOrNull(i);
+            NotificationMessage msg = adapter.getMessageOrNull(position);
             if (msg == null) {
                 return;
             }
@@ -89,12 +89,12 @@ public class NotificationPagerFragment extends Fragment {
                 loadImageInto(msg.getSenderName(), binding.imageView);
             }
             if (detailListener != null) {
-                detailListener.onPageSelected(i);
+                detailListener.onPageSelected(position);
             }
         }
 
         @Override
-        public void onPageScrollStateChanged(int i) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -138,17 +138,15 @@ public class NotificationPagerFragment extends Fragment {
         this.imagePath = arguments.getString("com.epiphany.notiarchive.extra.IMAGE_PATH");
         // A missing index defaults to -1. displayMessages then searches for the page by imagePath.
         this.messageIndex = arguments.getInt("com.epiphany.notiarchive.extra.MESSAGE_INDEX", -1);
-        boolean available = arguments.getBoolean("group", false);
-        this.group = available;
-        String str = (String) arguments.getString("packageName");
-        this.packageName = str;
+        this.group = arguments.getBoolean("group", false);
+        this.packageName = arguments.getString("packageName");
         // Scoped to this fragment, so the repository is kept across recreation of this fragment.
-        this.viewModel = (NotificationRepository) new ViewModelProvider(this).get(NotificationRepository.class);
+        this.viewModel = new ViewModelProvider(this).get(NotificationRepository.class);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getActivity().getWindow().setFlags(1024, 1024);
+        getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.binding = ImageDetailBinding.inflate(getLayoutInflater());
 
         // True when no index was given. animateEnter then drops the plain enter transition.
@@ -201,18 +199,18 @@ public class NotificationPagerFragment extends Fragment {
         this.binding.viewPager.setCurrentItem(this.messageIndex);
 
         if (this.group) {
-            // Rebuilt on every call. Icons arrive asynchronously through cacheTranslation, and
+            // Rebuilt on every call. Icons arrive asynchronously through cacheSenderIcon, and
             // until a sender's icon arrives loadImageInto shows the placeholder.
-            this.translations = new HashMap();
+            this.senderIcons = new HashMap();
             for (NotificationMessage message : (List<NotificationMessage>) list) {
-                prefetchTranslation(message.getSenderName());
+                prefetchSenderIcon(message.getSenderName());
             }
 
             loadImageInto(selectedMessage.getSenderName(), this.binding.imageView);
         } else {
-            this.viewModel.loadUserIcon(selectedMessage.getSenderName(), this.roomName, this.packageName, (s) -> {
-                if (s != null) {
-                    loadImageInto(s, this.binding.imageView);
+            this.viewModel.loadUserIcon(selectedMessage.getSenderName(), this.roomName, this.packageName, (iconPath) -> {
+                if (iconPath != null) {
+                    loadImageInto(iconPath, this.binding.imageView);
                 }
                 return null;
             });
@@ -222,41 +220,41 @@ public class NotificationPagerFragment extends Fragment {
     /**
      * A null icon is not stored, so a later prefetch asks for that name again.
      */
-    private Unit cacheTranslation(String name, String image) {
+    private Unit cacheSenderIcon(String name, String image) {
         if (image != null) {
-            this.translations.put(name, image);
+            this.senderIcons.put(name, image);
         }
         return null;
     }
 
-    private void loadImageInto(String author_name, ImageView where) {
-        // Without a translation map (single chat), the argument itself is the load source. That is
+    private void loadImageInto(String senderOrIconPath, ImageView target) {
+        // Without a sender icon map (single chat), the argument itself is the load source. That is
         // the icon value handed back by loadUserIcon.
-        String url = this.translations != null ? (String) this.translations.get(author_name) : author_name;
+        String url = this.senderIcons != null ? (String) this.senderIcons.get(senderOrIconPath) : senderOrIconPath;
         if (url != null) {
-            Glide.with((Fragment) this).load(url).apply(new RequestOptions().circleCrop()).into(where);
+            Glide.with(this).load(url).apply(new RequestOptions().circleCrop()).into(target);
         } else {
-            where.setImageResource(R.drawable.ic_person_dark_24dp);
+            target.setImageResource(R.drawable.ic_person_dark_24dp);
         }
     }
 
-    private void prefetchTranslation(String name) {
+    private void prefetchSenderIcon(String name) {
         // Cached names are skipped. A name repeated in the list before its first result arrives is
         // requested again.
-        if (!this.translations.containsKey(name)) {
+        if (!this.senderIcons.containsKey(name)) {
             this.viewModel.loadUserIcon(name, this.roomName, this.packageName, (image) -> {
-                return this.cacheTranslation(name, image);
+                return this.cacheSenderIcon(name, image);
             });
         }
     }
 
-    private void animateEnter(boolean animTransition) {
+    private void animateEnter(boolean dropEnterTransition) {
         Transition shareTransform = TransitionInflater.from(this.getContext()).inflateTransition(R.transition.shared_element_transition);
         shareTransform.setDuration(300L);
         this.setSharedElementEnterTransition(shareTransform);
         // When no index was passed, the plain enter transition is cleared; only the shared-element
         // transition runs.
-        if (animTransition) {
+        if (dropEnterTransition) {
             this.setEnterTransition(null);
         }
         if (this.adapter == null) {
@@ -318,7 +316,7 @@ public class NotificationPagerFragment extends Fragment {
         if (this.roomName == null || this.roomName.isEmpty()) {
             return;
         }
-        this.viewModel.findImageMessage(this.roomName, this.packageName, (cursor) -> this.displayMessages(cursor));
+        this.viewModel.findImageMessage(this.roomName, this.packageName, (messages) -> this.displayMessages(messages));
     }
 
     private void displayMessages(RealmResults messages) {
@@ -401,7 +399,7 @@ public class NotificationPagerFragment extends Fragment {
         }
         return new AlertDialog.Builder(this.getActivity(), R.style.DialogTheme).setTitle(this.getString(R.string.delete) + " " + this.getString(R.string.share_extra_title)).setMessage(R.string.title_dialog_delete_noti).setPositiveButton(R.string.delete_all_my_data_1, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (NotificationPagerFragment.this.requestDelete(position)) {
                     if (NotificationPagerFragment.this.getContext() != null) {
                         Toast.makeText(NotificationPagerFragment.this.getContext(), R.string.delete_saved_data_success, Toast.LENGTH_SHORT).show();
@@ -421,7 +419,7 @@ public class NotificationPagerFragment extends Fragment {
         }).setNegativeButton(R.string.cancel, (dlg, which) -> onNegativeClicked(dlg, which)).create();
     }
 
-    private static void onNegativeClicked(DialogInterface dialogInterface, int i) {
+    private static void onNegativeClicked(DialogInterface dialog, int which) {
     }
 
     private boolean requestDelete(int index) {
@@ -432,15 +430,15 @@ public class NotificationPagerFragment extends Fragment {
         // Only messages whose image file is cached qualify. True means the delete was queued, not
         // that it finished; its result is discarded.
         if (message != null && CacheUtils.isCached(message.getImagePath())) {
-            this.viewModel.deleteMessage(message, (b) -> {
-                return discardResult(b);
+            this.viewModel.deleteMessage(message, (deleted) -> {
+                return discardResult(deleted);
             });
             return true;
         }
         return false;
     }
 
-    private static Unit discardResult(Boolean b) {
+    private static Unit discardResult(Boolean deleted) {
         return null;
     }
 
@@ -449,7 +447,7 @@ public class NotificationPagerFragment extends Fragment {
     }
 
     public interface DetailImageListener {
-        void onImageDeleted(int i);
+        void onImageDeleted(int position);
 
         void onTransitionReady(boolean transitionDone);
 
@@ -473,11 +471,11 @@ public class NotificationPagerFragment extends Fragment {
         }
 
         @Override
-        public Fragment getItem(int i) {
-            if (i < 0) {
+        public Fragment getItem(int position) {
+            if (position < 0) {
                 return null;
             }
-            NotificationMessage msg = this.getMessageAt(i);
+            NotificationMessage msg = this.getMessageAt(position);
             if (msg == null) {
                 // A missing message still yields a page, with an empty image path.
                 return ImagePageFragment.newInstance("");
@@ -485,15 +483,15 @@ public class NotificationPagerFragment extends Fragment {
             return ImagePageFragment.newInstance(msg.getImagePath());
         }
 
-        public NotificationMessage getMessageOrNull(int i) {
+        public NotificationMessage getMessageOrNull(int position) {
             // Strict bounds: null for any index below 0 or at or past the size.
-            return i > -1 && i < this.messages.size() ? (NotificationMessage) this.messages.get(i) : null;
+            return position > -1 && position < this.messages.size() ? (NotificationMessage) this.messages.get(position) : null;
         }
 
-        public NotificationMessage getMessageAt(int i) {
+        public NotificationMessage getMessageAt(int position) {
             // An index at or past the end falls back to the first message. For example, with size
             // 3 and index 7 it returns item 0. It returns null only when the list is empty.
-            return i < this.messages.size() ? (NotificationMessage) this.messages.get(i) : (this.messages.isEmpty() ? null : (NotificationMessage) this.messages.get(0));
+            return position < this.messages.size() ? (NotificationMessage) this.messages.get(position) : (this.messages.isEmpty() ? null : (NotificationMessage) this.messages.get(0));
         }
 
         @Override

@@ -559,15 +559,15 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
     }
 
     /**
-     * The summary is reset to "0 MB" on success before the view model is asked for message
-     * availability.
+     * The summary is reset to "0 MB" on success before the view model removes the messages whose
+     * picture is gone.
      */
     public void onCacheFolderChecked(boolean checked) {
         if (checked) {
             cacheSizePref.setSummary(getString(R.string.kcs_3) + "0" + " MB");
             // viewModel is assigned at the end of onCreatePreferences, before any dialog can
             // trigger this path.
-            viewModel.hasTextMessages(hasMessages -> processAvailableCounts(hasMessages));
+            viewModel.removeMissingPictureMessages(removed -> showClearResult(removed));
         } else {
             Toast.makeText(requireActivity(), R.string.KF_448, Toast.LENGTH_LONG).show();
         }
@@ -577,7 +577,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Prefer
      * The Unit return type lets this method serve as a Kotlin function-type callback; it returns
      * null.
      */
-    private Unit processAvailableCounts(Boolean result) {
+    private Unit showClearResult(Boolean result) {
         Toast.makeText(requireActivity(), result ? R.string.KF_446 : R.string.KF_448, Toast.LENGTH_LONG).show();
         return null;
     }
