@@ -156,7 +156,7 @@ public class MessageFragmentTest {
         rows(activity, 2);
         ShadowActivity shadow = shadowOf(activity);
 
-        shadow.clickMenuItem(2131296334);
+        shadow.clickMenuItem(R.id.action_save);
         Intent picker = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
         assertTrue(picker.getStringExtra(Intent.EXTRA_TITLE).startsWith("Friends-"));
@@ -217,7 +217,7 @@ public class MessageFragmentTest {
         FragmentMainActivity activity = screen.open("Friends", KAKAO);
         rows(activity, 2);
 
-        shadowOf(activity).clickMenuItem(2131296317);
+        shadowOf(activity).clickMenuItem(R.id.action_check_read);
         AlertDialog read = confirmLatestDialog();
         await(() -> ShadowDialog.getLatestDialog() != read);
         confirmLatestDialog();
@@ -234,10 +234,10 @@ public class MessageFragmentTest {
         FragmentMainActivity activity = screen.open("Friends", KAKAO);
         rows(activity, 1);
 
-        shadowOf(activity).clickMenuItem(2131296322);
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(activity).clickMenuItem(2131296322);
+        shadowOf(activity).clickMenuItem(R.id.action_delete);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 

@@ -79,7 +79,7 @@ public class NotificationPagerFragmentTest {
     public void deletingTheShownImageRemovesItsMessageAndFileAndTellsTheActivity() {
         FragmentMainActivity activity = screen.open("Friends", KAKAO);
         rows(activity, 2);
-        shadowOf(activity).clickMenuItem(2131296325);
+        shadowOf(activity).clickMenuItem(R.id.action_gallery);
         await(() -> activity.findViewById(R.id.viewPager) != null
                 && "Lee".equals(((TextView) activity.findViewById(R.id.titleText)).getText().toString()));
 
@@ -100,12 +100,12 @@ public class NotificationPagerFragmentTest {
         screen.store("Park", "no pictures", "Plain", at(2024, 3, 2, 11, 0, 0, 0));
         FragmentMainActivity activity = screen.open("Plain", KAKAO);
         rows(activity, 1);
-        shadowOf(activity).clickMenuItem(2131296325);
+        shadowOf(activity).clickMenuItem(R.id.action_gallery);
 
         await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof MessageFragment
                 && activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container).isResumed());
         assertNull(activity.findViewById(R.id.viewPager));
-        assertTrue(shadowOf(activity).getOptionsMenu().findItem(2131296325).isVisible());
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.action_gallery).isVisible());
     }
 
     private static String picture(String name) {
