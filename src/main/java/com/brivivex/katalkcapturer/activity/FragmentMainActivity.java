@@ -136,10 +136,10 @@ public class FragmentMainActivity extends AppCompatActivity implements MessageFr
     }
 
     @Override
-    public void showRoom(Bundle state) {
-        openRoom = state.getString("roomName");
-        openPackage = state.getString("packageName");
-        show(MessageFragment.newInstance(state));
+    public void showRoom(Bundle args) {
+        openRoom = args.getString("roomName");
+        openPackage = args.getString("packageName");
+        show(MessageFragment.newInstance(args));
     }
 
     @Override
